@@ -1,0 +1,13 @@
+package com.gardedor.api.fdbc;
+
+public interface MethodInvocationTree {
+
+	MethodInvocationTreeItem getRoot();
+
+	long getRegisteredInvocationsCount();
+
+	long getTotalInvocationsCount();
+
+	int getExceptionsCount();
+
+}

@@ -1,0 +1,9 @@
+package com.gardedor.api.fdbc;
+
+public interface MetricValue {
+
+	long getTimeStamp();
+
+	long getValue();
+
+}

@@ -1,0 +1,122 @@
+package com.gardedor.ws.comm
+
+import com.gardedor.common.Compression
+import com.gardedor.common.Version
+import com.gardedor.common.protocol.MessageType
+import com.gardedor.ws.service.fine
+import com.gardedor.ws.service.finer
+import com.gardedor.ws.service.severe
+import io.netty.buffer.ByteBuf
+import io.netty.channel.ChannelHandlerContext
+import io.netty.handler.codec.ByteToMessageDecoder
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+class FrameDecoder : ByteToMessageDecoder() {
+
+    private var isHeaderComplete: Boolean = false
+    private var dataToRead: Int = 0
+
+    private fun decodeHeader(bb: ByteBuf) {
+        val magic = bb.readShort()
+        if (magic != 18004.toShort()) {
+            throw IllegalStateException("message header corrupted!")
+        }
+
+        val protocolVersion = bb.readShort()
+        if (Version.CURRENT.netVersion != protocolVersion) {
+            throw IllegalStateException("incompatible protocol version!")
+        }
+
+        val payloadSize = bb.readInt()
+        if (payloadSize < 4 || payloadSize > 16777216) { // we do not allow messages larger than 16MB
+            throw IllegalStateException("incorrect payload size: $payloadSize")
+        } else {
+            fine("payload size $payloadSize")
+        }
+
+        // the last header field is skipped without verification
+        bb.readInt()
+
+        // prepare data for next pass
+        isHeaderComplete = true
+        dataToRead = payloadSize
+    }
+
+    override fun decode(ctx: ChannelHandlerContext?, bb: ByteBuf?, out: MutableList<Any>?) {
+        finer("decoding ${bb?.readableBytes()}...")
+        if (bb == null) return
+        if (!isHeaderComplete) {
+            if (bb.readableBytes() < 12) return  // message header is 12 bytes long
+            runCatching {
+                decodeHeader(bb)
+                finer("Header decoded. Payload size: $dataToRead")
+            }.onFailure { error ->
+                severe("header decoding error", error)
+                ctx?.close()
+                throw error
+            }
+        } else {
+            if (bb.readableBytes() < dataToRead) return
+            val compressedSize = dataToRead - 4
+            val compressed = bb.readSlice(compressedSize)
+            val originalSize = bb.readInt()
+            if (originalSize < compressedSize) {
+                severe("Message corrupted!")
+                ctx?.close()
+                return
+            }
+            val data = ByteBuffer.allocate(originalSize)
+            data.order(ByteOrder.BIG_ENDIAN)
+
+            if (compressedSize < originalSize) {
+
+                // message was compressed
+                val ba: ByteArray = if (compressed.hasArray() && compressed.arrayOffset() == 0) compressed.array()
+                else {
+                    val a = ByteArray(compressedSize)
+                    compressed.readBytes(a)
+                    a
+                }
+
+                val osz = Compression.getDefault().decompress(ba, compressedSize, data.array(), originalSize)
+                if (osz != originalSize) {
+                    severe("Message decompression failed!")
+                    ctx?.close()
+                    return
+                }
+            } else {
+                // message came uncompressed. No further actions needed
+                compressed.readBytes(data)
+            }
+            data.rewind()
+            while (data.hasRemaining()) {
+                val mtData = data.get()
+                val mt = MessageType.fromValue(mtData)
+                if (mt == MessageType.UNSPEC) {
+                    severe("Incorrect message type: $mtData. Data to read: ${data.remaining()}")
+                    ctx?.close()
+                    return
+                }
+
+                val msz = data.int
+                if (msz > data.remaining()) {
+                    severe("Incorrect message size.")
+                    ctx?.close()
+                    return
+                }
+
+                val msgData = ByteBuffer.allocate(msz)
+                msgData.order(ByteOrder.BIG_ENDIAN)
+                data.get(msgData.array()) // read message
+
+                val msg = Message(mt, msgData)
+                out?.add(msg)
+
+                finer("Decoded message $mt of size $msz")
+            }
+            isHeaderComplete = false
+            dataToRead = 0
+        }
+    }
+}

@@ -1,0 +1,5 @@
+@file:JvmName("RootCallKt")
+
+package com.gardedor.ws.fdbc.database
+
+const val defaultThreadName = "unknown"

@@ -1,0 +1,231 @@
+package com.gardedor.ws.model
+
+import com.gardedor.api.AbstractLoggerLevel
+import com.gardedor.common.JavaPlatform
+import com.gardedor.common.JvmVersion
+import com.gardedor.ws.extensions.string
+import com.gardedor.ws.extensions.toElapsedTime
+import com.gardedor.ws.profilesRegistry
+import java.net.InetSocketAddress
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import javafx.beans.property.DoubleProperty
+import javafx.beans.property.LongProperty
+import javafx.beans.property.ObjectProperty
+import javafx.beans.property.SimpleBooleanProperty
+import javafx.beans.property.SimpleDoubleProperty
+import javafx.beans.property.SimpleLongProperty
+import javafx.beans.property.SimpleObjectProperty
+import javafx.beans.property.SimpleStringProperty
+import javafx.beans.property.StringProperty
+import javafx.collections.FXCollections
+import javafx.scene.chart.XYChart.Data
+
+class WSAgent(val agent: ApplicationInstance, val connectionId: ApplicationInstance.ConnectionId) {
+
+    val uptime = SimpleStringProperty("offline")
+    val agentVersion = SimpleStringProperty("none")
+    val platform = SimpleObjectProperty<JavaPlatform>(JavaPlatform.UNKNOWN)
+    val jvmVersion = SimpleObjectProperty<JvmVersion>(JvmVersion.UNSUPPORTED)
+    val connectedFrom = SimpleStringProperty("-")
+
+    val hotMethodsStatus = SimpleBooleanProperty(false)
+    val cpuTimeStatus = SimpleBooleanProperty(false)
+    val netActivityStatus = SimpleBooleanProperty(false)
+    val loggerLevel = SimpleObjectProperty(AbstractLoggerLevel.INFO)
+
+    val startedAt = SimpleLongProperty(0L)
+
+    val callsSent = SimpleLongProperty(0L)
+    val callsDropped = SimpleLongProperty(0L)
+    val callsSaturation = SimpleDoubleProperty(0.0)
+    val dataSent = SimpleLongProperty(0L)
+    val currentDataThroughput = SimpleLongProperty(0L)
+    val currentFreeMemory = SimpleLongProperty(0L)
+    val currentUsedMemory = SimpleLongProperty(0L)
+    val configurationUpdated = SimpleLongProperty(0L)
+    val currentProfile = SimpleObjectProperty<SuperProfile>()
+
+    private var tabOpened = false
+
+    val lastStatusUpdateReceived = SimpleLongProperty(System.currentTimeMillis())
+    val lastStatusUpdateReceivedAgo = SimpleLongProperty(0L)
+
+    val systemProperties = SimpleStringProperty("")
+    val hasDatabaseAssigned = SimpleBooleanProperty(false)
+    val databaseUpdateTime = SimpleLongProperty(0L)
+
+
+    val loggerLevelWarning = SimpleLongProperty(0L)
+    val loggerLevelError = SimpleLongProperty(0L)
+
+    val hotMethods = ConcurrentHashMap<String, Pair<Long, Long>>()
+    var hotMethodsTotalCalls: Long = 0
+        private set
+
+
+    val identifier: String get() = agent.name
+    val name: String get() = agent.instanceName
+    val fullName: String get() = "${agent.applicationName}.${agent.instanceName}"
+    val applicationName: String get() = agent.applicationName
+
+    override fun toString(): String = agent.name
+
+    override fun hashCode(): Int = agent.hashCode()
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is WSAgent) return false
+        if (other === this) return true
+        return this.agent == other.agent
+    }
+
+
+    private fun updateProfile(profileId: UUID?) {
+        val profile = currentProfile.get()
+
+        if (profileId == null) {
+            currentProfile.set(null)
+            profile?.attachedAgents?.remove(this)
+            return
+        }
+
+        if (profile != null) {
+            if (profile.profileInfo.id == profileId) return
+            profile.attachedAgents.remove(this)
+        }
+
+        profilesRegistry[profileId]?.apply {
+            currentProfile.set(this)
+            this.attachedAgents.add(this@WSAgent)
+        }
+    }
+
+
+    val instrumentedMethods = FXCollections.observableArrayList<Data<Number, Number>>()!!
+    val instrumentedMethodsCount = SimpleLongProperty(0L)
+    val freeMemory = FXCollections.observableArrayList<Data<Number, Number>>()!!
+    val cpuUsageData = FXCollections.observableArrayList<Data<Number, Number>>()!!
+    val usedMemory = FXCollections.observableArrayList<Data<Number, Number>>()!!
+    val dataSizeSent = FXCollections.observableArrayList<Data<Number, Number>>()!!
+    private val databaseConnectionStatus = SimpleBooleanProperty(false)
+
+
+    private val lastStateUpdate = SimpleLongProperty()
+
+    @Synchronized
+    fun updateState(agentState: AgentStateReport, source: InetSocketAddress, platformId: Byte, jvm: Byte) {
+
+        platform.set(JavaPlatform.from(platformId))
+        jvmVersion.set(JvmVersion.from(jvm))
+        connectedFrom.set(source.string())
+
+        lastStatusUpdateReceived.set(System.currentTimeMillis())
+        agentVersion.set(agentState.version.name)
+
+        configurationUpdated.set(agentState.profileUpdateTime)
+
+        databaseUpdateTime.set(agentState.databaseUpdateTime)
+        databaseConnectionStatus.set(agentState.databaseAssigned)
+
+        updateProfile(agentState.profileId)
+
+        if (startedAt.get() > 0) {
+            uptime.set((agentState.timeStamp - startedAt.get()).toElapsedTime())
+        }
+        startedAt.set(agentState.startup)
+
+        hasDatabaseAssigned.set(agentState.databaseAssigned)
+
+        loggerLevelWarning.set(agentState.warnsCount)
+        loggerLevelError.set(agentState.errorsCnt)
+
+        callsSent.set(agentState.callsSentCount)
+        callsDropped.set(agentState.instrumentedMethodIODroppedCount)
+        instrumentedMethodsCount.set(agentState.instrumentedMethodsCount)
+        callsSaturationEval()
+
+
+        val tdiff = TimeUnit.SECONDS.convert(agentState.timeStamp - lastStateUpdate.get(), TimeUnit.MILLISECONDS)
+
+        // bits per second since the previous report, stored in kbit/s
+        if (agentState.dataSentSize >= dataSent.get() && dataSent.get() > 0) {
+             val v = if (tdiff > 0) {
+                        (agentState.dataSentSize - dataSent.get()) * 8 / tdiff
+                    } else
+                        0
+
+            currentDataThroughput.set(v shr 10)
+        } else
+            currentDataThroughput.set(0L)
+
+        dataSent.set(agentState.dataSentSize)
+        lastStateUpdate.set(agentState.timeStamp)
+
+
+        if (!tabOpened) return
+
+        dataSizeSent.add(Data(agentState.timeStamp, currentDataThroughput.get()))
+
+        cpuTimeStatus.set(agentState.cpuEnabled)
+        loggerLevel.set(agentState.level)
+        hotMethodsStatus.set(agentState.hotMethodsEnabled)
+        netActivityStatus.set(agentState.netActivityEnabled)
+
+
+        instrumentedMethods.add(Data(agentState.timeStamp, agentState.instrumentedMethodsCount))
+
+        // memory values in MB
+        currentFreeMemory.set(agentState.freeMemory shr 20)
+        freeMemory.add(Data(agentState.timeStamp, currentFreeMemory.get()))
+
+        currentUsedMemory.set((agentState.totalMemory - agentState.freeMemory) shr 20)
+        usedMemory.add(Data(agentState.timeStamp, currentUsedMemory.get()))
+
+        currentCPUUsageProperty.set(agentState.cpuPercentageUsage100 / 100.0)
+        cpuUsageData.add(Data(agentState.timeStamp, agentState.cpuPercentageUsage100 / 100.0))
+
+
+        if (instrumentedMethods.size > 60) instrumentedMethods.removeAt(0)
+        if (cpuUsageData.size > 60) cpuUsageData.removeAt(0)
+        if (freeMemory.size > 60) freeMemory.removeAt(0)
+        if (usedMemory.size > 60) usedMemory.removeAt(0)
+        if (dataSizeSent.size > 60) dataSizeSent.removeAt(0)
+    }
+
+    val currentCPUUsageProperty: DoubleProperty = SimpleDoubleProperty(0.0)
+
+
+    private fun callsSaturationEval() {
+        val callsDroppedVal = callsDropped.get()
+        val sumVal = callsSent.get() + callsDroppedVal
+
+        val p = if (sumVal > 0) 1.0 * callsDroppedVal / sumVal else 0.0
+        callsSaturation.set(p)
+    }
+
+    fun clearAllDataStructures() {
+        dataSizeSent.clear()
+        freeMemory.clear()
+        usedMemory.clear()
+        instrumentedMethods.clear()
+        cpuUsageData.clear()
+    }
+
+    fun loggerLevelErrorProperty(): LongProperty = loggerLevelError
+
+    fun clearHotMethods() {
+        hotMethods.clear()
+        hotMethodsTotalCalls = 0
+    }
+
+    fun setTabOpened(tab: Boolean) {
+        tabOpened = tab
+    }
+
+    fun uptimeProperty(): StringProperty = uptime
+    fun currentProfileProperty(): ObjectProperty<SuperProfile> = currentProfile
+    fun callsSaturationProperty(): DoubleProperty = callsSaturation
+    fun currentDataThroughputProperty(): LongProperty = currentDataThroughput
+    fun instrumentedMethodsCountProperty(): LongProperty = instrumentedMethodsCount
+}

@@ -1,0 +1,5 @@
+@file:JvmName("UIParametersCellKt")
+
+package com.gardedor.ws.ui.calls
+
+const val EXCEPTION_KEY = "EXCEPTION"

@@ -1,0 +1,17 @@
+package com.gardedor.ws.ui.calls.stage
+
+import com.gardedor.ws.ui.calls.stage.treeitem.CriticalTreeItem
+
+import javafx.application.Platform
+import javafx.event.ActionEvent
+import javafx.event.EventHandler
+
+internal class UIRootCallTableTreeContextMenuClosure2(private val rootCall: UIRootCall) : EventHandler<ActionEvent> {
+    override fun handle(it: ActionEvent?) {
+        rootCall.treeTable.root = null
+        val ritem = CriticalTreeItem(rootCall.rootValue)
+        rootCall.rootItem = ritem
+        rootCall.treeTable.root = rootCall.rootItem
+        Platform.runLater { ritem.isExpanded = true }
+    }
+}

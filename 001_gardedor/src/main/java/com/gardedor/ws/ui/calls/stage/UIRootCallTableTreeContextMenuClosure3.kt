@@ -1,0 +1,18 @@
+package com.gardedor.ws.ui.calls.stage
+
+import com.gardedor.ws.ui.calls.stage.treeitem.LazyTreeItem
+
+import javafx.application.Platform
+import javafx.event.ActionEvent
+import javafx.event.EventHandler
+
+internal class UIRootCallTableTreeContextMenuClosure3(private val rootCall: UIRootCall) : EventHandler<ActionEvent> {
+    override fun handle(it: ActionEvent?) {
+        rootCall.treeTable.root = null
+        val ritem = LazyTreeItem(rootCall.rootValue)
+        rootCall.extractErrors(ritem)
+        rootCall.rootItem = ritem
+        rootCall.treeTable.root = rootCall.rootItem
+        Platform.runLater { ritem.isExpanded = true }
+    }
+}

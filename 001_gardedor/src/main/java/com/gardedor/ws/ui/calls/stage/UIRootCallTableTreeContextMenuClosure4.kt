@@ -1,0 +1,10 @@
+package com.gardedor.ws.ui.calls.stage
+
+import javafx.event.ActionEvent
+import javafx.event.EventHandler
+
+internal class UIRootCallTableTreeContextMenuClosure4(private val rootCall: UIRootCall) : EventHandler<ActionEvent> {
+    override fun handle(it: ActionEvent?) {
+        rootCall.findTimeGap()
+    }
+}

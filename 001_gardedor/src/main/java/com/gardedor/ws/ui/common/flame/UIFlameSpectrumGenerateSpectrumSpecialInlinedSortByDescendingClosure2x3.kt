@@ -1,0 +1,9 @@
+package com.gardedor.ws.ui.common.flame
+
+import kotlin.comparisons.compareValues
+
+class UIFlameSpectrumGenerateSpectrumSpecialInlinedSortByDescendingClosure2x3<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        return compareValues((b as FlameNodeShare).totalCalls, (a as FlameNodeShare).totalCalls)
+    }
+}

@@ -1,0 +1,3 @@
+package com.gardedor.ws.ui.configurations
+
+const val ruleCellHeight = 120.0

@@ -1,0 +1,7 @@
+package com.gardedor.ws.ui.configurations
+
+object UIConfigurationsShowConfigurationDetailsClosure : (UIConfigurationDetails) -> Unit {
+	override fun invoke(details: UIConfigurationDetails) {
+		// do nothing
+	}
+}

@@ -1,0 +1,13 @@
+package com.gardedor.ws.ui.inspector
+
+class UIInspectorResultCallsGridViewClosure(private val inspector: UIInspectorResult): () -> Unit {
+
+    override fun invoke() {
+        inspector.currentView.set("Calls Grid")
+        inspector.setMainView(inspector.callsGrid.root)
+        inspector.navLabelAction = UIInspectorResultCallsGridViewClosure1x1(this)
+        inspector.callsGrid.showMain()
+    }
+
+
+}

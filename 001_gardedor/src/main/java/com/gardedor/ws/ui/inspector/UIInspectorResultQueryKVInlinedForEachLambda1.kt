@@ -1,0 +1,16 @@
+package com.gardedor.ws.ui.inspector
+
+import com.gardedor.ws.ui.kv.UIMetricGraph
+import javafx.scene.paint.Color
+
+class UIInspectorResultQueryKVInlinedForEachLambda1(
+    private val metric: UIKVMetrics.KVMetric, private val graph: UIMetricGraph,
+    private val data: MutableMap<Any, UIMetricGraph.MetricRecord>,
+    private val inspector: UIInspectorResult, private val colorMap: MutableMap<Any, Color>
+): () -> Unit {
+    override fun invoke() {
+        inspector.currentView.set(metric.name)
+        inspector.setMainView(graph.root)
+        graph.populateData(data)
+    }
+}

@@ -1,0 +1,49 @@
+package com.gardedor.ws.ui.inspector
+
+import com.gardedor.ws.fdbc.database.Invocation
+import com.gardedor.ws.fdbc.database.ResponseResult
+import com.gardedor.ws.model.findAgent
+import com.gardedor.ws.ui.kv.UIMetricGraph
+import com.gardedor.ws.ui.kv.redrawKV
+import com.gardedor.ws.ui.kv.updateColors
+import javafx.application.Platform
+import javafx.scene.chart.AreaChart
+import javafx.scene.layout.Priority
+import javafx.scene.layout.VBox
+import javafx.scene.paint.Color
+
+class UIInspectorResultQueryKVInlinedForEachLambda2(
+    private val data: MutableMap<Any, UIMetricGraph.MetricRecord>,
+    private val legend: VBox,
+    private val preview: Preview,
+    private val chart: AreaChart<*, *>,
+    private val metric: UIKVMetrics.KVMetric,
+    private val inspector: UIInspectorResult,
+    private val colorMap: MutableMap<Any, Color>
+) : (ResponseResult, List<Invocation>) -> Unit {
+    override fun invoke(responseResult: ResponseResult, invocations: List<Invocation>) {
+        for (invocation in invocations) {
+            findAgent(invocation.agentId)?.let {
+                var record = data[invocation.agentId]
+                if (record == null) {
+                    record = UIMetricGraph.MetricRecord(it.agent.id)
+                    data[invocation.agentId] = record
+                    colorMap.putIfAbsent(it.agent.id, it.defaultColor.get())
+                    KVLegendEntry(legend, it.agent.id.name, colorMap[it.agent.id]!!)
+                }
+                // this is guaranteed to be not null
+                record.data.add(invocation)
+            }
+
+        }
+        Platform.runLater {
+            if (data.isEmpty()) {
+                return@runLater preview.setNoDataView()
+            }
+            preview.setView(chart)
+            VBox.setVgrow(chart, Priority.ALWAYS)
+            redrawKV(chart, data, inspector.trange.from, inspector.trange.to, metric.isAbsolute.get())
+            updateColors(chart, colorMap)
+        }
+    }
+}

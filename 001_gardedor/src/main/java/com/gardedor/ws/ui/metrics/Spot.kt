@@ -1,0 +1,7 @@
+package com.gardedor.ws.ui.metrics
+
+internal data class Spot (
+    val x: Double,
+    val y: Double,
+    val v: Long,
+)

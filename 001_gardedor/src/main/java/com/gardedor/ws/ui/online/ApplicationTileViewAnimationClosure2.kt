@@ -1,0 +1,19 @@
+package com.gardedor.ws.ui.online
+
+import javafx.animation.Animation
+import javafx.animation.FadeTransition
+import javafx.util.Duration
+
+internal class ApplicationTileViewAnimationClosure2(
+    private val tileView: ApplicationTileView
+) : () -> FadeTransition {
+
+    override fun invoke(): FadeTransition {
+        return FadeTransition(Duration.millis(600.0), tileView.applicationName).apply {
+            isAutoReverse = true
+            cycleCount = Animation.INDEFINITE
+            fromValue = 0.0
+            toValue = 1.0
+        }
+    }
+}

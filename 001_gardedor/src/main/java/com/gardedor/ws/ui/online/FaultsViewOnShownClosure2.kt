@@ -1,0 +1,14 @@
+package com.gardedor.ws.ui.online
+
+import com.gardedor.ws.Session
+import com.gardedor.ws.comm.ResponseResult
+import javafx.application.Platform
+
+internal object FaultsViewOnShownClosure2 : (ResponseResult, Map<String, String>) -> Unit {
+    override fun invoke(responseResult: ResponseResult, map: Map<String, String>) {
+        val aliases = map.map { mapEntry -> mapEntry.key to mapEntry.value }
+        Platform.runLater {
+            Session.exceptionsNotes.addAll(aliases)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.gardedor.ws.ui.online
+
+import javafx.event.ActionEvent
+import javafx.scene.Node
+
+internal class UIOnlineStageInitializeClosure12x1(private val event: ActionEvent) : () -> Unit {
+    override fun invoke() {
+        val s = event.source as Node
+        val w = s.scene.window as OnlineWindow
+        deleteOnlineWindow(w)
+    }
+}

@@ -1,0 +1,9 @@
+package com.gardedor.ws.server
+
+import java.nio.ByteBuffer
+
+internal object ServerConnectionDeleteClosure : (ByteBuffer) -> Boolean {
+
+    override fun invoke(buffer: ByteBuffer): Boolean = true
+
+}

@@ -1,0 +1,7 @@
+package com.gardedor.ws.server
+
+internal object ServerConnectionFindKVMetricsVClosure : (Long) -> Long {
+
+    override fun invoke(value: Long): Long = value
+
+}

@@ -1,0 +1,17 @@
+package com.gardedor.ws.server
+
+import com.gardedor.ws.model.Symbol
+
+import java.nio.ByteBuffer
+
+internal object ServerConnectionFindSymbolsClosure2 : (ByteBuffer) -> ArrayList<Symbol> {
+
+	override fun invoke(it: ByteBuffer): ArrayList<Symbol> {
+		val result = ArrayList<Symbol>()
+		while (it.hasRemaining()) {
+			val s = Symbol(it)
+			result.add(s)
+		}
+		return result
+	}
+}

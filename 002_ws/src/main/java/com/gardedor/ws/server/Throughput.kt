@@ -1,0 +1,3 @@
+package com.gardedor.ws.server
+
+data class Throughput(val timestamp: Long, var inbound: Long, var outbound: Long)

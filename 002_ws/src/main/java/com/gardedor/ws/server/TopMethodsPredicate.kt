@@ -1,0 +1,7 @@
+package com.gardedor.ws.server
+
+enum class TopMethodsPredicate(val rawValue: Byte) {
+    ON_CPU(1),
+    OFF_CPU(2),
+    COUNT(3)
+}

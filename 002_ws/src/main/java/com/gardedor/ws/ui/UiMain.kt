@@ -1,0 +1,3 @@
+package com.gardedor.ws.ui
+
+const val MAIN_CONTROLLER = "MAIN_CONTROLLER"

@@ -1,0 +1,5 @@
+package com.gardedor.ws.ui
+
+object UiMainShowProfilesViewWithDetailsClosure : (View) -> Unit {
+    override fun invoke(it: View) {}
+}

@@ -1,0 +1,17 @@
+package com.gardedor.ws.ui.agents
+
+import javafx.application.Platform
+import javafx.scene.layout.StackPane
+import javafx.scene.layout.VBox
+
+internal class AgentDetailsViewChartOptionsMenuMenuControllerClosure1x2(private val chartsContainer: VBox, private val stackPane: StackPane) : () -> Unit {
+    override fun invoke() {
+        val index = chartsContainer.children.indexOf(stackPane)
+        if (index < chartsContainer.children.size - 1) {
+            Platform.runLater {
+                chartsContainer.children.remove(stackPane)
+                chartsContainer.children.add(index + 1, stackPane)
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.gardedor.ws.ui.calls
+
+import com.gardedor.ws.model.EntryPoint
+
+internal class ExceptionsComparator : Comparator<EntryPoint> {
+  override fun compare(o1: EntryPoint, o2: EntryPoint): Int {
+    return o1.exceptionsCount - o2.exceptionsCount
+  }
+}

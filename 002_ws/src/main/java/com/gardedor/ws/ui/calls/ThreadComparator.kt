@@ -1,0 +1,10 @@
+package com.gardedor.ws.ui.calls
+
+import com.gardedor.ws.model.EntryPoint
+
+internal class ThreadComparator : Comparator<EntryPoint> {
+    override fun compare(o1: EntryPoint, o2: EntryPoint): Int {
+        return o1.thread.compareTo(o2.thread)
+    }
+
+}

@@ -1,0 +1,5 @@
+@file:JvmName("UiParametersCellKt")
+
+package com.gardedor.ws.ui.calls
+
+internal const val EXCEPTION_KEY = "EXCEPTION"

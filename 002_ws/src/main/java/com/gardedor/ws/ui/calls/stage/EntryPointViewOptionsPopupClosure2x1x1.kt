@@ -1,0 +1,8 @@
+package com.gardedor.ws.ui.calls.stage
+
+internal class EntryPointViewOptionsPopupClosure2x1x1(private val view: EntryPointView) : ()->Unit {
+    override fun invoke() {
+        view.findTimeGap()
+    }
+
+}

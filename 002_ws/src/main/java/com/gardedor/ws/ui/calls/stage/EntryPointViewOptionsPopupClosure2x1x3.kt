@@ -1,0 +1,8 @@
+package com.gardedor.ws.ui.calls.stage
+
+internal class EntryPointViewOptionsPopupClosure2x1x3(private val view: EntryPointView) : ()->Unit {
+    override fun invoke() {
+        view.epositionProperty.apply { set(!get()) }
+    }
+
+}

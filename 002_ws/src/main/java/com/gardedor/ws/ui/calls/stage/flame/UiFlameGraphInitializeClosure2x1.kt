@@ -1,0 +1,20 @@
+package com.gardedor.ws.ui.calls.stage.flame
+
+import com.gardedor.ws.ui.common.TopElement
+
+import javafx.scene.control.ContentDisplay
+import javafx.scene.control.ListCell
+
+class UiFlameGraphInitializeClosure2x1(
+  private val graph: UiFlameGraph
+) : ListCell<TopElement>()
+{
+  @Suppress("ProtectedMemberInFinalClass")
+  override fun updateItem(item: TopElement?, empty: Boolean) {
+    super.updateItem(item, empty)
+    graphic = null
+    text = null
+    contentDisplay = ContentDisplay.GRAPHIC_ONLY
+    if (null != item) graphic = UiTopCell(item, { graph.showParameters(item) }).root
+  }
+}

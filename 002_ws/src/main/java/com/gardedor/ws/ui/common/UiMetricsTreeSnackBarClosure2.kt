@@ -1,0 +1,7 @@
+package com.gardedor.ws.ui.common
+
+import com.jfoenix.controls.JFXSnackbar
+
+class UiMetricsTreeSnackBarClosure2(private val tree: UiMetricsTree) : () -> JFXSnackbar {
+    override fun invoke(): JFXSnackbar = JFXSnackbar(tree.layout)
+}

@@ -1,0 +1,1 @@
+package com.gardedor.ws.ui.components

@@ -1,0 +1,25 @@
+package com.gardedor.ws.ui.inspector.grid
+
+import com.gardedor.ws.comm.ResponseResult
+import com.gardedor.ws.server.ClassMethod
+import com.gardedor.ws.ui.common.TopElement
+import javafx.application.Platform
+
+internal class EntryPointsGridViewGenerateCellDetailsClosure(
+    private val dialog: CellDetailsView,
+    private val gridView: EntryPointsGridView,
+) : (ResponseResult, Map<ClassMethod, Int>) -> Unit {
+
+    override fun invoke(responseResult: ResponseResult, map: Map<ClassMethod, Int>) {
+        Platform.runLater {
+            val newMap = map.map {
+                TopElement(
+                    it.key.method.humanReadable(),
+                    it.key.className.name,
+                    it.value.toDouble() / 100
+                )
+            }
+            dialog.setBody(gridView.buildCellDetailsView(newMap))
+        }
+    }
+}

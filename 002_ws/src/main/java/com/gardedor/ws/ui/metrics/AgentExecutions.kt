@@ -1,0 +1,11 @@
+package com.gardedor.ws.ui.metrics
+
+import com.gardedor.ws.model.MethodExecution
+
+private data class AgentExecutions (
+	val maxDuration: Long,
+	val maxAvgDuration: Long,
+	val maxTotalCounts: Long,
+	val maxTotalExceptions: Long,
+	val data: List<MethodExecution>
+)

@@ -1,0 +1,3 @@
+package com.gardedor.ws.ui.online
+
+private const val maxTilesCount = 6

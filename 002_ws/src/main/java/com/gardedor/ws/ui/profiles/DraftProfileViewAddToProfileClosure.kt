@@ -1,0 +1,11 @@
+package com.gardedor.ws.ui.profiles
+
+import com.gardedor.common.rules.Rule
+
+import kotlin.collections.listOf
+
+class DraftProfileViewAddToProfileClosure(private val view: DraftProfileView) : (newRule: Rule) -> Unit {
+    override fun invoke(newRule: Rule) {
+        view.addOrEditRules(null, listOf(newRule))
+    }
+}

@@ -1,0 +1,14 @@
+package com.gardedor.ws.ui.profiles
+
+import com.gardedor.common.rules.Rule
+
+import kotlin.collections.listOf
+
+class DraftProfileViewEditInclusionMethodRuleClosure(
+        private val view: DraftProfileView,
+        private val rule: Rule
+) : (newRule: Rule) -> Unit {
+    override fun invoke(newRule: Rule) {
+        view.addOrEditRules(rule, listOf(newRule))
+    }
+}

@@ -1,0 +1,23 @@
+package com.gardedor.ws.fdbc.database.local
+
+import com.gardedor.api.fdbc.TimeRange
+import com.gardedor.fdbc.RCallId
+import com.gardedor.fdbc.storage.CallRecord
+import com.gardedor.fdbc.storage.CallsStorage
+import com.gardedor.fdbc.storage.RootCallRecord
+import java.io.RandomAccessFile
+
+internal class MethodsQueryHandlerFindExcOccurrencesClosure3(private val range: TimeRange, private val isOrigin: Boolean, private val checkWithOrigin: ExcOccurrencesWithOrigin, private val checkAll: MethodsQueryHandlerFindExcOccurrencesClosure2): CallsStorage.RootCallRecordFound {
+
+    override fun onFound(rid: RCallId, rcr: RootCallRecord, calls: MutableList<CallRecord>, randomAccessFile: RandomAccessFile, offset: Long): Boolean = when {
+        rcr.timestamp > range.to -> true
+        isOrigin -> {
+            checkWithOrigin(calls, rid, rcr)
+            false
+        }
+        else -> {
+            checkAll(calls, rcr)
+            false
+        }
+    }
+}

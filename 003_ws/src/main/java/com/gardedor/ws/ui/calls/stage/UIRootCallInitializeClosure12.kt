@@ -1,0 +1,20 @@
+package com.gardedor.ws.ui.calls.stage
+
+import com.gardedor.ws.ui.preferences.AppConfiguration
+
+internal class UIRootCallInitializeClosure12(private val rootCall: UIRootCall) : Runnable
+{
+    override fun run()
+    {
+        // Restore the stored divider position and keep it in sync with the split pane
+        AppConfiguration.getLayout()?.let { layout->
+            layout.getSuperInvocationStageLayout()?.let {
+                it.getSplitPanePosition()?.let { dp->
+                    rootCall.mainSplit
+                            .setDividerPositions(dp.get());
+                    dp.bind(rootCall.mainSplit.dividers[0].positionProperty())
+                }
+            }
+        }
+    }
+}

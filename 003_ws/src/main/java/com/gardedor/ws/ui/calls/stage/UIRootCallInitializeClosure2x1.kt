@@ -1,0 +1,14 @@
+package com.gardedor.ws.ui.calls.stage
+
+internal class UIRootCallInitializeClosure2x1(private val owner: UIRootCallInitialize2) : Runnable
+{
+    override fun run()
+    {
+        owner.rootCall.tableUI.loadData(
+                owner.rootCall.superInvocationWrapper)
+        if (owner.rootCall.spectrumTab.getContent()!=owner.rootCall.tableUI.getRoot())
+        {
+            owner.rootCall.spectrumTab.setContent(owner.rootCall.tableUI.getRoot())
+        }
+    }
+}
