@@ -94,6 +94,25 @@ public final class AgentId implements Comparable<AgentId> {
         System.arraycopy(bb.array(), 0, binary, 0, binary.length);
     }
 
+    /**
+     * Reads the 64-byte encoded form: type byte followed by the NUL-padded name.
+     */
+    public AgentId(byte[] encodedGardedorId) {
+        if (encodedGardedorId == null || encodedGardedorId.length != SERIALIZED_SZ - 8) {
+            throw new IllegalArgumentException("Invalid encoded agent Id.");
+        }
+        this.type = AgentType.from(encodedGardedorId[0]);
+        final String gardedorId = Utils.trim(new String(encodedGardedorId, 1, encodedGardedorId.length - 1));
+        applicationName = gardedorId.split("\\" + NAME_SEPARATOR)[0];
+        instanceName = gardedorId.substring(gardedorId.indexOf(NAME_SEPARATOR) + 1);
+        id = getGardedorId(encodedGardedorId);
+
+        final ByteBuffer bb = ByteBuffer.wrap(binary);
+        bb.order(ByteOrder.BIG_ENDIAN);
+        bb.putLong(id);
+        bb.put(encodedGardedorId);
+    }
+
     public AgentId(ByteBuffer bb) {
         if (bb == null || bb.remaining() < SERIALIZED_SZ) {
             throw new IllegalArgumentException("Invalid serialized agent Id.");
@@ -157,6 +176,14 @@ public final class AgentId implements Comparable<AgentId> {
     @Override
     public int compareTo(AgentId o) {
         return getName().compareTo(o.getName());
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public AgentType getType() {
+        return type;
     }
 
     public String getIdentifier() {

@@ -2,10 +2,10 @@ package com.gardedor.fdbc;
 
 import com.gardedor.api.fdbc.ConnectionFactory;
 import com.gardedor.api.fdbc.FDBCException;
-import com.gardedor.core.Compression;
-import com.gardedor.core.Utils;
-import com.gardedor.core.Version;
-import com.gardedor.core.contrib.CRC32;
+import com.gardedor.common.Compression;
+import com.gardedor.common.Utils;
+import com.gardedor.common.Version;
+import com.gardedor.common.contrib.CRC32;
 
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
@@ -156,7 +156,7 @@ public class Archive
                 totalRead += csize;
                 decompressedBuffer.rewind();
 
-                outTemp.write(decompressedBuffer.array());
+                outTemp.write(decompressedBuffer.array(), 0, decompressedBuffer.limit());
 
                 if (progress != null) {
                     progress.progressUpdate(0.5 * totalRead / archSize);

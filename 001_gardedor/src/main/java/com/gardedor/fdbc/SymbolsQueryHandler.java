@@ -4,7 +4,7 @@ import com.gardedor.api.fdbc.FDBCException;
 import com.gardedor.api.fdbc.FindEvent;
 import com.gardedor.api.fdbc.Symbol;
 import com.gardedor.api.fdbc.SymbolType;
-import com.gardedor.asm.commons.Method;
+import org.objectweb.asm.commons.Method;
 import com.gardedor.fdbc.storage.SymbolsDictionary;
 
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.gardedor.api.fdbc;
 
 import com.gardedor.api.AgentId;
-import com.gardedor.asm.commons.Method;
+import org.objectweb.asm.commons.Method;
 
 import java.util.List;
 import java.util.regex.Pattern;

@@ -1,7 +1,7 @@
 package com.gardedor.api.fdbc;
 
-import com.gardedor.asm.Type;
-import com.gardedor.asm.commons.Method;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.Method;
 
 import java.util.Objects;
 import java.util.regex.Matcher;

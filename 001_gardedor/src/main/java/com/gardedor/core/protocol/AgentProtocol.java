@@ -1,7 +1,8 @@
 package com.gardedor.core.protocol;
 
-import com.gardedor.core.ClassLoaderInstrumentStatus;
-import com.gardedor.core.Utils;
+import com.gardedor.common.ClassLoaderInstrumentStatus;
+import com.gardedor.common.ThreadDump;
+import com.gardedor.common.Utils;
 import com.gardedor.core.protocol.net.MessageType;
 
 import java.lang.management.ThreadInfo;

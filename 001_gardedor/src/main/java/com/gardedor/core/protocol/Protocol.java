@@ -1,6 +1,6 @@
 package com.gardedor.core.protocol;
 
-import com.gardedor.core.Version;
+import com.gardedor.common.Version;
 
 import java.io.UnsupportedEncodingException;
 import java.net.Inet4Address;

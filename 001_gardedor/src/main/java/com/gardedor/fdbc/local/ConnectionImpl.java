@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 public class ConnectionImpl implements Connection {
 
-    private static final String STORAGE_DIR = "storage";
+    private static final String STORAGE_DIR = "storage.db";
 
     private final File dataDir;
 
@@ -50,7 +50,7 @@ public class ConnectionImpl implements Connection {
     }
 
     @Override
-    public Symbol getMethodSymbol(com.gardedor.asm.commons.Method methodId) {
+    public Symbol getMethodSymbol(org.objectweb.asm.commons.Method methodId) {
 
         if (methodId == null) {
             throw new IllegalArgumentException();
@@ -133,7 +133,7 @@ public class ConnectionImpl implements Connection {
     public void findMethodInvocations(
             AgentId agent,
             String className,
-            com.gardedor.asm.commons.Method method,
+            org.objectweb.asm.commons.Method method,
             QueryOption options,
             TimeRange trange,
             FindEvent<MethodInvocation> eventCallback) {
@@ -152,7 +152,7 @@ public class ConnectionImpl implements Connection {
     public void findMethodInvocations(
             AgentId agent,
             String className,
-            com.gardedor.asm.commons.Method method,
+            org.objectweb.asm.commons.Method method,
             QueryOption options,
             FindEvent<MethodInvocation> eventCallback) {
 

@@ -10,7 +10,7 @@ import com.gardedor.api.fdbc.QueryOption;
 import com.gardedor.api.fdbc.Symbol;
 import com.gardedor.api.fdbc.SymbolType;
 import com.gardedor.api.fdbc.TimeRange;
-import com.gardedor.asm.commons.Method;
+import org.objectweb.asm.commons.Method;
 import com.gardedor.fdbc.Commons;
 import com.gardedor.fdbc.ExtId;
 import com.gardedor.fdbc.MethodInvocationImpl;
@@ -137,7 +137,7 @@ class MethodsQueryHandler extends MethodsHandler {
             return false;
         });
 
-        cstorage.foreachRootCallRecord(agent.getId(), DurationRange.UNBOUNDED, new TimeRange(timeFrom, timeTo), false, new CallsStorage.RootCallRecordFound() {
+        cstorage.foreachRootCallRecord(agent.getId(), DurationRange.UNBOUNDED, (0 == timeFrom && 0 == timeTo) ? TimeRange.UNBOUNDED : new TimeRange(timeFrom, timeTo), false, new CallsStorage.RootCallRecordFound() {
 
             final AtomicReference<String> params = new AtomicReference<>();
             final AtomicReference<String> exception = new AtomicReference<>();
@@ -277,7 +277,7 @@ class MethodsQueryHandler extends MethodsHandler {
         Set<Long> classKeys = requiredClasses.keySet();
         Set<Long> methodKeys = requiredMethods.keySet();
 
-        cstorage.foreachRootCallRecord(agent.getId(), DurationRange.UNBOUNDED, new TimeRange(timeFrom, timeTo), false,
+        cstorage.foreachRootCallRecord(agent.getId(), DurationRange.UNBOUNDED, (0 == timeFrom && 0 == timeTo) ? TimeRange.UNBOUNDED : new TimeRange(timeFrom, timeTo), false,
                 new CallsStorage.RootCallRecordFound() {
 
                     final AtomicReference<String> params = new AtomicReference<>();

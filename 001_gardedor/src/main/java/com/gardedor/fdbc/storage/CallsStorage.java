@@ -355,7 +355,7 @@ public class CallsStorage {
 
 				mExt.reset(f.getName());
 				if (mExt.matches()) {
-					extFiles.put(f.getName(), f.getAbsolutePath());
+					extFiles.put(f.getName().substring(0, f.getName().length() - 2), f.getAbsolutePath());
 				}
 			}
 

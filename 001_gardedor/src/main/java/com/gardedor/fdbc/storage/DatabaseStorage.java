@@ -1,6 +1,6 @@
 package com.gardedor.fdbc.storage;
 
-import com.gardedor.core.Version;
+import com.gardedor.common.Version;
 import com.gardedor.fdbc.Commons;
 
 import java.io.DataInputStream;

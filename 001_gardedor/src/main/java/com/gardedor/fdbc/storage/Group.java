@@ -1,6 +1,6 @@
 package com.gardedor.fdbc.storage;
 
-import com.gardedor.core.contrib.Murmur3;
+import com.gardedor.common.contrib.Murmur3;
 
 public class Group {
 

@@ -110,6 +110,9 @@ public class KVStorage {
 				File[] files = kvdir.listFiles();
 				if(null != files) {
 					for(File f : files) {
+						if(!f.getName().matches("\\d+\\." + s.getId())) {
+							continue;
+						}
 						searchValuesLocal(f, TimeRange.UNBOUNDED, bb, mv, eventCallback);
 					}
 				}

@@ -61,7 +61,7 @@ public class Frame {
 		
 		short version = header.getShort();
 		int netVersion = version & ~0x3F;
-		if (Protocol.NET_PROTOCOL_VERSION != version) {
+		if (Protocol.NET_PROTOCOL_VERSION != netVersion) {
 			Version v = new Version(version);
 			throw new Exception(String.format("Incompatible Gardedor protocol version. Required %s but decoded %s!", Version.CURRENT, v));
 		}

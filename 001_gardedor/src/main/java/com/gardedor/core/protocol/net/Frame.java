@@ -1,7 +1,7 @@
 package com.gardedor.core.protocol.net;
 
-import com.gardedor.core.Version;
-import com.gardedor.core.contrib.CRC32;
+import com.gardedor.common.Version;
+import com.gardedor.common.contrib.CRC32;
 import com.gardedor.core.protocol.Protocol;
 
 import java.nio.ByteBuffer;

@@ -1,6 +1,6 @@
 package com.gardedor.core.protocol.net;
 
-import com.gardedor.core.Compression;
+import com.gardedor.common.Compression;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

@@ -1,7 +1,7 @@
 package com.gardedor.core.protocol.net;
 
-import com.gardedor.core.Compression;
-import com.gardedor.core.Utils;
+import com.gardedor.common.Compression;
+import com.gardedor.common.Utils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -1,6 +1,6 @@
 package com.gardedor.core.protocol.rules;
 
-import com.gardedor.asm.commons.Method;
+import org.objectweb.asm.commons.Method;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

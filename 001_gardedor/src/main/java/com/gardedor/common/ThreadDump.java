@@ -1,4 +1,4 @@
-package com.gardedor.core.protocol;
+package com.gardedor.common;
 
 import java.lang.Thread.State;
 import java.lang.management.ThreadInfo;
