@@ -42,7 +42,7 @@ object AppConfiguration {
     val adminModeSelected: BooleanProperty = SimpleBooleanProperty(false)
 
 
-    fun getPrimaryStageSize(): DoubleArray {
+    val primaryStageSize: DoubleArray get() {
         return doubleArrayOf(
             rootLayout!!.getDouble("PRIMARY_STAGE_WIDTH", PRIMARY_STAGE_WIDTH_MIN).coerceAtLeast(PRIMARY_STAGE_WIDTH_MIN),
             rootLayout!!.getDouble("PRIMARY_STAGE_HEIGHT", PRIMARY_STAGE_HEIGHT_MIN).coerceAtLeast(PRIMARY_STAGE_HEIGHT_MIN)

@@ -26,15 +26,17 @@ val profilesRegistry = ConcurrentHashMap<UUID, SuperProfile>()
 
 fun defaultSoundFileUri() = serviceRegistry[defaultSoundId] as String
 
+@JvmName("mainStageInstance")
 fun getPrimaryStage() = mainStage!!
+val primaryStage: Stage get() = mainStage!!
 
 fun css(cssFile: String): String = Main::class.java.getResource(cssFile).toExternalForm()
 
 fun openWebBrowser(url: String) = mainInstance!!.hostServices.showDocument(url)
 
 val isGlobalShiftDown get() = globalShiftDown
-fun getMainController() = controllersRegistry["MAIN_CONTROLLER"] as UiMain
-fun getService() = serviceRegistry["ManagerService"] as DataService
+val mainController get() = controllersRegistry["MAIN_CONTROLLER"] as UiMain
+val service get() = serviceRegistry["ManagerService"] as DataService
 
 /* Global properties */
 internal var mainStage: Stage? = null

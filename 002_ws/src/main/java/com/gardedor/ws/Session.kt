@@ -64,7 +64,7 @@ object Session {
      */
     val alerts = ConcurrentHashMap<Application.Id, FaultSetting>()
 
-    val onlineApps: List<OnlineApp> = ArrayList()
+    val onlineApps: MutableList<OnlineApp> = ArrayList()
 
     /**
      * Updates an exception class note.

@@ -41,3 +41,7 @@ fun Method.humanReadableMethodPreview(): String {
     sb.append(ret)
     return sb.toString()
 }
+
+@JvmName("humanReadableMethodOf") fun humanReadableMethod(method: Method): String = method.humanReadableMethod()
+
+@JvmName("humanReadableMethodPreviewOf") fun humanReadableMethodPreview(method: Method): String = method.humanReadableMethodPreview()

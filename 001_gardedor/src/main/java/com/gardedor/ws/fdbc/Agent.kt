@@ -2,7 +2,7 @@ package com.gardedor.ws.fdbc
 
 import com.gardedor.api.AgentId
 import com.gardedor.core.protocol.Protocol
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.severe
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer

@@ -5,13 +5,13 @@ import com.gardedor.api.fdbc.FDBCException
 import com.gardedor.core.protocol.ManagerQueryId
 import com.gardedor.core.protocol.net.MessageType
 import com.gardedor.ws.fdbc.comm.Link
-import com.gardedor.ws.misc.fine
+import com.gardedor.ws.service.fine
 import java.nio.ByteBuffer
 
 @Throws(FDBCException::class, FDBCConnectionException::class)
 fun readAgentsResponse(link: Link, requestId: Long, request: ByteBuffer) : ByteBuffer? {
     val r = link.service(request,requestId)
-    if (r.isResponseError) {
+    if (r.isResponseError()) {
         throw FDBCException()
     }
     r.response?.let{

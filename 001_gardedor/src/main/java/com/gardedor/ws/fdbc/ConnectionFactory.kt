@@ -6,7 +6,7 @@ import com.gardedor.ws.fdbc.database.remote.RemoteDatabase
 import com.gardedor.ws.fdbc.manager.LocalManager
 import com.gardedor.ws.fdbc.manager.Manager
 import com.gardedor.ws.fdbc.manager.RemoteManager
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.severe
 import java.nio.ByteBuffer
 
 /**

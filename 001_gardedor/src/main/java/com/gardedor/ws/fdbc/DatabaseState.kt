@@ -1,6 +1,6 @@
 package com.gardedor.ws.fdbc
 
-import com.gardedor.core.Utils
+import com.gardedor.common.Utils
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 

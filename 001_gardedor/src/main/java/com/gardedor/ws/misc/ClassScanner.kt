@@ -1,10 +1,11 @@
 package com.gardedor.ws.misc
 
-import com.gardedor.asm.ClassReader
-import com.gardedor.asm.ClassVisitor
-import com.gardedor.asm.ClassWriter
-import com.gardedor.asm.MethodVisitor
-import com.gardedor.asm.Opcodes
+import com.gardedor.ws.service.severe
+import org.objectweb.asm.ClassReader
+import org.objectweb.asm.ClassVisitor
+import org.objectweb.asm.ClassWriter
+import org.objectweb.asm.MethodVisitor
+import org.objectweb.asm.Opcodes
 import java.io.InputStream
 import java.net.URL
 import java.net.URLClassLoader

@@ -1,6 +1,6 @@
 package com.gardedor.ws.misc
 
-import com.gardedor.asm.commons.Method
+import org.objectweb.asm.commons.Method
 
 import java.net.InetSocketAddress
 import java.nio.charset.StandardCharsets
@@ -27,6 +27,7 @@ import kotlin.experimental.and
 import kotlin.math.pow
 
 fun Long.hexString(): String = java.lang.Long.toHexString(this).toUpperCase()
+@JvmName("hexStringOf") fun hexString(value: Long): String = value.hexString()
 fun Int.hexString(): String = Integer.toHexString(this).toUpperCase()
 fun Long.dateTime(): LocalDateTime = LocalDateTime.ofInstant(Date(this).toInstant(), ZoneId.systemDefault())
 fun Long.toLocalDate(): LocalDate = Instant.ofEpochMilli(this).atZone(ZoneId.systemDefault()).toLocalDate()
@@ -191,6 +192,8 @@ fun Method.humanReadableMethod(): String {
     return sb.toString()
 }
 
+@JvmName("humanReadableMethodOf") fun humanReadableMethod(method: Method): String = method.humanReadableMethod()
+
 fun Method.humanReadableMethodPreview(): String {
     val args = argumentTypes
     val sb      = StringBuilder(this.name)
@@ -211,6 +214,8 @@ fun Method.humanReadableMethodPreview(): String {
     sb.append(ret)
     return sb.toString()
 }
+
+@JvmName("humanReadableMethodPreviewOf") fun humanReadableMethodPreview(method: Method): String = method.humanReadableMethodPreview()
 
 inline fun <T> Iterable<T>.sumByLong(selector: (T) -> Long): Long {
     var sum: Long = 0

@@ -1,11 +1,12 @@
 package com.gardedor.ws.misc
 
 import com.gardedor.api.AgentId
-import com.gardedor.asm.commons.Method
+import org.objectweb.asm.commons.Method
+import com.gardedor.ws.Defaults
 import com.gardedor.ws.css
 import com.gardedor.ws.primaryStage
-import com.gardedor.ws.ui.preferences.AppConfiguration
-import com.gardedor.ws.ui.preferences.DefaultAppSettings
+import com.gardedor.ws.service.severe
+import com.gardedor.ws.AppConfiguration
 import com.jfoenix.controls.JFXButton
 import java.io.File
 import java.util.concurrent.Callable
@@ -408,7 +409,7 @@ fun addOverButton(
     color: Color? = null,
     onClick: (() -> Unit)? = null
 ): JFXButton {
-    val b = addOverButton(icon, color ?: DefaultAppSettings.UI_GREEN, onClick)
+    val b = addOverButton(icon, color ?: Defaults.UI_GREEN, onClick)
     StackPane.setAlignment(b, p)
     if (p == Pos.BOTTOM_RIGHT || p == Pos.BOTTOM_CENTER || p == Pos.BOTTOM_LEFT)
         b.translateYProperty().bind(

@@ -1,7 +1,8 @@
 package com.gardedor.ws.misc
 
 import com.gardedor.ws.defaultSoundFileUri
-import com.gardedor.ws.ui.preferences.AppConfiguration
+import com.gardedor.ws.service.severe
+import com.gardedor.ws.AppConfiguration
 import java.io.File
 import javafx.scene.media.Media
 import javafx.scene.media.MediaPlayer

@@ -9,7 +9,7 @@ import javafx.scene.Node
 import javafx.scene.layout.StackPane
 import javafx.stage.Window
 
-internal class UIMiscSaveScreenItemInlinedApplyLambda1(private val owner: Window,
+internal class UIMiscSaveScreenItemInlinedApplyLambda1(private val owner: Window?,
                           private val screenNode: Node,
                           private val pane: StackPane) : EventHandler<ActionEvent> {
     override fun handle(event: ActionEvent?) {
@@ -17,9 +17,9 @@ internal class UIMiscSaveScreenItemInlinedApplyLambda1(private val owner: Window
             val export = if (it.endsWith("png")) it else File(it.absolutePath + ".png")
             makeScreenshot(export, screenNode) { error, _ ->
                 if (error) {
-                    pane.showError("Image export", "Image export failed.")
+                    showError(pane, "Image export", "Image export failed.")
                 } else {
-                    pane.showInfo("Image export", "Image exported successfully.")
+                    showInfo(pane, "Image export", "Image exported successfully.")
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.gardedor.ws.misc
 
+import com.gardedor.ws.service.severe
 import java.io.File
 import javax.xml.XMLConstants
 import javax.xml.transform.stream.StreamSource

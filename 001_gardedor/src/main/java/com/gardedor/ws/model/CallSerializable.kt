@@ -24,7 +24,7 @@ class CallSerializable {
         this.duration = c.duration.toInt()
         this.cpuTime = c.cpuTime.toInt()
         this.className = c.className
-        this.invokees = c.getInvokees()?.map { CallSerializable(it) }
+        this.invokees = c.invokees?.map { CallSerializable(it) }
         this.parameters = c.parametersMap
         this.exception = c.exceptionStackTrace
         this.method = c.methodHumanReadable

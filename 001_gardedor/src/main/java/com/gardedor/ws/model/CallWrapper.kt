@@ -1,6 +1,6 @@
 package com.gardedor.ws.model
 
-import com.gardedor.asm.commons.Method
+import org.objectweb.asm.commons.Method
 import com.gardedor.ws.getManagerService
 import com.gardedor.ws.fdbc.database.Call
 import com.gardedor.ws.fdbc.manager.UserPermission

@@ -1,7 +1,7 @@
 package com.gardedor.ws.model
 
 import com.gardedor.api.AgentId
-import com.gardedor.asm.commons.Method
+import org.objectweb.asm.commons.Method
 import com.gardedor.ws.fdbc.database.Call
 import com.gardedor.ws.fdbc.database.RootCall
 import com.gardedor.ws.fdbc.manager.UserPermission

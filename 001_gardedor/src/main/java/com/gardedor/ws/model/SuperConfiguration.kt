@@ -1,6 +1,6 @@
 package com.gardedor.ws.model
 
-import com.gardedor.asm.commons.Method
+import org.objectweb.asm.commons.Method
 import com.gardedor.core.protocol.rules.FormattedRule
 import com.gardedor.core.protocol.rules.Rule
 import com.gardedor.ws.configurationsRegistry
@@ -8,9 +8,9 @@ import com.gardedor.ws.controllersRegistry
 import com.gardedor.ws.fdbc.manager.Configuration
 import com.gardedor.ws.fdbc.manager.ConfigurationInfo
 import com.gardedor.ws.managerService
-import com.gardedor.ws.misc.fine
+import com.gardedor.ws.service.fine
 import com.gardedor.ws.misc.name
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.severe
 import com.gardedor.ws.ui.UIMain
 import com.gardedor.ws.ui.configurations.RuleExtension
 import com.gardedor.ws.ui.configurations.UIConfigurations

@@ -1,6 +1,6 @@
 package com.gardedor.ws.model
 
-import com.gardedor.ws.misc.info
+import com.gardedor.ws.service.info
 import javafx.collections.FXCollections
 import java.util.ArrayList
 

@@ -17,6 +17,7 @@ import javafx.beans.property.SimpleObjectProperty
 import javafx.beans.property.SimpleStringProperty
 import javafx.beans.property.StringProperty
 import javafx.collections.FXCollections
+import javafx.collections.ObservableSet
 import javafx.collections.SetChangeListener
 import org.objectweb.asm.commons.Method
 import java.util.concurrent.TimeUnit
@@ -32,10 +33,10 @@ class SuperProfile {
 
     private var loaded = false
     val attachedAgentsSize = SimpleIntegerProperty(0)
-    val attachedAgents = FXCollections.observableSet<WSAgent>().apply {
+    val attachedAgents: ObservableSet<WSAgent> = FXCollections.observableSet<WSAgent>().apply {
         addListener(SetChangeListener<WSAgent> { change ->
             if (change?.wasAdded() == true || change?.wasRemoved() == true) {
-                attachedAgentsSize.set(attachedAgents.size)
+                attachedAgentsSize.set(change.set.size)
             }
         })
     }
@@ -66,7 +67,7 @@ class SuperProfile {
         profileInfo = ci
         label.set(ci.label)
         editor.set(ci.editor)
-        editDate.set(toTimeDateString(ci.editDate))
+        editDate.set(ci.editDate.toTimeDateString())
         draft = Profile()
         isPersisted.set(true)
         hasActiveProfile.set(profileInfo.active || active != null)
@@ -85,7 +86,7 @@ class SuperProfile {
                     Session.user.get().username)
 
         editor.set(profileInfo.editor)
-        editDate.set(toTimeDateString(profileInfo.editDate))
+        editDate.set(profileInfo.editDate.toTimeDateString())
         hasActiveProfile.set(false)
         application.set(app)
     }
@@ -136,9 +137,9 @@ class SuperProfile {
     }
 
     fun save(persistedCallback: (String?)->Unit) {
-        draft.threshold = threshold.get()
-        draft.cpuEnabled = cpuEnabled.get()
-        draft.netEnabled = netProfilingEnabled.get()
+        draft.threshold = threshold.get().toLong()
+        draft.isCPUEnabled = cpuEnabled.get()
+        draft.isNetEnabled = netProfilingEnabled.get()
         draft.jmxPeriod = TimeUnit.SECONDS.toMillis(period.get().toLong())
         profileInfo.label = label.get()
         profileInfo.application = application.get()
@@ -147,9 +148,9 @@ class SuperProfile {
     }
 
     fun activate(activatedCallback: (String?)->Unit) {
-        draft.threshold = threshold.get()
-        draft.cpuEnabled = cpuEnabled.get()
-        draft.netEnabled = netProfilingEnabled.get()
+        draft.threshold = threshold.get().toLong()
+        draft.isCPUEnabled = cpuEnabled.get()
+        draft.isNetEnabled = netProfilingEnabled.get()
         draft.jmxPeriod = TimeUnit.SECONDS.toMillis(period.get().toLong())
         service.updateActivation(profileInfo.id, true, { r ->
             if (r) {

@@ -11,7 +11,7 @@ internal object AgentQueriesPullHotMethodsClosure : (ByteBuffer) -> HotMethodsRe
         val result = HotMethodsResult()
         result.result = dump.hots
             .map { hm -> ("${hm.className.replace("/", ".")}\u001F${hm.method}" to Pair(hm.passedCalls, hm.calls)) }
-            .toMap()
+            .toMap(mutableMapOf())
         return result
     }
 

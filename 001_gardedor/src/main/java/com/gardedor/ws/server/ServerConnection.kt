@@ -1,3 +1,6 @@
+@file:JvmName("ServerConnectionKt")
+@file:JvmMultifileClass
+
 package com.gardedor.ws.server
 
 import com.gardedor.api.AbstractLoggerLevel
@@ -94,7 +97,7 @@ class ServerConnection(host: String, port: Int, onConnectionClosed: () -> Unit =
         if (r.isResponseError()) throw Exception("Cannot save the profile")
     }
 
-    override fun readProfileDefinitions(profileId: UUID, callback: (Pair<Profile, Profile>?, ResponseResult?) -> Unit) {
+    override fun readProfileDefinitions(profileId: UUID, callback: (Pair<Profile, Profile?>?, ResponseResult?) -> Unit) {
         Profiles.readProfile(link, generateRequestId(), profileId, callback)
     }
 
@@ -221,8 +224,8 @@ class ServerConnection(host: String, port: Int, onConnectionClosed: () -> Unit =
         val buffer = DatabaseQuery.EXECUTION_STACK.encode(requestId, reqSize)
         buffer.putEntryPointId(rc.id)
 
-        val prmMap: MutableMap<Long?, String> = LinkedHashMap()
-        val excMap: MutableMap<Long?, String> = LinkedHashMap()
+        val prmMap: MutableMap<Long, String> = LinkedHashMap()
+        val excMap: MutableMap<Long, String> = LinkedHashMap()
 
         val rootParams = rc.root.parameters
         if (rootParams != null) {

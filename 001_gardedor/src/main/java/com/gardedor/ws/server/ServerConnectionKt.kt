@@ -1,4 +1,5 @@
 @file:JvmName("ServerConnectionKt")
+@file:JvmMultifileClass
 
 package com.gardedor.ws.server
 

@@ -114,11 +114,14 @@ fun warn(msg: String) {
     FWL.warning(msg)
 }
 
-fun severe(msg: String? = null, ex: Throwable? = null) {
+fun severe(msg: Any? = null, ex: Throwable? = null, throwable: Throwable? = null, exception: Throwable? = null,
+           e: Throwable? = null, cause: Throwable? = null, t: Throwable? = null, tx: Throwable? = null) {
+    // a throwable passed as the message is logged with its stack trace
+    if (msg is Throwable) return severe(ex = msg)
     msg?.also {
-        FWL.severe(msg)
+        FWL.severe(msg.toString())
     }
-    ex?.also {
+    (ex ?: throwable ?: exception ?: e ?: cause ?: t ?: tx)?.also {
         val sw = StringWriter()
         it.printStackTrace(PrintWriter(sw))
         FWL.severe(sw.toString())

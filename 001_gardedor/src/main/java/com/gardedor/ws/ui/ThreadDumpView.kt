@@ -10,6 +10,7 @@ import com.gardedor.ws.ui.components.formatter
 import java.time.LocalDateTime
 import java.util.HashMap
 import java.util.concurrent.ConcurrentHashMap
+import javafx.application.Platform
 import javafx.fxml.FXML
 import javafx.scene.Parent
 import javafx.scene.control.Label
@@ -161,7 +162,7 @@ class ThreadDumpView(
     }
 
     fun setup() {
-        service.dumpThreadsData(a) {
+        service.dumpThreadsData(a) { Platform.runLater {
             peak.text = it.peakCount.toString()
             total.text = it.threads.size.toString()
             daemon.text = it.daemonThreadCount.toString()
@@ -190,6 +191,6 @@ class ThreadDumpView(
                     blockedState.text = it.value.toString()
                 }
             }
-        }
+        } }
     }
 }

@@ -4,11 +4,11 @@ import com.gardedor.ws.configurationsRegistry
 import com.gardedor.ws.databaseService
 import com.gardedor.ws.managerService
 import com.gardedor.ws.fdbc.manager.UserPermission
-import com.gardedor.ws.misc.fine
+import com.gardedor.ws.service.fine
 import com.gardedor.ws.misc.hexString
 import com.gardedor.ws.misc.pickupDirectory
 import com.gardedor.ws.misc.pickupFile
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.severe
 import com.gardedor.ws.model.loadAgents
 import com.gardedor.ws.model.updateDefaultColors
 import com.gardedor.ws.service.bannedAgents

@@ -1,8 +1,8 @@
 package com.gardedor.ws.ui
 
 import com.gardedor.ws.databasesRegistry
-import com.gardedor.ws.misc.errorsCounter
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.errorsCounter
+import com.gardedor.ws.service.severe
 import com.gardedor.ws.model.updateLastStatusReceivedTimes
 import javafx.application.Platform
 import java.text.NumberFormat

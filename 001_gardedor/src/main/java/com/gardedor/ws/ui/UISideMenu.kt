@@ -12,7 +12,7 @@ import javafx.fxml.FXML
 import javafx.scene.Parent
 import javafx.scene.control.ContentDisplay
 
-class UISideMenu: ViewController(viewName = "SideMenu") {
+class UISideMenu: ViewController(location = "SideMenu") {
 
     @FXML private lateinit var agentsBtn: JFXButton
     @FXML private lateinit var homeBtn: JFXButton

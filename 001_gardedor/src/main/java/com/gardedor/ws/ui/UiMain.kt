@@ -40,6 +40,8 @@ import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 import javafx.util.Duration
 
+const val MAIN_CONTROLLER = "MAIN_CONTROLLER"
+
 @Suppress("USELESS_CAST")
 class UiMain : View("Main") {
 
@@ -243,7 +245,7 @@ class UiMain : View("Main") {
             alert.hideCloseButton()
             val button = FeedbackButton("Ok")
             alert.addActionWithFeedback(button)
-            button.onPressed = UiMainOnWorkstationDisconnectedClosure1x1x1
+            button.setOnPressed(UiMainOnWorkstationDisconnectedClosure1x1x1)
             button.prefWidth = 140.0
             alert.show()
         })

@@ -51,7 +51,7 @@ fun handleAuthenticationResponse(response: ByteBuffer?) {
 
     if (Session.user.get().hasPermission(User.Permission.ADMIN)) {
         val encentryptionKeyB64 = response.readString()
-        Session.licenseSecretKey.set(requireNotNull(encentryptionKeyB64).generateKey())
+        Session.licenseSecretKey.set(generateKey(requireNotNull(encentryptionKeyB64)))
     }
 
     val license = License(response)

@@ -52,7 +52,7 @@ abstract class Link {
         decode: ((ByteBuffer) -> T?)? = null
     ): Request<T> {
         val hexTid = requestId.hexString()
-        val request = Request(requestData, decode = decode, onResponse = onResponse)
+        val request = Request(requestData, decode = decode, callback = onResponse)
         responses[requestId] = request
 
         fine("RID[$hexTid] Request of size ${requestData.limit()} enqueued.")
@@ -78,6 +78,12 @@ abstract class Link {
         }
         return request
     }
+
+    /**
+     * A synchronous request: blocks until the response arrives, then [Request.getResponse] holds its body.
+     */
+    fun service(requestData: ByteBuffer, requestId: Long): Request<Any> =
+        service<Any>(requestData, requestId, null, null)
 
     fun close() {
         requestsTimeoutWatch.shutdown()

@@ -70,7 +70,7 @@ fun handleAgentHeartBeat(data: ByteBuffer) {
         val source = Protocol.nUrl(data)
         val platform = data.get()
         val jvmVersion = data.get()
-        val stateReport = getAgentStateReport(data)
+        val stateReport = data.getAgentStateReport()
         val agentId = stateReport.agent
         finer("Agent [${agentId.id}] status update received ($connectionId).")
         val application = Application(agentId.applicationName)

@@ -19,7 +19,7 @@ import kotlinx.coroutines.channels.Channel
 class Request<T>(
     val request: ByteBuffer,
     val requestTimeoutMillis: Long = Defaults.REQUEST_TIMEOUT_MILLIS,
-    private val decode: ((ByteBuffer) -> T)?,
+    private val decode: ((ByteBuffer) -> T?)?,
     private val callback: ((T?, ResponseResult) -> Unit)?
 ) {
     private var ch: Channel<Pair<ByteBuffer?, ResponseResult>>? = null

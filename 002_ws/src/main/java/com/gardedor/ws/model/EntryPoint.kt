@@ -37,7 +37,7 @@ class EntryPoint(
         allInvokees.buildTree()
         maxDepth = allInvokees.findMaxDepth()
         allInvokees.forEach {
-            if (it.isExceptionThrown()) {
+            if (it.isExceptionThrown) {
                 it.countInternalErrors()
             }
         }

@@ -11,8 +11,10 @@ class FlameNode(c: Call) {
     }
 
     private var nodeMethodSignature: String?
-    private var nodeClass: String? = null
-    private var nodeMethodName: String?
+    var nodeClass: String? = null
+        private set
+    var nodeMethodName: String?
+        private set
     private var emptyCount: Long = 0
     private var fillCount: Long = 0
     val nodeClassId: Symbol.Id

@@ -22,7 +22,7 @@ class License(bb: ByteBuffer) {
 
         numberOfAgents = bb.int
 
-        id = requireNotNull(readString(bb))
-        registeredTo = requireNotNull(readString(bb))
+        id = requireNotNull(bb.readString())
+        registeredTo = requireNotNull(bb.readString())
     }
 }

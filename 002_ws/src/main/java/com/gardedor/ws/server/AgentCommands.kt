@@ -11,7 +11,7 @@ fun activateHotMethods(link: Link, connectionId: ApplicationInstance.ConnectionI
     putLong( connectionId.value )
   }
   val r = link.service( request, 0 )
-  if( r.isResponseError ) throw Exception( )
+  if( r.isResponseError() ) throw Exception( )
 }
 
 fun switchAgentLoggerLevel( link: Link, connectionId: ApplicationInstance.ConnectionId, level: AbstractLoggerLevel ) {
@@ -20,5 +20,5 @@ fun switchAgentLoggerLevel( link: Link, connectionId: ApplicationInstance.Connec
     putInt( level.code )
   }
   val r = link.service( request, 0 )
-  if( r.isResponseError ) throw Exception( )
+  if( r.isResponseError() ) throw Exception( )
 }

@@ -9,19 +9,19 @@ import com.gardedor.ws.comm.ResponseResult
 import com.gardedor.ws.model.ApplicationInstance.ConnectionId
 import com.gardedor.ws.model.HotMethodsResult
 
-fun pullHotMethods(link: Link, requestId: Long, agentId: ConnectionId, callback: (HotMethodsResult, ResponseResult) -> Unit) {
+fun pullHotMethods(link: Link, requestId: Long, agentId: ConnectionId, callback: (HotMethodsResult?, ResponseResult) -> Unit) {
     val buffer = AgentQuery.PULL_HOTMETHODS.encode(requestId, Long.SIZE_BYTES)
     buffer.putLong(agentId.value)
     link.service(buffer, requestId, callback) {
         val dump = AgentProtocol.decodeHotMethodsReportPayload(it)
         HotMethodsResult().apply {
             // key: dotted class name and method joined by a unit separator (0x1F)
-            result = dump.hots.associate { hm -> "${hm.className.replace("/", ".")}\u001f${hm.method}" to Pair(hm.passedCalls, hm.calls) }
+            result = dump.hots.associate { hm -> "${hm.className.replace("/", ".")}\u001f${hm.method}" to Pair(hm.passedCalls, hm.calls) }.toMutableMap()
         }
     }
 }
 
-fun pullJMXBeans(link: Link, requestId: Long, agentId: ConnectionId, callback: (List<String>, ResponseResult) -> Unit) {
+fun pullJMXBeans(link: Link, requestId: Long, agentId: ConnectionId, callback: (List<String>?, ResponseResult) -> Unit) {
     val buffer = AgentQuery.PULL_JMX_MBEANS.encode(requestId, Long.SIZE_BYTES)
     buffer.putLong(agentId.value)
     link.service(buffer, requestId, callback) {
@@ -32,7 +32,7 @@ fun pullJMXBeans(link: Link, requestId: Long, agentId: ConnectionId, callback: (
     }
 }
 
-fun pullAgentPackages(link: Link, requestId: Long, agentId: ConnectionId, callback: (String, ResponseResult) -> Unit) {
+fun pullAgentPackages(link: Link, requestId: Long, agentId: ConnectionId, callback: (String?, ResponseResult) -> Unit) {
     val buffer = AgentQuery.PULL_PACKAGES.encode(requestId, Long.SIZE_BYTES)
     buffer.putLong(agentId.value)
     link.service(buffer, requestId, callback) {
@@ -42,7 +42,7 @@ fun pullAgentPackages(link: Link, requestId: Long, agentId: ConnectionId, callba
     }
 }
 
-fun pullClassBytes(link: Link, requestId: Long, agentId: ConnectionId, classname: String, callback: (ByteArray, ResponseResult) -> Unit) {
+fun pullClassBytes(link: Link, requestId: Long, agentId: ConnectionId, classname: String, callback: (ByteArray?, ResponseResult) -> Unit) {
     val cb = classname.replace('/', '.').toByteArray(Charsets.UTF_8)
     val cbl = cb.size.toShort()
     val size = Long.SIZE_BYTES + Short.SIZE_BYTES + cbl
@@ -57,7 +57,7 @@ fun pullClassBytes(link: Link, requestId: Long, agentId: ConnectionId, classname
     }
 }
 
-fun pullAgentClassloaders(link: Link, requestId: Long, agentId: ConnectionId, callback: (Map<String, ClassLoaderInstrumentStatus>, ResponseResult) -> Unit) {
+fun pullAgentClassloaders(link: Link, requestId: Long, agentId: ConnectionId, callback: (Map<String, ClassLoaderInstrumentStatus>?, ResponseResult) -> Unit) {
     val buffer = AgentQuery.PULL_CLASSLOADERS.encode(requestId, Long.SIZE_BYTES)
     buffer.putLong(agentId.value)
     link.service(buffer, requestId, callback) {
@@ -66,7 +66,7 @@ fun pullAgentClassloaders(link: Link, requestId: Long, agentId: ConnectionId, ca
 
 }
 
-fun pullAgentSystemProperties(link: Link, requestId: Long, agentId: ConnectionId, callback: (String, ResponseResult) -> Unit) {
+fun pullAgentSystemProperties(link: Link, requestId: Long, agentId: ConnectionId, callback: (String?, ResponseResult) -> Unit) {
     val buffer = AgentQuery.PULL_JVM_PROPS.encode(requestId, Long.SIZE_BYTES)
     buffer.putLong(agentId.value)
     link.service(buffer, requestId, callback) {
@@ -77,7 +77,7 @@ fun pullAgentSystemProperties(link: Link, requestId: Long, agentId: ConnectionId
 
 }
 
-fun pullRecentLog(link: Link, requestId: Long, agentId: ConnectionId, callback: (String, ResponseResult) -> Unit) {
+fun pullRecentLog(link: Link, requestId: Long, agentId: ConnectionId, callback: (String?, ResponseResult) -> Unit) {
     val buffer = AgentQuery.PULL_LOGS.encode(requestId, Long.SIZE_BYTES)
     buffer.putLong(agentId.value)
     link.service(buffer, requestId, callback) {
@@ -87,7 +87,7 @@ fun pullRecentLog(link: Link, requestId: Long, agentId: ConnectionId, callback: 
     }
 }
 
-fun pullThreadsData(link: Link, requestId: Long, agent: ConnectionId, callback: (ThreadDump, ResponseResult) -> Unit) {
+fun pullThreadsData(link: Link, requestId: Long, agent: ConnectionId, callback: (ThreadDump?, ResponseResult) -> Unit) {
     val buffer = AgentQuery.PULL_THREAD_DUMP.encode(requestId, Long.SIZE_BYTES)
     buffer.putLong(agent.value)
     link.service(buffer, requestId, callback) {

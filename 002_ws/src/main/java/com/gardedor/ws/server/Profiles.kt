@@ -37,7 +37,7 @@ object Profiles {
     @Suppress("ReplaceJavaStaticMethodWithKotlinAnalog")
     fun readProfile(
         link: Link, requestId: Long, cid: UUID,
-        callback: (profiles: Pair<Profile, Profile?>, r: ResponseResult) -> Unit
+        callback: (profiles: Pair<Profile, Profile?>?, r: ResponseResult) -> Unit
     ) {
         val reqSize = 16
         val request = ManagerQuery.PROFILE_READ.encode(requestId, reqSize)
@@ -79,7 +79,7 @@ object Profiles {
         if (r.isResponseError()) throw Exception("Cannot read configurations info")
 
         val configurations = mutableListOf<ProfileInfo>()
-        val response = r.response
+        val response = r.getResponse()
         if (response == null) {
             fine("No configurations found in the manager.")
             return configurations

@@ -27,11 +27,11 @@ import com.gardedor.ws.types.TimeRange
 import java.util.UUID
 
 interface ServerConnectionApi {
-	fun testRegex(regex: String, sample: String, callback: (String, ResponseResult) -> Unit)
+	fun testRegex(regex: String, sample: String, callback: (String?, ResponseResult?) -> Unit)
 	fun update(profile: Profile, cinfo: ProfileInfo)
 	fun update(label: String, profileId: UUID)
 	fun update(application: Application, profileId: UUID)
-	fun readProfileDefinitions(profileId: UUID, callback: (Pair<Profile, Profile>, ResponseResult) -> Unit)
+	fun readProfileDefinitions(profileId: UUID, callback: (Pair<Profile, Profile?>?, ResponseResult?) -> Unit)
 	fun readProfilesInfo(): List<ProfileInfo>
 	fun activateProfile(profileId: UUID)
 	fun deactivateProfile(profileId: UUID)
@@ -39,55 +39,55 @@ interface ServerConnectionApi {
 	fun deleteProfile(profileId: UUID)
 	fun activateHotMethods(agentId: ApplicationInstance.ConnectionId, enable: Boolean)
 	fun switchAgentLoggerLevel(agentId: ApplicationInstance.ConnectionId, level: AbstractLoggerLevel)
-	fun pullJMXBeans(agentId: ApplicationInstance.ConnectionId, callback: (List<String>, ResponseResult) -> Unit)
-	fun pullAgentPackages(agentId: ApplicationInstance.ConnectionId, callback: (String, ResponseResult) -> Unit)
-	fun pullRecentLog(agentId: ApplicationInstance.ConnectionId, callback: (String, ResponseResult) -> Unit)
+	fun pullJMXBeans(agentId: ApplicationInstance.ConnectionId, callback: (List<String>?, ResponseResult?) -> Unit)
+	fun pullAgentPackages(agentId: ApplicationInstance.ConnectionId, callback: (String?, ResponseResult?) -> Unit)
+	fun pullRecentLog(agentId: ApplicationInstance.ConnectionId, callback: (String?, ResponseResult?) -> Unit)
 	fun pullClassBytes(
 		agentId: ApplicationInstance.ConnectionId,
 		classname: String,
-		callback: (ByteArray?, ResponseResult) -> Unit
+		callback: (ByteArray?, ResponseResult?) -> Unit
 	)
 	fun pullHotMethods(
 		agentId: ApplicationInstance.ConnectionId,
-		callback: (HotMethodsResult?, ResponseResult) -> Unit
+		callback: (HotMethodsResult?, ResponseResult?) -> Unit
 	)
 	fun pullAgentClassloaders(
 		agentId: ApplicationInstance.ConnectionId,
-		callback: (Map<String, ClassLoaderInstrumentStatus>, ResponseResult) -> Unit
+		callback: (Map<String, ClassLoaderInstrumentStatus>?, ResponseResult?) -> Unit
 	)
-	fun pullAgentSystemProperties(agentId: ApplicationInstance.ConnectionId, callback: (String, ResponseResult) -> Unit)
-	fun pullThreadsData(agent: ApplicationInstance.ConnectionId, callback: (ThreadDump?, ResponseResult) -> Unit)
-	fun readApplications(): MutableList<Application>
+	fun pullAgentSystemProperties(agentId: ApplicationInstance.ConnectionId, callback: (String?, ResponseResult?) -> Unit)
+	fun pullThreadsData(agent: ApplicationInstance.ConnectionId, callback: (ThreadDump?, ResponseResult?) -> Unit)
+	fun readApplications(): List<Application>
 	fun updateLicenseMap(
-		map: MutableMap<Application, Int>,
+		map: Map<Application, Int>,
 		licenseId: String,
 		callback: (License?, ResponseResult) -> Unit
 	)
-	fun readLicenseMap(callback: (Pair<License, MutableMap<Application, Int>?>?, ResponseResult) -> Unit)
-	fun readUsers(callback: (List<User>, ResponseResult) -> Unit)
-	fun create(user: User, password: String, callback: (Boolean, ResponseResult) -> Unit)
-	fun update(user: User, callback: (Boolean, ResponseResult) -> Unit)
-	fun delete(user: User, callback: (Boolean, ResponseResult) -> Unit)
-	fun updateUserPassword(username: String, password: String, callback: (Boolean, ResponseResult) -> Unit)
-	fun readSettings(callback: (MutableMap<ServerSetting, String>, ResponseResult) -> Unit)
-	fun updateSettings(settings: Map<ServerSetting, String>, callback: (Any, ResponseResult) -> Unit)
-	fun updateLicense(encryptedLicenseData: ByteArray, callback: (String, ResponseResult) -> Unit)
-	fun getStorageSize(callback: (Pair<Double, Long>, ResponseResult) -> Unit)
+	fun readLicenseMap(callback: (Pair<License, Map<Application, Int>>?, ResponseResult) -> Unit)
+	fun readUsers(callback: (List<User>?, ResponseResult) -> Unit)
+	fun create(user: User, password: String, callback: (Boolean?, ResponseResult?) -> Unit)
+	fun update(user: User, callback: (Boolean?, ResponseResult) -> Unit)
+	fun delete(user: User, callback: (Boolean?, ResponseResult) -> Unit)
+	fun updateUserPassword(username: String, password: String, callback: (Boolean?, ResponseResult?) -> Unit)
+	fun readSettings(callback: (Map<ServerSetting, String>?, ResponseResult?) -> Unit)
+	fun updateSettings(settings: Map<ServerSetting, String>, callback: (Any?, ResponseResult?) -> Unit)
+	fun updateLicense(encryptedLicenseData: ByteArray, callback: (String?, ResponseResult) -> Unit)
+	fun getStorageSize(callback: (Pair<Double, Long>?, ResponseResult) -> Unit)
 	fun getNetActivitySummary(
 		application: Application,
 		timeRange: TimeRange,
-		callback: (Map<AgentId, List<SocketLink>>, ResponseResult) -> Unit
+		callback: (Map<AgentId, List<SocketLink>>?, ResponseResult?) -> Unit
 	)
-	fun findSymbols(symbolsId: Set<Symbol.Id>? = null, callback: (List<Symbol>, ResponseResult) -> Unit)
-	fun findSymbols(type: SymbolType, callback: (List<Symbol>, ResponseResult) -> Unit)
-	fun getSymbolsRelations(callback: (MutableList<ClassMethodId>, ResponseResult) -> Unit)
+	fun findSymbols(symbolsId: Set<Symbol.Id>? = null, callback: (List<Symbol>?, ResponseResult?) -> Unit)
+	fun findSymbols(type: SymbolType, callback: (List<Symbol>?, ResponseResult?) -> Unit)
+	fun getSymbolsRelations(callback: (List<ClassMethodId>?, ResponseResult) -> Unit)
 	fun findMethodExecutions(
 		application: Application,
 		timeRange: TimeRange,
 		classId: Symbol.Id,
 		methodId: Symbol.Id,
 		params: ParameterCondition?,
-		callback: (Map<ApplicationInstance, List<MethodExecution>>, ResponseResult) -> Unit
+		callback: (Map<ApplicationInstance, List<MethodExecution>>?, ResponseResult) -> Unit
 	)
 	fun findMethodExecutionsGroup(
 		application: Application,
@@ -95,7 +95,7 @@ interface ServerConnectionApi {
 		classId: Symbol.Id,
 		methodId: Symbol.Id,
 		params: ParameterCondition,
-		callback: (List<ExecutionGroup>, ResponseResult) -> Unit
+		callback: (List<ExecutionGroup>?, ResponseResult) -> Unit
 	)
 	fun findEntryPoints(
 		application: Application,
@@ -110,22 +110,22 @@ interface ServerConnectionApi {
 		application: Application.Id,
 		exceptionId: Symbol.Id,
 		timeRange: TimeRange,
-		callback: (List<EntryPoint>, ResponseResult) -> Unit
+		callback: (List<EntryPoint>?, ResponseResult) -> Unit
 	)
 
 	fun findKVMetrics(
 		timeRange: TimeRange,
 		application: Application, key: Symbol.Id,
-		callback: (List<Invocation>, ResponseResult) -> Unit
+		callback: (List<Invocation>?, ResponseResult) -> Unit
 	)
 
-	fun getEntryPointExecutionStack(rc: EntryPoint, callback: (Unit, ResponseResult) -> Unit)
+	fun getEntryPointExecutionStack(rc: EntryPoint, callback: (Unit?, ResponseResult?) -> Unit)
 	fun findTopExceptions(
 		application: Application,
 		timeRange: TimeRange,
 		durationRange: DurationRange,
 		fromRootCalls: Boolean,
-		callback: (List<TopException>, ResponseResult) -> Unit
+		callback: (List<TopException>?, ResponseResult) -> Unit
 	)
 	fun findTopExceptions(
 		application: Application,
@@ -133,14 +133,14 @@ interface ServerConnectionApi {
 		timeRange: TimeRange,
 		durationRange: DurationRange,
 		fromRootCalls: Boolean,
-		callback: (List<TopException>, ResponseResult) -> Unit
+		callback: (List<TopException>?, ResponseResult) -> Unit
 	)
 	fun findTopMethods(
 		application: Application.Id,
 		timeRange: TimeRange,
 		durationRange: DurationRange,
 		by: TopMethodsPredicate,
-		callback: (Map<ClassMethod, Int>, ResponseResult) -> Unit
+		callback: (Map<ClassMethod, Int>?, ResponseResult) -> Unit
 	)
 	fun findTopMethods(
 		application: Application.Id,
@@ -148,27 +148,27 @@ interface ServerConnectionApi {
 		timeRange: TimeRange,
 		durationRange: DurationRange,
 		by: TopMethodsPredicate,
-		callback: (Map<ClassMethod, Int>, ResponseResult) -> Unit
+		callback: (Map<ClassMethod, Int>?, ResponseResult) -> Unit
 	)
 	fun getCallsGrid(
 		application: Application,
 		sectionsCnt: Int,
 		timeRange: TimeRange,
 		durWidthMillis: Int,
-		callback: (Map<ApplicationInstance, List<GridCell>>, ResponseResult) -> Unit
+		callback: (Map<ApplicationInstance, List<GridCell?>>?, ResponseResult?) -> Unit
 	)
 	fun findExceptionOccurrences(
 		application: Application.Id,
 		exceptionId: Symbol.Id,
 		timeRange: TimeRange,
 		durationRange: DurationRange,
-		callback: (List<Invocation>, ResponseResult) -> Unit
+		callback: (List<Invocation>?, ResponseResult) -> Unit
 	)
 	fun getExceptionStackTraces(
 		application: Application.Id,
 		exceptionId: Symbol.Id,
 		timeRange: TimeRange,
-		callback: (Pair<Long, List<String>>, ResponseResult) -> Unit
+		callback: (Pair<Long, List<String>>?, ResponseResult) -> Unit
 	)
 	fun getIndex(
 		application: Application,
@@ -176,36 +176,36 @@ interface ServerConnectionApi {
 		sectionsCnt: Int,
 		callback: (Pair<Int, List<IndexSection>>?, ResponseResult) -> Unit
 	)
-	fun subscribeToOnlineData(subscribe: Boolean, callback: (Boolean, ResponseResult) -> Unit)
-	fun create(faultSetting: FaultSetting, callback: (FaultSetting, ResponseResult) -> Unit)
-	fun readFaultSettings(callback: (List<FaultSetting>, ResponseResult) -> Unit)
-	fun readFaultEvents(application: Application.Id, callback: (List<FaultEvent>, ResponseResult) -> Unit)
-	fun deleteFaultEvents(application: Application.Id, callback: (Boolean, ResponseResult) -> Unit)
-	fun deleteFaultEvents(faultId: UUID, callback: (Boolean, ResponseResult) -> Unit)
-	fun readExceptionAliases(callback: (Map<String, String>, ResponseResult) -> Unit)
-	fun deleteExceptionAlias(exceptionClass: String, callback: (Unit, ResponseResult) -> Unit)
+	fun subscribeToOnlineData(subscribe: Boolean, callback: (Boolean?, ResponseResult) -> Unit)
+	fun create(faultSetting: FaultSetting, callback: (FaultSetting?, ResponseResult?) -> Unit)
+	fun readFaultSettings(callback: (List<FaultSetting>?, ResponseResult) -> Unit)
+	fun readFaultEvents(application: Application.Id, callback: (List<FaultEvent>?, ResponseResult) -> Unit)
+	fun deleteFaultEvents(application: Application.Id, callback: (Boolean?, ResponseResult?) -> Unit)
+	fun deleteFaultEvents(faultId: UUID, callback: (Boolean?, ResponseResult?) -> Unit)
+	fun readExceptionAliases(callback: (Map<String, String>?, ResponseResult) -> Unit)
+	fun deleteExceptionAlias(exceptionClass: String, callback: (Unit?, ResponseResult) -> Unit)
 	fun createExceptionAlias(
 		exceptionClass: String,
 		exceptionAlias: String,
-		callback: (Unit, ResponseResult) -> Unit
+		callback: (Unit?, ResponseResult) -> Unit
 	)
 	fun updateExceptionAlias(
 		previousExceptionClass: String,
 		exceptionClass: String,
 		exceptionAlias: String,
-		callback: (Unit, ResponseResult) -> Unit
+		callback: (Unit?, ResponseResult) -> Unit
 	)
 	fun readAgentNetUsage(
 		peerAddress: String,
 		timeRange: TimeRange,
 		agentId: AgentId,
-		callback: (List<Throughput>, ResponseResult) -> Unit
+		callback: (List<Throughput>?, ResponseResult) -> Unit
 	)
 	fun readPeerNetUsage(
 		application: Application.Id,
 		timeRange: TimeRange,
 		remoteAddress: String,
 		localAddress: String,
-		callback: (List<Throughput>, ResponseResult) -> Unit
+		callback: (List<Throughput>?, ResponseResult) -> Unit
 	)
 }

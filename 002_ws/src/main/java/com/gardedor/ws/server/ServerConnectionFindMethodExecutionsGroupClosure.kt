@@ -10,7 +10,7 @@ internal object ServerConnectionFindMethodExecutionsGroupClosure : (ByteBuffer) 
 		val result = ArrayList<ExecutionGroup>()
 		for (gx in 0 until groupsCnt) {
 			val groupName = requireNotNull(it.readString())
-			val stats = ServerConnection.findMethodExecutionsGroupReadGroupStats(it)
+			val stats = readGroupStats(it)
 			result.add(ExecutionGroup(groupName, stats))
 		}
 		return result

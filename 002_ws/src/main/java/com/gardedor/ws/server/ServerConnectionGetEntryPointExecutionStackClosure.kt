@@ -14,7 +14,7 @@ internal class ServerConnectionGetEntryPointExecutionStackClosure(
 
 	override fun invoke(it: ByteBuffer) {
 		for (i in 0 until rc.registeredCalls-1) {
-			val c = readBaseCall(it)
+			val c = it.readBaseCall()
 			rc.allInvokees.add(c)
 		}
 		

@@ -76,7 +76,7 @@ class DataService {
 
   fun downloadApplications(): List<Application> = runQuery(this, DataServiceDownloadApplicationsClosure)
 
-  fun downloadProfile(uuid: UUID, loadedCallback: (Profile, Profile) -> Unit, onError: () -> Unit) = async(DataServiceDownloadProfileClosure(uuid, onError, loadedCallback))
+  fun downloadProfile(uuid: UUID, loadedCallback: (Profile?, Profile) -> Unit, onError: () -> Unit) = async(DataServiceDownloadProfileClosure(uuid, onError, loadedCallback))
 
   @Suppress("unused")
   fun switchLoggerLevel(agent: WSAgent, l: AbstractLoggerLevel) = async(DataServiceSwitchLoggerLevelClosure(agent, l))
@@ -192,7 +192,7 @@ class DataService {
 
   fun getServerSettings(callback: (ResponseResult, Map<ServerSetting, String>) -> Unit) = async(DataServiceGetServerSettingsClosure(callback))
 
-  fun getLicenseMapping(callback: (ResponseResult, Pair<License?, Map<Application, Int>>) -> Unit) = async(DataServiceGetLicenseMappingClosure(callback))
+  fun getLicenseMapping(callback: (ResponseResult, Pair<License, Map<Application, Int>>?) -> Unit) = async(DataServiceGetLicenseMappingClosure(callback))
 
   fun registerLicense(encryptedLicenseData: ByteArray, callback: (ResponseResult, String) -> Unit) {
     require((Session.user.get()).hasPermission(User.Permission.ADMIN))

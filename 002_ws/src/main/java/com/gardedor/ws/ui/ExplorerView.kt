@@ -25,8 +25,7 @@ import javafx.scene.layout.HBox
 import javafx.scene.layout.Priority
 import javafx.scene.layout.VBox
 
-class ExplorerView : Perspective(title = "Explorer") {
-    override val root by fxml<Parent>()
+class ExplorerView : Perspective(location = "Explorer") {
 
     @FXML private lateinit var uiSearchForm: VBox
     @FXML private lateinit var ptypeBox: HBox
@@ -52,6 +51,7 @@ class ExplorerView : Perspective(title = "Explorer") {
 
     private val keyEntry = TextEntry("KEY")
     private val valueEntry = TextEntry("VALUE")
+    override val root by fxml<Parent>()
 
     override fun initialize() {
         uiSearchForm.children.remove(advancedBox)
@@ -143,13 +143,13 @@ class ExplorerView : Perspective(title = "Explorer") {
     }
 
     fun fillForm(application: Application, pk: String? = null, pv: String? = null, t: Long) {
-        keyEntry.entry = pk
-        valueEntry.entry = pv
+        keyEntry.setEntry(pk)
+        valueEntry.setEntry(pv)
         advancedSearch.isSelected = pk != null || pv != null
         Platform.runLater {
             agentsPattern.selectionModel.select(application)
         }
-        timeRangeField.baseTime = TimeRangeField.BaseTime(Instant.ofEpochMilli(t))
+        timeRangeField.setBaseTime(TimeRangeField.BaseTime(Instant.ofEpochMilli(t)))
         showRootView()
     }
 }

@@ -11,7 +11,7 @@ import javafx.application.Platform
 
 // Handles the server's answer to saving the license mapping
 internal class UiLicenseSaveLicenseClosure2x1(private val confirmButton: FeedbackButton,
-                                              private val newMapping: MutableMap<Application, Int>,
+                                              private val newMapping: Map<Application, Int>,
                                               private val view: UiLicense) : (ResponseResult, License?) -> Unit {
     override fun invoke(rslt: ResponseResult, license: License?) {
         Platform.runLater {
@@ -24,7 +24,7 @@ internal class UiLicenseSaveLicenseClosure2x1(private val confirmButton: Feedbac
             }
             else {
                 Session.license.set(license)
-                view.validDate.text = license.validTo?.let { string(it) } ?: "never"
+                view.validDate.text = license.validTo?.string() ?: "never"
                 view.availableSlots.text = if (license.numberOfAgents > 0) NumberFormat.getIntegerInstance().format(license.numberOfAgents) else "unlimited"
                 confirmButton.setFailure("Unable to save the license mapping. In the meantime, another license has been registered.")
             }

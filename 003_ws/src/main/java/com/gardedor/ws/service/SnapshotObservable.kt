@@ -6,7 +6,7 @@ import com.gardedor.ws.ui.preferences.ONLINE_TIME_WINDOW_MILLIS
 
 import java.util.concurrent.ConcurrentLinkedDeque
 
-class SnapshotObservable {
+internal class SnapshotObservable {
     val ongoingData = ConcurrentLinkedDeque<PendingRootCall>()
     val ongoingLoad = ConcurrentLinkedDeque<AgentLoad>()
 

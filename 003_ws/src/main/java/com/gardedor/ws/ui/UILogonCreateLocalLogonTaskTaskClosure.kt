@@ -1,7 +1,7 @@
 package com.gardedor.ws.ui
 
 import com.gardedor.api.fdbc.ConnectionFactory
-import com.gardedor.core.Version
+import com.gardedor.common.Version
 import com.gardedor.ws.managerService
 import com.gardedor.ws.model.loadAgents
 import com.gardedor.ws.service.addLocalDatabase

@@ -1,6 +1,6 @@
 package com.gardedor.ws.ui
 
-import com.gardedor.core.protocol.ThreadDump.ThreadData
+import com.gardedor.common.ThreadDump.ThreadData
 import com.gardedor.ws.managerService
 import com.gardedor.ws.misc.createCircle
 import com.gardedor.ws.model.WSAgent

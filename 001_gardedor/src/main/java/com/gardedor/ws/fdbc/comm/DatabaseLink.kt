@@ -1,8 +1,8 @@
 package com.gardedor.ws.fdbc.comm
 
-import com.gardedor.core.Version
+import com.gardedor.common.Version
 import com.gardedor.core.protocol.net.MessageType
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.severe
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
@@ -14,7 +14,7 @@ internal class DatabaseLink(
     onPushData: ((data: ByteBuffer) -> Unit)? = null,
     connectionClosed: () -> Unit
 ) :
-    Link(host = host, port = port, name = "Database client: [$host:$port]", connectionClosed = connectionClosed) {
+    Link(host = host, port = port, readerName = "Database client: [$host:$port]", onConnectionClosed = connectionClosed) {
 
     private val AUTH_RESP_OK: Byte = 0
     private val AUTH_RESP_ERROR: Byte = 3

@@ -6,12 +6,12 @@ import com.gardedor.core.protocol.net.Payload
 import com.gardedor.core.protocol.net.TcpConnection
 import com.gardedor.ws.fdbc.FDBCConnectionException
 import com.gardedor.ws.fdbc.database.ResponseResult
-import com.gardedor.ws.misc.fine
-import com.gardedor.ws.misc.finer
+import com.gardedor.ws.service.fine
+import com.gardedor.ws.service.finer
 import com.gardedor.ws.misc.hexString
-import com.gardedor.ws.misc.info
-import com.gardedor.ws.misc.severe
-import com.gardedor.ws.misc.warn
+import com.gardedor.ws.service.info
+import com.gardedor.ws.service.severe
+import com.gardedor.ws.service.warn
 import java.net.InetSocketAddress
 import java.net.SocketAddress
 import java.nio.ByteBuffer
@@ -286,10 +286,13 @@ abstract class Link(
         }
     }
 
+    /** Sends a request and waits for its response (no decoder, no callback). */
+    fun service(requestData: ByteBuffer, requestId: Long = 0): Request<Any> = service<Any>(requestData, requestId, null, null)
+
     fun <T> service(
         requestData: ByteBuffer,
         requestId: Long = 0,
-        onResponse: ((T?, ResponseResult) -> Unit)? = null,
+        onResponse: ((T, ResponseResult) -> Unit)? = null,
         decode: ((ByteBuffer) -> T)? = null,
         ): Request<T> {
 
@@ -302,7 +305,7 @@ abstract class Link(
         val request = Request(
             request = requestData,
             decode = decode,
-            onResponse = onResponse
+            callback = onResponse as ((T?, ResponseResult) -> Unit)?
         )
 
         requests.add(request)

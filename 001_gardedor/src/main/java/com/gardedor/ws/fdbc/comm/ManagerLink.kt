@@ -1,13 +1,13 @@
 package com.gardedor.ws.fdbc.comm
 
-import com.gardedor.core.Version
+import com.gardedor.common.Version
 import com.gardedor.core.protocol.Protocol
 import com.gardedor.core.protocol.net.MessageType
 import com.gardedor.ws.fdbc.manager.handleAgentData
 import com.gardedor.ws.fdbc.manager.handleDatabaseData
-import com.gardedor.ws.misc.fine
-import com.gardedor.ws.misc.info
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.fine
+import com.gardedor.ws.service.info
+import com.gardedor.ws.service.severe
 import com.gardedor.ws.misc.string
 import com.gardedor.ws.service.addRemoteDatabase
 import java.nio.ByteBuffer

@@ -1,10 +1,10 @@
 package com.gardedor.ws.fdbc.comm
 
 import com.gardedor.ws.fdbc.database.ResponseResult
-import com.gardedor.ws.misc.fine
+import com.gardedor.ws.service.fine
 import com.gardedor.ws.misc.hexString
-import com.gardedor.ws.misc.severe
-import com.gardedor.ws.misc.warn
+import com.gardedor.ws.service.severe
+import com.gardedor.ws.service.warn
 
 import java.nio.ByteBuffer
 import java.util.concurrent.CancellationException
@@ -19,8 +19,8 @@ import kotlinx.coroutines.withTimeout
  * @param requestId The unique identifier for the request.
  * @param onError A callback function to handle errors that occur during the request.
  */
-internal class RequestWaitForResponseNonBlockingClosure(
-  private val request: Request,
+internal class RequestWaitForResponseNonBlockingClosure<T>(
+  internal val request: Request<T>,
   private val requestId: Long,
   private val onError: (Request.RequestError) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
@@ -32,18 +32,18 @@ internal class RequestWaitForResponseNonBlockingClosure(
       val (bb: ByteBuffer?, responseCode: ResponseResult) = r
       fine("Async channel get notification: $responseCode ${bb?.remaining()}")
       if (bb == null || (responseCode != ResponseResult.SUCCESS && responseCode != ResponseResult.E2BIG)) {
-        request.callback(null, responseCode)
+        request.callback!!(null, responseCode)
         return
       }
       val exProcess = scope.runCatching {
         val beforeCb = System.currentTimeMillis()
-        val response = request.decode(bb)
-        request.callback(response, responseCode)
+        val response = request.decode!!(bb)
+        request.callback!!(response, responseCode)
         val totalTime = System.currentTimeMillis() - beforeCb
         fine("RID[${hexString(requestId)}] Processing time: $totalTime ms")
       }
       if (exProcess.isFailure) {
-        request.callback(null, ResponseResult.ERROR)
+        request.callback!!(null, ResponseResult.ERROR)
         return
       }
     } catch (ce: CancellationException) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Receives the response pair from the request's channel.
 internal class RequestWaitForResponseNonBlockingRClosure1x1(
-        private val closure: RequestWaitForResponseNonBlockingClosure
+        private val closure: RequestWaitForResponseNonBlockingClosure<*>
 ) : suspend CoroutineScope.() -> Pair<ByteBuffer?, ResponseResult> {
     override suspend fun invoke(scope: CoroutineScope): Pair<ByteBuffer?, ResponseResult> =
             closure.request.ch.receive()

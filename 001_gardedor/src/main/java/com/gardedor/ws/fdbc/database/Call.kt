@@ -5,9 +5,9 @@ import com.gardedor.api.fdbc.SymbolType
 import com.gardedor.fdbc.ExtId
 import com.gardedor.fdbc.SymbolImpl
 import com.gardedor.fdbc.storage.CallRecord
-import com.gardedor.ws.misc.fine
+import com.gardedor.ws.service.fine
 import com.gardedor.ws.misc.trimZeros
-import com.gardedor.ws.misc.warn
+import com.gardedor.ws.service.warn
 
 import java.nio.ByteBuffer
 import java.util.Collections
@@ -100,9 +100,9 @@ open class Call {
         eid = cr.getEID().toInt()
         callOrder = cr.getCallOrder()
         cpuTime = cr.getCPUTime()
-        duration = cr.getDuration()
+        duration = cr.getDuration().toLong()
         stackDepth = cr.getStackDepth()
-        flags = cr.getFlags()
+        flags = cr.getFlags().toInt()
         extId = cr.getExtId()
 
         if (isParameterDropped) {
@@ -214,7 +214,7 @@ open class Call {
             if (i + 1 == parts.size) break@loop
 
             val key = parts[i]
-            val value = trimZeros(parts[i + 1])
+            val value = parts[i + 1].trimZeros()
             prms[key] = value
         }
         this.parameters = Collections.unmodifiableMap(prms)

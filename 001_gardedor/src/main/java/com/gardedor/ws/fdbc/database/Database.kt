@@ -4,7 +4,7 @@ import com.gardedor.api.fdbc.DurationRange
 import com.gardedor.api.fdbc.Symbol
 import com.gardedor.api.fdbc.SymbolType
 import com.gardedor.api.fdbc.TimeRange
-import com.gardedor.core.Version
+import com.gardedor.common.Version
 import com.gardedor.fdbc.SymbolImpl
 import com.gardedor.ws.fdbc.Agent
 import com.gardedor.ws.fdbc.FDBCConnectionException
@@ -26,16 +26,16 @@ abstract class Database {
     abstract fun findSymbols(type: SymbolType, symbolsPattern: String,
                              callback: (List<Symbol>?, ResponseResult?) -> Unit)
 
-    abstract fun findSymbols(type: SymbolType, symbolsId: MutableSet<Long>,
+    abstract fun findSymbols(type: SymbolType, symbolsId: Set<Long>,
                              callback: (List<Symbol>?, ResponseResult?) -> Unit)
 
     abstract fun findSymbols(symbols: Set<Symbol>,
                              callback: (List<Symbol>?, ResponseResult?) -> Unit)
 
-    abstract fun findRootCalls(options: QueryOptions, agents: MutableList<AgentQuery>,
+    abstract fun findRootCalls(options: QueryOptions, agents: List<AgentQuery>,
                                callback: (List<RootCall>?, ResponseResult?) -> Unit)
 
-    abstract fun generateCallsGrid(sectionsCnt: Int, agents: MutableSet<Long>,
+    abstract fun generateCallsGrid(sectionsCnt: Int, agents: Set<Long>,
                                    timeRange: TimeRange,
                                    durWidthMillis: Int,
                                    callback: (Map<Long, List<GridSection>>?, ResponseResult?) -> Unit)
@@ -47,20 +47,20 @@ abstract class Database {
                                        callback: (Any?, ResponseResult?) -> Unit)
 
     @Throws(FDBCConnectionException::class)
-    abstract fun findTopExceptions(agents: MutableSet<Long>,
+    abstract fun findTopExceptions(agents: Set<Long>,
                                    timeRange: TimeRange,
                                    durationRange: DurationRange,
                                    origins: Boolean,
                                    callback: (Map<Long, Map<Symbol, Array<Long>>>?, ResponseResult?) -> Unit)
     abstract fun findExceptionOccurrences(agentId: Long, exceptionId: Int, range: TimeRange, durRange: DurationRange, isOrigin: Boolean,
                                           callback: (List<AbstractInvocation>?, ResponseResult?) -> Unit)
-    abstract fun findKVMetrics(timeRange: TimeRange, agents: MutableSet<Long>, keyName: String, callback: (List<Invocation>?, ResponseResult?) -> Unit)
+    abstract fun findKVMetrics(timeRange: TimeRange, agents: Set<Long>, keyName: String, callback: (List<Invocation>?, ResponseResult?) -> Unit)
 
-    abstract fun generateFlameGraphs(agents: MutableSet<Long>, timeRange: TimeRange,
+    abstract fun generateFlameGraphs(agents: Set<Long>, timeRange: TimeRange,
                                      durationRange: DurationRange,
                                      callback: (Map<Long, FlameNode>?, ResponseResult?) -> Unit)
 
-    abstract fun generateIndex(agents: MutableSet<Long>, timeRange: TimeRange, sectionsCnt: Int,
+    abstract fun generateIndex(agents: Set<Long>, timeRange: TimeRange, sectionsCnt: Int,
                                callback: (List<GridSection>?, ResponseResult?) -> Unit)
 
     abstract val version: Version
@@ -69,7 +69,7 @@ abstract class Database {
     /**
      * Reads the agents.
      */
-    abstract fun readAgents(): MutableList<Agent>
+    abstract fun readAgents(): List<Agent>
 
     abstract fun close()
 
@@ -97,16 +97,16 @@ abstract class Database {
     }
 
     fun getSymbol(id: Int, t: SymbolType): Symbol? {
-        return symbolsCache.getSymbol(t, id)
+        return symbolsCache.getSymbol(t, id.toLong())
     }
 
 
     fun collectMissingSymbols(rc: RootCall, missing: MutableSet<Symbol>) {
         checkMissingSymbolsInCall(rc, missing)
         if (rc.thread == "unknown") {
-            val symbol = symbolsCache.getSymbol(SymbolType.SYMBOL_THREAD, rc.threadId)
+            val symbol = symbolsCache.getSymbol(SymbolType.SYMBOL_THREAD, rc.threadId.toLong())
             if (symbol != null) rc.thread = symbol.name
-            else missing.add(SymbolImpl(rc.threadId, SymbolType.SYMBOL_THREAD))
+            else missing.add(SymbolImpl(rc.threadId.toLong(), SymbolType.SYMBOL_THREAD))
         }
     }
 

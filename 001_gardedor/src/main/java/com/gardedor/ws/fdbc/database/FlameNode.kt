@@ -39,7 +39,7 @@ class FlameNode {
 
     val methodFullName: String get() {
         if (nodeMethodName != null && nodeMethodSignature != null)
-            return nodeMethodName!!.humanReadableMethod(nodeMethodSignature!!)
+            return humanReadableMethod(nodeMethodName!!, nodeMethodSignature!!)
         else
             return nodeMethodId.hexString()
     }
@@ -48,7 +48,7 @@ class FlameNode {
         if ((nodeMethodId == 0L) && (nodeClassId == 0L))
             return TOTAL
         else if (nodeMethodName != null && nodeMethodSignature != null)
-            return nodeMethodName!!.humanReadableMethodPreview(nodeMethodSignature!!)
+            return humanReadableMethodPreview(nodeMethodName!!, nodeMethodSignature!!)
         else
             return nodeMethodId.hexString()
     }
@@ -149,7 +149,7 @@ class FlameNode {
         c.invokees?.takeIf { !it.isEmpty() }?.forEach { cc -> flameAppend(cc, node) }
     }
 
-    internal fun equalsCall(c: Call?): Boolean {
+    internal infix fun equalsCall(c: Call?): Boolean {
         return (c != null) && (nodeClassId == c.classSymbol.id) && (nodeMethodId == c.methodSymbol.id)
     }
 

@@ -1,6 +1,6 @@
 package com.gardedor.ws.fdbc.database
 
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.severe
 
 import java.util.HashMap
 

@@ -2,9 +2,9 @@ package com.gardedor.ws.fdbc.database
 
 import com.gardedor.fdbc.Id
 import com.gardedor.fdbc.storage.RootCallRecord
-import com.gardedor.ws.misc.fine
-import com.gardedor.ws.misc.severe
-import com.gardedor.ws.misc.warn
+import com.gardedor.ws.service.fine
+import com.gardedor.ws.service.severe
+import com.gardedor.ws.service.warn
 import java.nio.ByteBuffer
 import java.util.Date
 

@@ -2,7 +2,7 @@ package com.gardedor.ws.fdbc.database
 
 import com.gardedor.api.fdbc.Symbol
 import com.gardedor.api.fdbc.SymbolType
-import com.gardedor.ws.misc.fine
+import com.gardedor.ws.service.fine
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 

@@ -2,10 +2,10 @@ package com.gardedor.ws.fdbc.manager
 
 import com.gardedor.api.AgentId
 import com.gardedor.api.fdbc.FDBCException
-import com.gardedor.core.ClassLoaderInstrumentStatus
+import com.gardedor.common.ClassLoaderInstrumentStatus
 import com.gardedor.core.protocol.AgentProtocol
 import com.gardedor.core.protocol.AgentQueryId
-import com.gardedor.core.protocol.ThreadDump
+import com.gardedor.common.ThreadDump
 import com.gardedor.core.protocol.net.MessageType
 import com.gardedor.ws.fdbc.Agent
 import com.gardedor.ws.fdbc.FDBCConnectionException

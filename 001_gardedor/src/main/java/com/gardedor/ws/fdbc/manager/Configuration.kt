@@ -4,7 +4,7 @@ import com.gardedor.api.fdbc.FDBCException
 import com.gardedor.core.ConfigurationCoder
 import com.gardedor.core.protocol.rules.FormattedRule
 import com.gardedor.core.protocol.rules.Rule
-import com.gardedor.ws.misc.fine
+import com.gardedor.ws.service.fine
 import com.gardedor.ws.misc.hexString
 
 import java.io.File

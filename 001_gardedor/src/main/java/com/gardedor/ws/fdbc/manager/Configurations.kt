@@ -5,10 +5,10 @@ import com.gardedor.core.protocol.ManagerQueryId
 import com.gardedor.core.protocol.net.MessageType
 import com.gardedor.ws.fdbc.FDBCConnectionException
 import com.gardedor.ws.fdbc.comm.Link
-import com.gardedor.ws.misc.fine
-import com.gardedor.ws.misc.finer
+import com.gardedor.ws.service.fine
+import com.gardedor.ws.service.finer
 import com.gardedor.ws.misc.hexString
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.severe
 import com.gardedor.ws.misc.uuid1
 import com.gardedor.ws.misc.uuid2
 
@@ -58,7 +58,7 @@ fun importConfiguration(inputStream: InputStream): Configuration? {
 fun readConfigurationInfos(link: Link, requestId: Long): List<ConfigurationInfo> {
     val request = MessageType.MANAGER_QUERY.query(ManagerQueryId.CONFS_INFO.id, requestId, 0)
     val r = link.service(request, requestId)
-    if (r.isResponseError)
+    if (r.isResponseError())
         throw FDBCException("Cannot read configurations info")
 
     val configurations = ArrayList<ConfigurationInfo>()
@@ -85,7 +85,7 @@ fun saveConfiguration(link: Link, requestId: Long, c: Configuration, cinfo: Conf
 
     fine("RID[${hexString(requestId)}] Executing Configuration Save operation...")
     val r = link.service(request, requestId)
-    if (r.isResponseError)
+    if (r.isResponseError())
         throw Exception("Cannot save the configuration")
     c.persisted = true
 }
@@ -99,7 +99,7 @@ fun readConfiguration(link: Link, requestId: Long, cid: UUID, published: Boolean
     request.put(if (published) Configuration.PUBLISHED else Configuration.UNPUBLISHED)
 
     val r = link.service(request, requestId)
-    if (r.isResponseError) {
+    if (r.isResponseError()) {
         severe("Cannot read configuration. Response error.")
         return null
     }
@@ -123,7 +123,7 @@ fun updateConfigurationLabel(link: Link, requestId: Long, cid: UUID, label: Stri
     request.put(cl)
 
     val r = link.service(request, requestId)
-    if (r.isResponseError)
+    if (r.isResponseError())
         throw Exception("Cannot update the configuration label to $label")
 }
 
@@ -136,7 +136,7 @@ fun publishConfiguration(link: Link, requestId: Long, cid: UUID) {
     request.putLong(uuid2(cid))
 
     val r = link.service(request, requestId)
-    if (r.isResponseError)
+    if (r.isResponseError())
         throw Exception("Cannot publish the configuration")
 }
 
@@ -149,7 +149,7 @@ fun deleteConfiguration(link: Link, requestId: Long, cid: UUID) {
     request.putLong(uuid2(cid))
 
     val r = link.service(request, requestId)
-    if (r.isResponseError)
+    if (r.isResponseError())
         throw Exception("Cannot delete the configuration")
 }
 
@@ -171,7 +171,7 @@ fun attachOrDetachConfiguration(
     request.putLong(uuid2(cid))
     agents.forEach { request.putLong(it) }
     val r = link.service(request, requestId)
-    if (r.isResponseError)
+    if (r.isResponseError())
         throw Exception("Cannot reattach the configuration")
 
     val out = ArrayList<Long>()

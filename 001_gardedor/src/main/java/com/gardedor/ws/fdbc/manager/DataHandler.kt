@@ -1,6 +1,6 @@
 package com.gardedor.ws.fdbc.manager
 
-import com.gardedor.core.AgentState
+import com.gardedor.common.AgentState
 import com.gardedor.core.BaseAgentState
 import com.gardedor.core.protocol.AgentDataId
 import com.gardedor.core.protocol.Protocol
@@ -8,11 +8,11 @@ import com.gardedor.ws.controllersRegistry
 import com.gardedor.ws.managerService
 import com.gardedor.ws.fdbc.Agent
 import com.gardedor.ws.misc.hexString
-import com.gardedor.ws.misc.info
-import com.gardedor.ws.misc.fine
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.info
+import com.gardedor.ws.service.fine
+import com.gardedor.ws.service.severe
 import com.gardedor.ws.misc.string
-import com.gardedor.ws.misc.warn
+import com.gardedor.ws.service.warn
 import com.gardedor.ws.model.WSAgent
 import com.gardedor.ws.model.findAgent
 import com.gardedor.ws.model.storeAgent

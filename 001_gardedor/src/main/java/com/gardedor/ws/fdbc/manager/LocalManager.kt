@@ -1,9 +1,9 @@
 package com.gardedor.ws.fdbc.manager
 
 import com.gardedor.api.AbstractLoggerLevel
-import com.gardedor.core.ClassLoaderInstrumentStatus
-import com.gardedor.core.Version
-import com.gardedor.core.protocol.ThreadDump
+import com.gardedor.common.ClassLoaderInstrumentStatus
+import com.gardedor.common.Version
+import com.gardedor.common.ThreadDump
 import com.gardedor.ws.fdbc.Agent
 import com.gardedor.ws.fdbc.database.ResponseResult
 import com.gardedor.ws.fdbc.database.local.LocalDatabase

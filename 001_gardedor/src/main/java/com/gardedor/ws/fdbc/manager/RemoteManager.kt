@@ -2,17 +2,17 @@ package com.gardedor.ws.fdbc.manager
 
 import com.gardedor.api.AbstractLoggerLevel
 import com.gardedor.api.fdbc.FDBCException
-import com.gardedor.core.ClassLoaderInstrumentStatus
-import com.gardedor.core.Version
+import com.gardedor.common.ClassLoaderInstrumentStatus
+import com.gardedor.common.Version
 import com.gardedor.core.protocol.ManagerQueryId
-import com.gardedor.core.protocol.ThreadDump
+import com.gardedor.common.ThreadDump
 import com.gardedor.ws.fdbc.Agent
 import com.gardedor.ws.fdbc.FDBCConnectionException
 import com.gardedor.ws.fdbc.comm.ManagerLink
 import com.gardedor.ws.fdbc.database.ResponseResult
 import com.gardedor.ws.fdbc.findAgent
 import com.gardedor.ws.fdbc.readAgentsResponse
-import com.gardedor.ws.misc.fine
+import com.gardedor.ws.service.fine
 import com.gardedor.ws.misc.hexString
 
 import java.util.UUID

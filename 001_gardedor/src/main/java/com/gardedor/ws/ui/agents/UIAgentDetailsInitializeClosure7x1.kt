@@ -1,6 +1,6 @@
 package com.gardedor.ws.ui.agents
 
-import com.gardedor.core.ClassLoaderInstrumentStatus
+import com.gardedor.common.ClassLoaderInstrumentStatus
 import com.gardedor.ws.managerService
 import javafx.application.Platform
 

@@ -1,6 +1,6 @@
 package com.gardedor.ws.ui.calls
 
-import com.gardedor.asm.commons.Method
+import org.objectweb.asm.commons.Method
 import com.gardedor.ws.controllersRegistry
 import com.gardedor.ws.fdbc.database.Call
 import com.gardedor.ws.fdbc.manager.UserPermission

@@ -3,7 +3,7 @@ package com.gardedor.ws.ui.calls
 import com.gardedor.ws.managerService
 import com.gardedor.ws.fdbc.manager.UserPermission
 import com.gardedor.ws.misc.detachWindow
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.severe
 import com.gardedor.ws.model.PagingResult
 import com.gardedor.ws.model.RootCallWrapper
 import com.gardedor.ws.ui.ViewController
@@ -49,7 +49,7 @@ class UIRootCalls(
     private val paging: PagingResult<List<RootCallWrapper>>? = null,
     private val aPattern: String = "",
     private val onDetach: (()->Unit)? = null
-) : ViewController(fxmlName = "calls/RootCalls")
+) : ViewController(location = "calls/RootCalls")
 {
     @FXML
     internal lateinit var stackPane: StackPane

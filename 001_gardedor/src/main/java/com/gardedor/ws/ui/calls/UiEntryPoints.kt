@@ -54,7 +54,7 @@ import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics
 class UiEntryPoints(internal val application: Application,
                     private val rootView: Perspective,
                     private val originalTimeRange: TimeRange,
-                    private val onMoreResultsRequest: (TimeRange, (MutableList<EntryPoint>) -> Unit) -> Unit)
+                    private val onMoreResultsRequest: (TimeRange, (List<EntryPoint>) -> Unit) -> Unit)
     : View("calls/EntryPoints")
 {
     @FXML
@@ -163,7 +163,7 @@ class UiEntryPoints(internal val application: Application,
         }
     }
 
-    private val onDataCallback: (MutableList<EntryPoint>) -> Unit = { sis ->
+    private val onDataCallback: (List<EntryPoint>) -> Unit = { sis ->
         synchronized(this) {
             showPaging(sis.isNotEmpty())
             rootCalls.addAll(sis)
@@ -469,7 +469,7 @@ class UiEntryPoints(internal val application: Application,
         uiEntryPoints.items = sortedList
         uiEntryPoints.onKeyReleased = EventHandler { event ->
             uiEntryPoints.selectionModel.selectedItem?.let { rc ->
-                event.copyEvent { rc.thread + '\n' + rc.root.className + '\n' + rc.root.methodHumanReadable }
+                copyEvent(event) { rc.thread + '\n' + rc.root.className + '\n' + rc.root.methodHumanReadable }
             }
         }
         uiReorder.onMouseClicked = EventHandler {

@@ -48,7 +48,7 @@ class AreaGraph(
         }
     }
 
-    fun setData(maxValue : Long, series : MutableList<Serie>) {
+    fun setData(maxValue : Long, series : List<Serie>) {
         this.series.clear()
         this.series.addAll(series)
         this.maxValue = maxValue

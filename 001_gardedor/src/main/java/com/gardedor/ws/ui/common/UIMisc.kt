@@ -3,6 +3,8 @@ package com.gardedor.ws.ui.common
 import com.gardedor.ws.AppConfiguration
 import com.gardedor.ws.defaultSoundFileUri
 import com.gardedor.ws.extensions.copyToClipboard
+import com.gardedor.ws.extensions.humanReadableMethod
+import com.gardedor.ws.extensions.humanReadableMethodPreview
 import com.gardedor.ws.extensions.toHSB
 import com.gardedor.ws.extensions.toImageView
 import com.gardedor.ws.primaryStage
@@ -90,7 +92,7 @@ fun pickupFile(
 }
 
 fun saveFile(
-        owner: Window = primaryStage,
+        owner: Window? = primaryStage,
         title: String,
         initialDirectory: File? = null,
         initialFileName: String? = null,

@@ -12,7 +12,7 @@ import javafx.scene.control.ProgressIndicator
 import javafx.scene.layout.StackPane
 import javafx.util.Duration
 
-class FeedbackButton(private val name: String, maxUiHeight: Double = 24.0, private val onSuccess: () -> Unit = {}) :
+class FeedbackButton(private val name: String, maxUiHeight: Double = 24.0, private val action: () -> Unit = {}) :
     StackPane() {
     private val busyIndicator: ProgressIndicator = ProgressIndicator()
     private val label: Label = Label(name)
@@ -65,7 +65,7 @@ class FeedbackButton(private val name: String, maxUiHeight: Double = 24.0, priva
 
     fun setSuccess() {
         setResult(Result.success(true))
-        PauseTransition(Duration.seconds(1.0)).also { it.onFinished = EventHandler { onSuccess() } }.playFromStart()
+        PauseTransition(Duration.seconds(1.0)).also { it.onFinished = EventHandler { action() } }.playFromStart()
     }
 
     fun setFailure(message: String) {

@@ -183,7 +183,7 @@ class TimeRangeField(private val openRangeDisabled: Boolean = true) : View("part
     }
 
 
-    fun getTimeRange(): TimeRange {
+    val timeRange: TimeRange get() {
         evaluateTimeRange()
         return currentTimeRange
     }

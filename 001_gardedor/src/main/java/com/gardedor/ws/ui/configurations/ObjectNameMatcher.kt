@@ -4,7 +4,7 @@ import java.util.Locale
 
 import javax.management.ObjectName
 
-object ObjectNameMatcher : (objectName: ObjectName, filter: String) -> Boolean {
+object ObjectNameMatcher : (ObjectName, String) -> Boolean {
 
     override fun invoke(objectName: ObjectName, filter: String) =
         objectName.canonicalName.lowercase(Locale.getDefault()).contains(filter)

@@ -11,7 +11,7 @@ import com.gardedor.ws.model.WSAgent
 import com.gardedor.ws.model.agentsSet
 import com.gardedor.ws.ui.ViewController
 import com.gardedor.ws.ui.common.UIAgentsSelection
-import com.gardedor.ws.ui.common.UIAlert
+import com.gardedor.ws.ui.common.UiAlert
 import com.gardedor.ws.ui.preferences.DefaultAppSettings
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
@@ -106,7 +106,7 @@ class UIActiveConfiguration(val configuration: SuperConfiguration,
     @FXML fun detachAgents() {
         val detachCandidates = listAgents.selectionModel.selectedItems
         if (detachCandidates.isEmpty()) return
-        UIAlert(agentsStackPane, "Detach agents",
+        UiAlert(agentsStackPane, "Detach agents",
                 i18Bundle.getString("conf.tab.agents.detach.alert.content")).apply {
             addAction("Detach", action = UIActiveConfigurationDetachAgentsInlinedApplyLambda1(this@UIActiveConfiguration, detachCandidates))
         }.show()

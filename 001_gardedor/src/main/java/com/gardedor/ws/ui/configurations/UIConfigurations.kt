@@ -9,7 +9,7 @@ import com.gardedor.ws.misc.pickupFile
 import com.gardedor.ws.model.SuperConfiguration
 import com.gardedor.ws.ui.ViewController
 import com.gardedor.ws.ui.common.EmptyPane
-import com.gardedor.ws.ui.common.UIAlert
+import com.gardedor.ws.ui.common.UiAlert
 import com.gardedor.ws.ui.common.showError
 
 import java.util.LinkedHashMap
@@ -170,7 +170,7 @@ class UIConfigurations : ViewController("configurations/Configurations") {
 
     internal fun removeAction(selectedConfiguration: SuperConfiguration) {
         val string = i18Bundle.getString("alert.remove.conf")
-        val alert = UIAlert(rootStackPane, "Delete Profile", string, "Cancel")
+        val alert = UiAlert(rootStackPane, "Delete Profile", string, "Cancel")
         alert.addAction("Delete", action = UIConfigurationsRemoveActionInlinedApplyLambda1(this, selectedConfiguration))
         alert.show()
     }

@@ -1,6 +1,6 @@
 package com.gardedor.ws.ui.configurations
 
-import com.gardedor.ws.ui.common.UIAlert
+import com.gardedor.ws.ui.common.UiAlert
 import com.gardedor.ws.ui.common.showError
 
 internal class UIDraftConfigurationOnSaveClickedClosure(private val configuration: UIDraftConfiguration) : Runnable {
@@ -12,7 +12,7 @@ internal class UIDraftConfigurationOnSaveClickedClosure(private val configuratio
             return
         }
 
-        val confirm = UIAlert(this.configuration.rootStackPane, "Save Configuration",
+        val confirm = UiAlert(this.configuration.rootStackPane, "Save Configuration",
                 "This operation will store the configuration in the manager. Proceed?", "No")
         confirm.addAction("Yes") {
             this.configuration.busy.startBusy(this.configuration.rootStackPane, this.configuration.rootBox)

@@ -74,7 +74,7 @@ class Index(list: List<GridSection>, minTime: Long, maxTime: Long, private val i
 			stroke = Color.GRAY
 			
 			xx?.let {
-				val ix = xCoords.indexOf(xx).coerceAtLeast(1)
+				val ix = xCoords.indexOfFirst { it == xx }.coerceAtLeast(1)
 				fill = excColor.saturate()
 				val ey = excYCoords[ix]
 				fillOval(xx - r, ey - r, r * 2, r * 2)
@@ -101,9 +101,9 @@ class Index(list: List<GridSection>, minTime: Long, maxTime: Long, private val i
 				fillText("%.2f".format(offVal * 100), x2, y2)
 				y2 += 20
 				fill = Color.GRAY
-				fillText(formatter.format(dateTime(trange.from)), x2, y2)
+				fillText(formatter.format(trange.from.dateTime()), x2, y2)
 				y2 += 20
-				fillText(formatter.format(dateTime(trange.to)), x2, y2)
+				fillText(formatter.format(trange.to.dateTime()), x2, y2)
 			}
 			
 			

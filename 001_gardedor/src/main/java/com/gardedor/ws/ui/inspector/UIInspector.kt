@@ -56,7 +56,7 @@ class UIInspector : ViewController("inspector/Inspector") {
 
     private val availableMetrics : UIKVMetricsTree by lazy {
         UIKVMetricsTree(rootPane) {
-            val kvm = UIKVMetrics.KVMetric(it)
+            val kvm = UiKVMetrics.KVMetric(it)
             inspectorKVMetrics.add(kvm)
             false
         }
@@ -105,7 +105,7 @@ class UIInspector : ViewController("inspector/Inspector") {
 
     @FXML
     fun displayKVMetrics(ev : MouseEvent) {
-        val kvm = UIKVMetrics(rootPane)
+        val kvm = UiKVMetrics(rootPane)
         kvm.show(inspectorKVMetrics)
     }
 

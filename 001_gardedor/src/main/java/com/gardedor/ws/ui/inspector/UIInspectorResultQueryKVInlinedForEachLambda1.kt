@@ -4,7 +4,7 @@ import com.gardedor.ws.ui.kv.UIMetricGraph
 import javafx.scene.paint.Color
 
 class UIInspectorResultQueryKVInlinedForEachLambda1(
-    private val metric: UIKVMetrics.KVMetric, private val graph: UIMetricGraph,
+    private val metric: UiKVMetrics.KVMetric, private val graph: UIMetricGraph,
     private val data: MutableMap<Any, UIMetricGraph.MetricRecord>,
     private val inspector: UIInspectorResult, private val colorMap: MutableMap<Any, Color>
 ): () -> Unit {

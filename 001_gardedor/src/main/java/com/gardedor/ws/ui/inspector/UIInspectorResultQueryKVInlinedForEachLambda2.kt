@@ -17,7 +17,7 @@ class UIInspectorResultQueryKVInlinedForEachLambda2(
     private val legend: VBox,
     private val preview: Preview,
     private val chart: AreaChart<*, *>,
-    private val metric: UIKVMetrics.KVMetric,
+    private val metric: UiKVMetrics.KVMetric,
     private val inspector: UIInspectorResult,
     private val colorMap: MutableMap<Any, Color>
 ) : (ResponseResult, List<Invocation>) -> Unit {

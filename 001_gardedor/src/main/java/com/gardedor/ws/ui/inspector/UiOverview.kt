@@ -37,6 +37,10 @@ import javafx.scene.control.ListView
 import javafx.scene.paint.Color
 import javafx.util.Duration
 
+internal val onCpuColor = Color.rgb(255, 38, 70, 0.7)
+internal val offCpuColor = Color.rgb(56, 178, 172, 0.7)
+internal val excColor = Color.rgb(244, 105, 169, 0.7)
+
 class UiOverview(
         val app: Application,
         private val trange: TimeRange,
@@ -330,7 +334,7 @@ class UiOverview(
         val timeWidth = (trange.to - trange.from) / 8
         for (i in 1 until 8) {
 
-            val xTick = Label(toLocalDateTime(trange.from + (i * timeWidth)).toTimeString()).apply {
+            val xTick = Label((trange.from + (i * timeWidth)).toLocalDateTime().toTimeString()).apply {
                 alignment = Pos.BASELINE_CENTER
                 style = "-fx-text-fill: grey; -fx-padding: 2;"
                 // center the tick label on its position

@@ -9,7 +9,7 @@ import com.gardedor.ws.ui.ViewController
 import com.gardedor.ws.ui.common.UIKVMetricsTree
 import com.gardedor.ws.ui.common.UITimeBar
 import com.gardedor.ws.ui.inspector.inspectorKVMetrics
-import com.gardedor.ws.ui.inspector.UIKVMetrics
+import com.gardedor.ws.ui.inspector.UiKVMetrics
 import com.jfoenix.controls.JFXComboBox
 import javafx.application.Platform
 import javafx.beans.property.SimpleIntegerProperty
@@ -126,7 +126,7 @@ class UIMetricsSearch : ViewController("kv/MetricsSearch") {
 
     @FXML
     fun displayKVMetrics(ev: MouseEvent) {
-        val kvm = UIKVMetrics(rootPane)
+        val kvm = UiKVMetrics(rootPane)
         kvm.show(inspectorKVMetrics)
     }
 

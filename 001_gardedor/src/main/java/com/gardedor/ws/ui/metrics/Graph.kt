@@ -16,7 +16,7 @@ import javafx.scene.text.FontSmoothingType
 import javafx.scene.text.TextAlignment
 import kotlin.math.abs
 
-private class Graph(
+internal class Graph(
         private val minTime: Long,
         private val maxTime: Long,
         val options: GraphOptions,

@@ -123,7 +123,7 @@ class KVGraphView(val timeRange: TimeRange, internal val key: Symbol, private va
     }
 
     internal fun exportChartItemAction() {
-        saveFile(null, "Image export", imagesOutputDirectory) {
+        saveFile(title = "Image export", initialDirectory = imagesOutputDirectory) {
             imagesOutputDirectory = it
             val output  = if (it.name.endsWith("png")) it else File("${it.absolutePath}.png")
             uiPane.makeScreenshot(output, KVGraphViewExportChartItemActionClosure1x1(this))

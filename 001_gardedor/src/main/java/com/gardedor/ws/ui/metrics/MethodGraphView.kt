@@ -27,6 +27,8 @@ import javafx.scene.layout.Priority
 import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 
+internal val ALL_AGENTS = ApplicationInstance.Id(0)
+
 @Suppress("MemberVisibilityCanBePrivate")
 class MethodGraphView(val timeRange: TimeRange,
     private val method: String,
@@ -230,7 +232,7 @@ class MethodGraphView(val timeRange: TimeRange,
             val timeWidth = (timeRange.to - timeRange.from) / 8
 
             for (i in 1..7) {
-                val xTick = Label(toLocalDateTime(timeRange.from + i * timeWidth).toTimeString())
+                val xTick = Label((timeRange.from + i * timeWidth).toLocalDateTime().toTimeString())
                 xTick.alignment = Pos.BASELINE_CENTER
                 xTick.style = "-fx-text-fill: grey; -fx-padding: 2;"
                 xTick.widthProperty().addListener { _, _, newV -> Platform.runLater { xTick.translateX -= newV.toDouble() / 2 } }
@@ -255,7 +257,7 @@ class MethodGraphView(val timeRange: TimeRange,
     }
 
     private fun exportChartItemAction() {
-        saveFile("Image export", imagesOutputDirectory) { file ->
+        saveFile(title = "Image export", initialDirectory = imagesOutputDirectory) { file ->
             imagesOutputDirectory = file.parentFile
 
             val input = if (file.name.endsWith("png")) {

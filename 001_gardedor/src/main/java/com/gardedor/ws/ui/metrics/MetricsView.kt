@@ -246,7 +246,7 @@ class MetricsView : Perspective(
     private fun decomposeSymbol(symbol: Symbol) {
         // keys are split on the unit separator, everything else on '/'
         val list = symbol.rawName.split((if (symbol.type == SymbolType.KEY) "\\u001F" else "/").toRegex())
-        branch(symbol, rootItem, list, 0, searchField?.entry)
+        branch(symbol, rootItem, list, 0, searchField?.getEntry())
     }
 
     private fun branch(
@@ -332,7 +332,7 @@ class MetricsView : Perspective(
     internal fun drawGraph(
         application: Application,
         timeRange: TimeRange,
-        parameterPredicate: ParameterCondition
+        parameterPredicate: ParameterCondition?
     ) {
         val parent = symbolParent
         val symbol = selectedSymbol ?: return
@@ -367,7 +367,7 @@ class MetricsView : Perspective(
     @FXML
     fun refreshTree() {
         Platform.runLater {
-            searchField?.entry = null
+            searchField?.setEntry(null)
             busy.startBusy(rootPane, rootVBox)
             currentSymbols.clear()
             onShown()

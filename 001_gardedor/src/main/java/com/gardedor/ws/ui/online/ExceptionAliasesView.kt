@@ -61,8 +61,8 @@ class ExceptionAliasesView(private val rootStackPane: StackPane) : View("online/
     @FXML
     private lateinit var uiExceptions: ListView<Pair<String, String>>
 
-    internal val uiClass = TextEntry("EXCEPTION CLASS", tooltip = "Fully qualified exception class name.")
-    internal val uiAlias = TextEntry("ALIAS", tooltip = "Description that will replace the specified exception.")
+    internal val uiClass = TextEntry("EXCEPTION CLASS", info = "Fully qualified exception class name.")
+    internal val uiAlias = TextEntry("ALIAS", info = "Description that will replace the specified exception.")
 
     internal var currentException: Pair<String, String>? = null
 

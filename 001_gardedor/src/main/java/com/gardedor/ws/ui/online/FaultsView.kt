@@ -25,6 +25,8 @@ import javafx.scene.layout.StackPane
 import javafx.scene.layout.TilePane
 import javafx.scene.layout.VBox
 
+private const val maxTilesCount = 6
+
 class FaultsView : Perspective("Online", "online/Online") {
 
     private val emptyTiles = EmptyPane("NO APPLICATION TILES", "Drag & drop a tile from the applications list.")
@@ -100,7 +102,7 @@ class FaultsView : Perspective("Online", "online/Online") {
         uiTiles.setOnDragOver { it.acceptTransferModes(TransferMode.MOVE) }
         uiTiles.setOnDragDropped {
             // The board holds at most six tiles
-            if (uiTiles.children.size == 6) {
+            if (uiTiles.children.size == maxTilesCount) {
                 it.isDropCompleted = true
                 return@setOnDragDropped
             }

@@ -8,7 +8,7 @@ import com.gardedor.ws.model.Galaxy
 import com.gardedor.ws.model.WSAgent
 import com.gardedor.ws.model.agentsSet
 import com.gardedor.ws.ui.ViewController
-import com.gardedor.ws.ui.common.UIAlert
+import com.gardedor.ws.ui.common.UiAlert
 import com.gardedor.ws.ui.preferences.AppConfiguration
 
 import java.util.concurrent.TimeUnit
@@ -213,7 +213,7 @@ class UIOnlineStage(val stage: Stage, internal val galaxy: Galaxy, internal val 
         this.leftRootHeight = this.leftRoot.height
 
         this.deleteButton.setOnAction {
-            val confirm = UIAlert(rootPane, "Delete window",
+            val confirm = UiAlert(rootPane, "Delete window",
                                   "Are you sure you want to delete \"${stage.title}\"?",
                                   "No")
             confirm.addAction("Yes", action = UIOnlineStageInitializeClosure12x1(it))

@@ -75,7 +75,7 @@ class ActiveProfileView(
 
         uiRulesLabel.onMouseClicked = EventHandler {
             if (selectedTab.get() != Tab.RULES) {
-                searchBar.entry = null
+                searchBar.setEntry(null)
                 search(null, selectedTab.get())
             }
             selectedTab.set(Tab.RULES)
@@ -84,7 +84,7 @@ class ActiveProfileView(
         uiJmxLabel.onMouseClicked = EventHandler {
             if (selectedTab.get() != Tab.MBEANS) {
                 search(null, selectedTab.get())
-                searchBar.entry = null
+                searchBar.setEntry(null)
             }
             selectedTab.set(Tab.MBEANS)
         }

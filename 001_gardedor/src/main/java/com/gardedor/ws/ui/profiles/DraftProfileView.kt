@@ -162,9 +162,9 @@ class DraftProfileView(
 
         uiOptionsBar.isVisible = Session.hasPermission(User.Permission.ManageProfiles)
 
-        bindTextFieldValue(uiDuration, thresholdValue, 0, 16777215)
+        uiDuration.bindTextFieldValue(thresholdValue, 0, 16777215)
 
-        bindTextFieldValue(uiPeriod, periodValue, Profile.JMX_PERIOD_MIN.toInt() / 1000, Int.MAX_VALUE)
+        uiPeriod.bindTextFieldValue(periodValue, Profile.JMX_PERIOD_MIN.toInt() / 1000, Int.MAX_VALUE)
 
         editor.textProperty().bind(profile.editor)
         editDate.textProperty().bind(profile.editDate)
@@ -374,7 +374,7 @@ class DraftProfileView(
             )
             val confirmButton = FeedbackButton("Yes", action = DraftProfileViewOnSaveClickedConfirmButtonClosure1x1(confirm))
             confirm.addActionWithFeedback(confirmButton)
-            confirmButton.onPressed = DraftProfileViewOnSaveClickedClosure1x1(this@DraftProfileView, confirmButton)
+            confirmButton.setOnPressed(DraftProfileViewOnSaveClickedClosure1x1(this@DraftProfileView, confirmButton))
             confirm.show()
         }
     }
@@ -428,7 +428,7 @@ class DraftProfileView(
         alert.apply {
             val button = FeedbackButton("Activate", action = DraftProfileViewOnDeployClickedButtonClosure1x1(this))
             addActionWithFeedback(button)
-            button.onPressed = DraftProfileViewOnDeployClickedClosure1x1(this@DraftProfileView, button)
+            button.setOnPressed(DraftProfileViewOnDeployClickedClosure1x1(this@DraftProfileView, button))
             button.prefWidth = 140.0
         }
         alert.show()

@@ -3,6 +3,9 @@ package com.gardedor.ws.ui.profiles
 import com.gardedor.common.rules.FormattedRule
 import com.gardedor.common.rules.Rule
 import com.gardedor.ws.Session
+import com.gardedor.ws.export.ExportProjectType
+import com.gardedor.ws.export.Exporter
+import com.gardedor.ws.i18Bundle
 import com.gardedor.ws.model.APPLICATIONS
 import com.gardedor.ws.model.Application
 import com.gardedor.ws.model.Profile
@@ -15,12 +18,15 @@ import com.gardedor.ws.ui.View
 import com.gardedor.ws.ui.common.EmptyPane
 import com.gardedor.ws.ui.common.UiAlert
 import com.gardedor.ws.ui.common.makeGenericTableCell
+import com.gardedor.ws.ui.common.pickupDirectory
 import com.gardedor.ws.ui.common.saveFile
 import com.gardedor.ws.ui.common.showError
+import com.gardedor.ws.ui.common.showInfo
 import com.gardedor.ws.ui.components.FeedbackButton
 import com.gardedor.ws.ui.components.PopupMenu
 import com.gardedor.ws.ui.components.SearchField
 import java.io.File
+import java.nio.file.Files
 import java.util.Locale
 import javafx.application.Platform
 import javafx.beans.Observable
@@ -40,6 +46,32 @@ import javafx.scene.layout.Priority
 import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 import kotlin.concurrent.thread
+
+const val ruleCellHeight = 120.0
+
+fun generateFormatters(parentStackPane: StackPane, profileLabel: String, rules: List<Rule>, project: ExportProjectType) {
+    if (rules.isEmpty()) {
+        showError(parentStackPane, "Generate Project", "No rules defined.")
+        return
+    }
+    val targetRules = rules.filter { it is FormattedRule && it.formatter != "standard" }.map { it as FormattedRule }
+    if (targetRules.isEmpty()) {
+        showError(parentStackPane, "Generate Formatters", "No rules with custom formatters defined.")
+        return
+    }
+    val window = parentStackPane.scene.window
+    pickupDirectory(window, "Export Formatters") { file ->
+        Platform.runLater {
+            val newDir = Files.createTempDirectory(file.toPath(), profileLabel).toFile()
+            val ret = when (project) {
+                ExportProjectType.GRADLE -> Exporter.exportToGradle(newDir, targetRules)
+                ExportProjectType.MAVEN -> Exporter.exportToMaven(newDir, targetRules)
+            }
+            if (ret) showInfo(parentStackPane, "Export Formatters", "Project created successfully in ${newDir.absolutePath}")
+            else showError(parentStackPane, "Export Formatters", i18Bundle.getString("alert.header.conf.gen.formatters.failure"))
+        }
+    }
+}
 
 class ProfilesView : Perspective("Profile List", "configurations/Profiles") {
 
@@ -138,7 +170,7 @@ class ProfilesView : Perspective("Profile List", "configurations/Profiles") {
         val filtered: FilteredList<SuperProfile> = FilteredList(profiles) { true }
         val sorted: SortedList<SuperProfile> = SortedList(filtered)
         sorted.comparatorProperty().bind(uiProfiles.comparatorProperty())
-        uiBarBox.children.add(0, SearchField(searchFilter = ProfilesViewInitializeSearchBarClosure(filtered)).root)
+        uiBarBox.children.add(0, SearchField(onText = ProfilesViewInitializeSearchBarClosure(filtered)).root)
 
         // set column sorting
         uiProfiles.sortOrder.add(labelCol)
@@ -231,7 +263,7 @@ class ProfilesView : Perspective("Profile List", "configurations/Profiles") {
         )
         val confirmButton = FeedbackButton("Delete", action = ProfilesViewDeleteProfileConfirmButtonClosure(confirm))
         confirm.addActionWithFeedback(confirmButton)
-        confirmButton.onPressed = ProfilesViewDeleteProfileClosure(sp, confirmButton, this)
+        confirmButton.setOnPressed(ProfilesViewDeleteProfileClosure(sp, confirmButton, this))
         confirm.show()
     }
 
@@ -244,7 +276,7 @@ class ProfilesView : Perspective("Profile List", "configurations/Profiles") {
             "Cancel",
         )
         val confirmButton = FeedbackButton("Deactivate", action = ProfilesViewDeactivateProfileConfirmButtonClosure(confirm))
-        confirmButton.onPressed = ProfilesViewDeactivateProfileClosure(sp, confirmButton)
+        confirmButton.setOnPressed(ProfilesViewDeactivateProfileClosure(sp, confirmButton))
         confirm.addActionWithFeedback(confirmButton)
         confirm.show()
     }
@@ -259,9 +291,9 @@ class ProfilesView : Perspective("Profile List", "configurations/Profiles") {
      */
     internal fun importProfileFromFile(f: File) {
         service.importProfile(
-            file = f,
+            input = f,
             label = f.nameWithoutExtension,
-            action = ProfilesViewImportProfileFromFileClosure(this)
+            onComplete = ProfilesViewImportProfileFromFileClosure(this)
         )
     }
 
@@ -411,20 +443,20 @@ class ProfilesView : Perspective("Profile List", "configurations/Profiles") {
     ) {
         val view: View = if (active) {
             val uiActive = ActiveProfileView(
-                profile, profileChanged = ProfilesViewShowProfileDetailsShowViewUiActiveClosure(this, profile),
-                openDraft = ProfilesViewShowProfileDetailsShowViewUiActiveClosure2(this, profile),
-                exportConfiguration = ProfilesViewShowProfileDetailsShowViewUiActiveClosure3(this, profile),
-                onAssetsUpdated = ProfilesViewShowProfileDetailsShowViewUiActiveClosure4(this)
+                profile, onExport = ProfilesViewShowProfileDetailsShowViewUiActiveClosure(this, profile),
+                onClone = ProfilesViewShowProfileDetailsShowViewUiActiveClosure2(this, profile),
+                onEdit = ProfilesViewShowProfileDetailsShowViewUiActiveClosure3(this, profile),
+                onRuleSearch = ProfilesViewShowProfileDetailsShowViewUiActiveClosure4(this)
             )
             uiActive.reload()
             uiActive
         } else {
             val uiDraft = DraftProfileView(
-                entry = profile,
-                stackPane = rootStackPane,
-                profileUpdated = ProfilesViewShowProfileDetailsShowViewUiDraftClosure(this, profile),
-                resetProfile = ProfilesViewShowProfileDetailsShowViewUiDraftClosure2(this, profile),
-                deleteProfile = ProfilesViewShowProfileDetailsShowViewUiDraftClosure3(this)
+                profile = profile,
+                parentStackPane = rootStackPane,
+                onExport = ProfilesViewShowProfileDetailsShowViewUiDraftClosure(this, profile),
+                onClone = ProfilesViewShowProfileDetailsShowViewUiDraftClosure2(this, profile),
+                onRuleSearch = ProfilesViewShowProfileDetailsShowViewUiDraftClosure3(this)
             )
             uiDraft.reload()
             uiDraft

@@ -2,7 +2,7 @@ package com.gardedor.ws.ui.profiles
 
 import com.gardedor.ws.profilesRegistry
 import com.gardedor.ws.model.Application
-import com.gardedor.ws.model.availableApplications
+import com.gardedor.ws.model.getAvailableApplications
 import com.gardedor.ws.ui.View
 import com.gardedor.ws.ui.components.FeedbackButton
 import com.jfoenix.controls.JFXComboBox
@@ -58,7 +58,7 @@ class UiEditProfileAppForm(private val rootPane: StackPane, private val profileI
     fun show() {
         dialog.setOnDialogOpened {
             applications.items.clear()
-            applications.items.addAll(availableApplications)
+            applications.items.addAll(getAvailableApplications())
             applications.selectionModel.selectFirst()
             if (oldApp != null) applications.selectionModel.select(oldApp)
         }

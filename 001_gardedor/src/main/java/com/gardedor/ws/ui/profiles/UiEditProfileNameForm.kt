@@ -30,14 +30,14 @@ class UiEditProfileNameForm(
         nameBox.children.add(nameEntry.ui)
         nameEntry.setEntry(oldName)
 
-        val saveButton = FeedbackButton(text = "Save", onSuccess = { dialog.close() }).apply {
-            onValidate = {
+        val saveButton = FeedbackButton("Save", action = { dialog.close() }).apply {
+            setOnValidate {
                 if (nameEntry.getEntry().isBlank()) {
                     nameEntry.displayError("Name is required.")
                     false
                 } else true
             }
-            onPressed = {
+            setOnPressed {
                 onNewName(nameEntry.getEntry())
                 setSuccess()
             }

@@ -31,9 +31,9 @@ class UiHome : View("admin/Home") {
     @FXML private lateinit var licenseId: Label
 
     private val settingsPopup: PopupMenu by lazy {
-        PopupMenu(width = 180.0).apply {
+        PopupMenu(fixedWidth = 180.0).apply {
             addMenuItem("Register New License...", "streamline-icon-certified-ribbon-small@32x32.png") {
-                UiRegisterLicenseForm(rootPane, callback = {
+                UiRegisterLicenseForm(rootPane, onLicenseRegistered = {
                     it?.also {license ->
                         Session.license.set(license)
                         updateLicenseInfo(license)

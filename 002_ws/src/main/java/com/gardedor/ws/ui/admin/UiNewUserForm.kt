@@ -18,8 +18,6 @@ import org.apache.commons.lang3.RandomStringUtils
 class UiNewUserForm constructor(private val rootPane: StackPane,
                                 private val currentUsers: Set<String>,
                                 private val onAddUser: (User) -> Unit) : View("admin/NewUserForm") {
-    override val root: Parent by fxml()
-
     @FXML private lateinit var dialog: JFXDialog
     @FXML private lateinit var cancelButton: Button
     @FXML private lateinit var acceptButton: Button
@@ -29,6 +27,7 @@ class UiNewUserForm constructor(private val rootPane: StackPane,
 
     private val uiNameEntry = TextEntry("USERNAME")
     private val uiPasswordEntry = TextEntry("PASSWORD", type = TextEntry.EntryType.PasswordField)
+    override val root: Parent by fxml()
 
     override fun initialize() {
         dialog.transitionType = JFXDialog.DialogTransition.CENTER

@@ -56,16 +56,16 @@ class UiRegisterLicenseForm(
     override fun initialize() {
         dialog.transitionType = JFXDialog.DialogTransition.CENTER
 
-        val button = FeedbackButton("Register", onClick = { dialog.close() }).apply {
+        val button = FeedbackButton("Register", action = { dialog.close() }).apply {
             setOnValidate {
                 licenseField.clearError()
-                val licenseValue = licenseField.value
+                val licenseValue = licenseField.getEntry()
                 if (licenseValue.isBlank()) {
                     licenseField.displayError("Value is required.")
                     return@setOnValidate false
                 }
 
-                decodeLicense(licenseField.value)
+                decodeLicense(licenseField.getEntry())
                 !isLicenseInvalid.get()
             }
             setOnPressed {
@@ -82,13 +82,13 @@ class UiRegisterLicenseForm(
         layout.actions.add(button)
         uiLicenseBox.children.add(licenseField.ui)
         licenseInfo.visibleProperty().bind(isLicenseInvalid.not())
-        licenseField.entry.setOnDragOver {
+        licenseField.entryControl.setOnDragOver {
             if (it.dragboard.hasFiles()) {
                 it.acceptTransferModes(TransferMode.COPY, TransferMode.MOVE)
             }
             it.consume()
         }
-        licenseField.entry.setOnDragDropped {
+        licenseField.entryControl.setOnDragDropped {
             val files = it.dragboard.files
 
             if (files.size > 1) {
@@ -100,7 +100,7 @@ class UiRegisterLicenseForm(
             files.getOrNull(0)?.let { loadLicenseFile(it) }
             it.consume()
         }
-        licenseField.entry.textProperty().addListener { _, _, newValue ->
+        licenseField.entryControl.textProperty().addListener { _, _, newValue ->
             licenseField.clearError()
             if (newValue.isNullOrBlank()) return@addListener
             decodeLicense(newValue)
@@ -120,7 +120,7 @@ class UiRegisterLicenseForm(
             licenseHolder.text = newLicense.registeredTo
             licenseVersion.text = newLicense.version.name
             licenseMaxAgents.text = if (newLicense.numberOfAgents > 0) NumberFormat.getIntegerInstance().format(newLicense.numberOfAgents) else "unlimited"
-            licenseValidity.text = newLicense.validTo?.let { string(it) } ?: "never"
+            licenseValidity.text = newLicense.validTo?.string() ?: "never"
 
             val versionIncompatible = newLicense.version.netVersion != Session.managerVersion.get().netVersion
             val expired = newLicense.validTo?.isBefore(LocalDate.now()) ?: false
@@ -148,14 +148,14 @@ class UiRegisterLicenseForm(
     }
 
     private fun loadLicenseFile(lf: File) {
-        licenseField.value = null
+        licenseField.setEntry(null)
         if (lf.length() > 1024) {
             licenseField.displayError("This is not a valid Gardedor license.")
             isLicenseInvalid.set(true)
             return
         }
         val content = lf.readText()
-        licenseField.value = content
+        licenseField.setEntry(content)
     }
 
     fun show() {

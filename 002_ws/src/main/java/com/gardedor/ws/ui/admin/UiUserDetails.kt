@@ -128,9 +128,9 @@ class UiUserDetails(val user: User,
     }
 
     private fun permissionIndicator(p: User.Permission): ImageView = if (user.hasPermission(p)) {
-        ("/img/streamline-icon-check-circle-1@32x32.png").makeIcon()
+        makeIcon("/img/streamline-icon-check-circle-1@32x32.png")
     } else {
-        ("/img/streamline-icon-subtract-circle-bold@32x32.png").makeIcon()
+        makeIcon("/img/streamline-icon-subtract-circle-bold@32x32.png")
     }
 
     @FXML

@@ -33,8 +33,6 @@ import javafx.scene.layout.VBox
 import javafx.util.Callback
 
 class UiUsers : View("admin/Users") {
-    override val root : Parent by fxml()
-
     override fun onShown() {
         if (users.isEmpty()) {
             service.pullAllUsers { responseResult, list ->
@@ -69,6 +67,8 @@ class UiUsers : View("admin/Users") {
     val users : ObservableList<User> = FXCollections.observableArrayList()
     //#endregion DATA
 
+    override val root : Parent by fxml()
+
     override fun initialize() {
         // Initialize list.
         val filteredList = FilteredList(users, { true })
@@ -84,7 +84,7 @@ class UiUsers : View("admin/Users") {
         // Table view.
         nameCol.cellValueFactory = PropertyValueFactory("username")
         nameCol.cellFactory = Callback<TableColumn<User, String>, TableCell<User, String>> {
-            makeGenericTableCell<String> {
+            makeGenericTableCell<User, String> {
                 val user = tableRow.item as User
                 alignment = Pos.TOP_LEFT
                 text = item
@@ -95,7 +95,7 @@ class UiUsers : View("admin/Users") {
 
         createCol.cellValueFactory = PropertyValueFactory("createDate")
         createCol.cellFactory = Callback<TableColumn<User, LocalDateTime>, TableCell<User, LocalDateTime>> {
-            makeGenericTableCell<LocalDateTime> {
+            makeGenericTableCell<User, LocalDateTime> {
                 alignment = Pos.TOP_LEFT
                 val date = item
                 text = date.toTimeDateString()
@@ -104,7 +104,7 @@ class UiUsers : View("admin/Users") {
 
         actionsCol.cellValueFactory = PropertyValueFactory("username")
         actionsCol.cellFactory = Callback<TableColumn<User, String>, TableCell<User, String>> {
-            makeGenericTableCell<String> {
+            makeGenericTableCell<User, String> {
                 val user = tableRow.item as User
                 alignment = Pos.TOP_CENTER
                 contentDisplay = ContentDisplay.GRAPHIC_ONLY
@@ -155,7 +155,7 @@ class UiUsers : View("admin/Users") {
                 "Delete user",
                 "Are you sure you want to delete \"${user.username}\"?",
                 UiAlert.Type.Confirmation,
-                cancelText = "No").apply {
+                closeName = "No").apply {
             addAction("Yes") { service.deleteUser(user) { _, _ ->
                 Platform.runLater {
                     uiUsers.selectionModel.clearSelection()

@@ -240,7 +240,7 @@ class AgentDetailsView(@JvmField internal val rootView: Perspective, val current
 
     fun setup() {
 
-        currentAgent.tabOpened = true
+        currentAgent.setTabOpened(true)
         instrumentedMethodsSerie.data = currentAgent.instrumentedMethods
         freeMemorySerie.data = currentAgent.freeMemory
         usedMemorySerie.data = currentAgent.usedMemory
@@ -301,7 +301,7 @@ class AgentDetailsView(@JvmField internal val rootView: Perspective, val current
         hotMethodsStatusColor.fillProperty().unbind()
         instrumentedMethodsPane.textProperty().unbind()
         cpuUsagePane.textProperty().unbind()
-        currentAgent.tabOpened = false
+        currentAgent.setTabOpened(false)
         currentAgent.clearAllDataStructures()
         instrumentedMethodsSerie.data = null
         freeMemorySerie.data = null

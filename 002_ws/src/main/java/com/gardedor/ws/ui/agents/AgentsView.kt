@@ -266,6 +266,7 @@ class AgentsView : Perspective("Agent List", "agents/Agents") {
     }
 
     internal fun displayAgentDetails(a: WSAgent) = Platform.runLater {
+        currentAgentView?.onViewClosed()
         val agentDetails = AgentDetailsView(this, a).also { it.setup() }
 
         pushView(agentDetails, a.fullName)

@@ -61,7 +61,7 @@ class EntryPointCellView(private val parentStackPane: StackPane, private val vie
       InvocationActionMenuView(
         parentStackPane = parentStackPane,
         application = viewModel.application,
-        applicationInstanceId = viewModel.applicationInstanceId,
+        agentId = viewModel.applicationInstanceId,
         viewModel = invocationActionMenuViewModel
       )
     )

@@ -4,7 +4,7 @@ import javafx.beans.property.StringProperty
 
 internal class UiInvocationDetailsInitializeUpdateItemClosure1x1x1x1(
         private val details: UiInvocationDetails,
-        private val item: MutableMap.MutableEntry<String, StringProperty>) : () -> Unit {
+        private val item: Map.Entry<String, StringProperty>) : () -> Unit {
     override fun invoke() {
         details.searchSimilar(item)
     }

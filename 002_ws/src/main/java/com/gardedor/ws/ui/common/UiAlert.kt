@@ -119,12 +119,12 @@ class UiAlert(
         layout.actions.remove(closeButton)
     }
 
-    fun addAction(actionName: String, index: Int = Int.MAX_VALUE, onAction: () -> Unit) {
+    fun addAction(actionName: String, index: Int = Int.MAX_VALUE, action: () -> Unit) {
         val ba = JFXButton(actionName)
         ba.styleClass.add("primButton")
 
         ba.setOnAction {
-            onAction()
+            action()
             dialog.close()
         }
 

@@ -199,7 +199,7 @@ class UiMetricsTree(
     @FXML
     fun refreshTree() {
         Platform.runLater {
-            searchField.entry = null
+            searchField.setEntry(null)
             busy.startBusy(rootPane, rootVBoxPane)
             currentSymbols.clear()
             onShown()

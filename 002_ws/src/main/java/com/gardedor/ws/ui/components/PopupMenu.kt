@@ -71,9 +71,9 @@ class PopupMenu(private val fixedWidth: Double = 200.0) : Popup() {
         menu.items.removeIf { it.text == label }
     }
 
-    fun addMenuItem(label: String, iconFile: String? = null, iconSize: Int = 16, onSelected: () -> Unit): Label {
-        return addBase(label, onSelected).also { entry ->
-            iconFile?.let {
+    fun addMenuItem(label: String, iconPath: String? = null, iconSize: Int = 16, action: () -> Unit): Label {
+        return addBase(label, action).also { entry ->
+            iconPath?.let {
                 entry.graphic = makeIcon("/img/$it", iconSize)
             }
         }

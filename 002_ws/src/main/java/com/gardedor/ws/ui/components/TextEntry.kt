@@ -22,7 +22,7 @@ class TextEntry(val title: String,
 
     val ui = VBox()
 
-    val entry: TextInputControl = when(type) {
+    val entryControl: TextInputControl = when(type) {
         EntryType.TextField -> TextField()
         EntryType.PasswordField -> PasswordField()
         EntryType.TextArea -> TextArea().apply {
@@ -30,12 +30,17 @@ class TextEntry(val title: String,
         }
     }
 
+    /** The entered text, trimmed. */
+    var entry: String
+        @JvmName("getEntryText") get() = getEntry()
+        @JvmName("setEntryText") set(value) = setEntry(value)
+
     fun addTitleStyle(style: String) {
         titleLabel.style += style
     }
 
     fun addEntryStyle(style: String) {
-        entry.style += style
+        entryControl.style += style
     }
 
     private val titleLabel = Label(title)
@@ -49,7 +54,7 @@ class TextEntry(val title: String,
         titleLabel.styleClass += "description"
 
         val css = if (isEntryCode) "entry-form-code" else "entry-text"
-        entry.styleClass += css
+        entryControl.styleClass += css
 
         errorLabel.styleClass += "description-error"
         errorLabel.isVisible = false
@@ -67,20 +72,20 @@ class TextEntry(val title: String,
         ui.apply {
             alignment = Pos.CENTER_LEFT
             spacing = 2.0
-            children += listOf(titleBox, entry, errorLabel)
+            children += listOf(titleBox, entryControl, errorLabel)
         }
     }
 
     fun setEntry(text: String?) {
-        entry.text = text
+        entryControl.text = text
     }
 
     /** Returns the entered text, trimmed. */
-    fun getEntry(): String = entry.text?.trim() ?: ""
+    fun getEntry(): String = entryControl.text?.trim() ?: ""
 
     fun clearError() {
         errorLabel.isVisible = false
-        entry.styleClass -= textFieldErrorCss
+        entryControl.styleClass -= textFieldErrorCss
     }
 
     fun clear() {
@@ -91,6 +96,6 @@ class TextEntry(val title: String,
     fun displayError(error: String) {
         errorLabel.text = error
         errorLabel.isVisible = true
-        entry.styleClass += textFieldErrorCss
+        entryControl.styleClass += textFieldErrorCss
     }
 }

@@ -15,7 +15,7 @@ internal class UiExecutionGroupsInitializeClosure7x1x1x1x1x1x1(private val xg: E
     override fun invoke(responseResult: ResponseResult, map: Map<ApplicationInstance.Id, List<MethodExecution>>) {
         Platform.runLater {
             val ui = MethodGraphView(xg.globalTimeRange, groups.method.humanReadable(), groups.clazz.name, map)
-            window.content = ui.root
+            window.setContent(ui.root)
         }
     }
 }

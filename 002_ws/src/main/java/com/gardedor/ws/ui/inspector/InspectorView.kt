@@ -20,7 +20,7 @@ import javafx.scene.layout.Priority
 import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 
-class InspectorView : Perspective(title = "inspector/Inspector") {
+class InspectorView : Perspective(location = "inspector/Inspector") {
 
     @FXML lateinit var rootPane: StackPane
     @FXML private lateinit var timeHolder: HBox

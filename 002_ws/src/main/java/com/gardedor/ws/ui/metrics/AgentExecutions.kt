@@ -2,7 +2,7 @@ package com.gardedor.ws.ui.metrics
 
 import com.gardedor.ws.model.MethodExecution
 
-private data class AgentExecutions (
+internal data class AgentExecutions (
 	val maxDuration: Long,
 	val maxAvgDuration: Long,
 	val maxTotalCounts: Long,

@@ -5,7 +5,7 @@ import com.gardedor.ws.ui.common.showInfo
 
 internal class KVGraphViewExportChartItemActionClosure1x1(private val graphView: KVGraphView) : (Boolean, String) -> Unit {
     override fun invoke(error: Boolean, msg: String) {
-        if (error) showError(graphView.stackPane, caption = "Export Image", header = "Image export failed: $msg.")
-        else showInfo(graphView.stackPane, caption = "Export Image", header = "Image saved successfully.")
+        if (error) showError(graphView.stackPane, title = "Export Image", description = "Image export failed: $msg.")
+        else showInfo(graphView.stackPane, title = "Export Image", description = "Image saved successfully.")
     }
 }

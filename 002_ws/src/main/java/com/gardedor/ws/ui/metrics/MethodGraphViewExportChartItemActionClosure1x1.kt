@@ -5,7 +5,7 @@ import com.gardedor.ws.ui.common.showInfo
 
 internal class MethodGraphViewExportChartItemActionClosure1x1(private val graphView: MethodGraphView) : (Boolean, String) -> Unit {
     override fun invoke(error: Boolean, msg: String) {
-        if (error) showError(graphView.rootPane, caption = "Export Image", header = "Image export failed: $msg.")
-        else showInfo(graphView.rootPane, caption = "Export Image", header = "Image saved successfully.")
+        if (error) showError(graphView.rootPane, title = "Export Image", description = "Image export failed: $msg.")
+        else showInfo(graphView.rootPane, title = "Export Image", description = "Image saved successfully.")
     }
 }

@@ -5,11 +5,11 @@ import com.gardedor.ws.model.Symbol
 import com.gardedor.ws.server.ClassMethodId
 
 internal class MetricsViewOnShownClosure3x2(
-    private val classes: MutableList<ClassMethodId>,
+    private val classes: List<ClassMethodId>,
     private val response: Set<ClassMethodId>,
     private val view: MetricsView
 ) : (ResponseResult, List<Symbol>) -> Unit {
     override fun invoke(symbolsResult: ResponseResult, symbols: List<Symbol>) {
-        refresh(classes, response, view)
+        view.refreshRelated(classes, response)
     }
 }

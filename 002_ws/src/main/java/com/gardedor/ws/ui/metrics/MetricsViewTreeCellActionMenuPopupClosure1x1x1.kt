@@ -10,7 +10,7 @@ internal class MetricsViewTreeCellActionMenuPopupClosure1x1x1(
     override fun invoke() {
         when (item.type) {
             SymbolType.KEY -> view.newGraphView.show()
-            else -> view.newGraphView.show(view.recentApplication, showParameters = false)
+            else -> view.newGraphView.show(view.recentApplication, isLocked = false)
         }
     }
 }

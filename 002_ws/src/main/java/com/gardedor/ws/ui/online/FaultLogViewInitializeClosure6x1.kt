@@ -1,5 +1,6 @@
 package com.gardedor.ws.ui.online
 
+import com.gardedor.ws.extensions.toMillis
 import com.gardedor.ws.model.APPLICATIONS
 import com.gardedor.ws.model.Fault
 import com.gardedor.ws.service
@@ -40,7 +41,7 @@ class FaultLogViewInitializeClosure6x1(private val view: FaultLogView) : ListCel
 							var thruTime = faultData.time.plusMinutes(7L)
 							if (thruTime.isAfter(now)) thruTime = now
 							val time = faultData.time.minusMinutes(7L)
-							val trange = TimeRange(time, thruTime)
+							val trange = TimeRange(time.toMillis(), thruTime.toMillis())
 							val uiOverview = UiOverview(application, trange, view.rootView)
 							uiOverview.investigate()
 							view.rootView.pushView(uiOverview, "Analysis")

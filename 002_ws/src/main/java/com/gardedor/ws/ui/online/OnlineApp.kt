@@ -4,12 +4,15 @@ import com.gardedor.ws.model.Application
 import com.gardedor.ws.model.FaultSetting
 
 import java.util.concurrent.ConcurrentLinkedDeque
+import java.util.concurrent.TimeUnit
 
 import javafx.application.Platform
 import javafx.beans.property.SimpleBooleanProperty
 import javafx.beans.property.SimpleIntegerProperty
 import javafx.beans.property.SimpleLongProperty
 import javafx.beans.property.SimpleObjectProperty
+
+val LOAD_PERIOD = TimeUnit.MILLISECONDS.convert(10, TimeUnit.MINUTES)
 
 class OnlineApp(val application: Application) {
     val isAlertNotificationVisible = SimpleBooleanProperty(false)

@@ -46,10 +46,10 @@ class OnlineAppSettingsFormView(private val rootStackPane: StackPane, private va
     @FXML
     private lateinit var uiLevelAlarmAdvanced: HBox
 
-    private val level1Entry = TextEntry("FIRST LEVEL [s]", false, titleTooltip = "Method calls will stay on this level as long as their execution time is below the specified value.")
-    private val level2Entry = TextEntry("SECOND LEVEL [s]", false, titleTooltip = "Method calls will stay on this level as long as their execution time is greater than the first level and less than the specified value.")
-    private val uiParamKey = TextEntry("KEY", titleTooltip = "Parameter key value. Its exact value will be matched.")
-    private val uiParamPattern = TextEntry("PATTERN", titleTooltip = "Regular expression with a single capture group for the parameter value corresponding to the specified key.")
+    private val level1Entry = TextEntry("FIRST LEVEL [s]", false, info = "Method calls will stay on this level as long as their execution time is below the specified value.")
+    private val level2Entry = TextEntry("SECOND LEVEL [s]", false, info = "Method calls will stay on this level as long as their execution time is greater than the first level and less than the specified value.")
+    private val uiParamKey = TextEntry("KEY", info = "Parameter key value. Its exact value will be matched.")
+    private val uiParamPattern = TextEntry("PATTERN", info = "Regular expression with a single capture group for the parameter value corresponding to the specified key.")
 
     override val root: Parent by fxml()
 

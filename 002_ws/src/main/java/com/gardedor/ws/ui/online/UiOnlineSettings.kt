@@ -93,7 +93,7 @@ class UiOnlineSettings(
 		val fn = if (AppConfiguration.soundFilePath.get().isNotEmpty()) File(AppConfiguration.soundFilePath.get()).parentFile else null
 		val w = rootStackPane.scene.window
 		val ef = FileChooser.ExtensionFilter("Sound files", "*.mp3", "*.wav")
-		w.pickupFile("Choose sound file", initialDirectory = fn, extensionFilter = ef) {
+		pickupFile(w, "Choose sound file", initialDirectory = fn, filter = ef) {
 			AppConfiguration.soundFilePath.set(it.absolutePath)
 		}
 	}

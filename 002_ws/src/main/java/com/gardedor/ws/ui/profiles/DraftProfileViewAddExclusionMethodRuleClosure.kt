@@ -4,7 +4,7 @@ import com.gardedor.common.rules.Rule
 
 import kotlin.collections.listOf
 
-class DraftProfileViewAddExclusionMethodRuleClosure(private val view: DraftProfileView) : (rule: Rule) -> Unit {
+class DraftProfileViewAddExclusionMethodRuleClosure(private val view: DraftProfileView) : (Rule) -> Unit {
     override fun invoke(rule: Rule) {
         view.addOrEditRules(null, listOf(rule))
     }

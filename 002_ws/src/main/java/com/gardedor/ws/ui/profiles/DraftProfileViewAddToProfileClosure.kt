@@ -4,7 +4,7 @@ import com.gardedor.common.rules.Rule
 
 import kotlin.collections.listOf
 
-class DraftProfileViewAddToProfileClosure(private val view: DraftProfileView) : (newRule: Rule) -> Unit {
+class DraftProfileViewAddToProfileClosure(private val view: DraftProfileView) : (Rule) -> Unit {
     override fun invoke(newRule: Rule) {
         view.addOrEditRules(null, listOf(newRule))
     }

@@ -7,7 +7,7 @@ import kotlin.collections.listOf
 class DraftProfileViewEditExclusionClassMethodRuleClosure(
         private val view: DraftProfileView,
         private val rule: Rule
-) : (newRule: Rule) -> Unit {
+) : (Rule) -> Unit {
     override fun invoke(newRule: Rule) {
         view.addOrEditRules(rule, listOf(newRule))
     }

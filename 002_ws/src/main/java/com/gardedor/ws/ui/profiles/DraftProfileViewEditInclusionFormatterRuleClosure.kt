@@ -7,9 +7,9 @@ import kotlin.collections.listOf
 
 class DraftProfileViewEditInclusionFormatterRuleClosure(
         private val view: DraftProfileView,
-        private val rule: FormattedRule
-) : (newRule: Rule) -> Unit {
+        private val rule: FormattedRule?
+) : (Rule) -> Unit {
     override fun invoke(newRule: Rule) {
-        view.addOrEditRules(rule as Rule, listOf(newRule))
+        view.addOrEditRules(rule as Rule?, listOf(newRule))
     }
 }

@@ -6,8 +6,8 @@ import kotlin.collections.listOf
 
 class DraftProfileViewEditInclusionMethodRuleClosure(
         private val view: DraftProfileView,
-        private val rule: Rule
-) : (newRule: Rule) -> Unit {
+        private val rule: Rule?
+) : (Rule) -> Unit {
     override fun invoke(newRule: Rule) {
         view.addOrEditRules(rule, listOf(newRule))
     }

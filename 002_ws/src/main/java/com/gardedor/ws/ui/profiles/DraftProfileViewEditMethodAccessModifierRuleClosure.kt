@@ -2,7 +2,7 @@ package com.gardedor.ws.ui.profiles
 
 import com.gardedor.common.rules.Rule
 
-class DraftProfileViewEditMethodAccessModifierRuleClosure(private val view: DraftProfileView) : (rules: List<Rule>) -> Unit {
+class DraftProfileViewEditMethodAccessModifierRuleClosure(private val view: DraftProfileView) : (List<Rule>) -> Unit {
     override fun invoke(rules: List<Rule>) {
         view.addOrEditRules(null, rules)
     }

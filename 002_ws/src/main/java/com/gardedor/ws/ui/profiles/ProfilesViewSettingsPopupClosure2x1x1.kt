@@ -11,7 +11,7 @@ internal class ProfilesViewSettingsPopupClosure2x1x1(
     override fun invoke() {
         // Display new profile form; a submitted profile is added to the view
         UiNewProfileForm(view.rootStackPane) { name, app ->
-            val sc = SuperProfile(name = name, app = app)
+            val sc = SuperProfile(label = name, app = app)
             view.addProfileToView(sc)
         }.show()
     }

@@ -14,6 +14,6 @@ internal class ProfilesViewShowProfileDetailsClosure2(
 ) : () -> Unit {
     override fun invoke() {
         // Show details
-        showProfileDetailsShow(active, profile, view, onProfileShown)
+        view.showProfileDetailsView(active, profile, onProfileShown)
     }
 }

@@ -1,10 +1,10 @@
 package com.gardedor.ws.fdbc.comm
 
 import com.gardedor.ws.fdbc.database.ResponseResult
-import com.gardedor.ws.misc.fine
+import com.gardedor.ws.service.fine
 import com.gardedor.ws.misc.hexString
-import com.gardedor.ws.misc.warn
-import com.gardedor.ws.ui.preferences.DEFAULT_REQUEST_TIMEOUT_MILLIS
+import com.gardedor.ws.service.warn
+import com.gardedor.ws.Defaults
 import java.nio.ByteBuffer
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.GlobalScope
@@ -14,9 +14,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
 class Request<T>(val request: ByteBuffer,
-                 val requestTimeout: Long =  DEFAULT_REQUEST_TIMEOUT_MILLIS,
+                 val requestTimeout: Long =  Defaults.REQUEST_TIMEOUT_MILLIS,
                  internal val decode: ((ByteBuffer) -> T)?,
-                 internal val callback: ((T, ResponseResult) -> Unit)?) {
+                 internal val callback: ((T?, ResponseResult) -> Unit)?) {
 
     init {
         if (decode != null || callback != null) {

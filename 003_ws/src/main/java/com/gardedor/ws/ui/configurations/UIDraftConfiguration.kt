@@ -10,7 +10,7 @@ import com.gardedor.ws.misc.addOverButton
 import com.gardedor.ws.misc.bindTextFieldValue
 import com.gardedor.ws.model.SuperConfiguration
 import com.gardedor.ws.ui.ViewController
-import com.gardedor.ws.ui.common.UIAlert
+import com.gardedor.ws.ui.common.UiAlert
 import com.gardedor.ws.ui.common.UIBusy
 import com.gardedor.ws.ui.common.showError
 import com.gardedor.ws.ui.common.showInfo
@@ -343,7 +343,7 @@ class UIDraftConfiguration(val configuration: SuperConfiguration, private val pa
             showConflicts()
             return
         }
-        val alert = UIAlert(rootStackPane, "Activate Configuration", "This operation will save and activate the configuration. It will make all the attached agents reload their configuration. This can degrade your application performance temporarily.", "No")
+        val alert = UiAlert(rootStackPane, "Activate Configuration", "This operation will save and activate the configuration. It will make all the attached agents reload their configuration. This can degrade your application performance temporarily.", "No")
         alert.addAction("Yes", 0, UIDraftConfigurationOnDeployClickedInlinedApplyLambda1(this))
         alert.show()
     }
@@ -372,7 +372,7 @@ class UIDraftConfiguration(val configuration: SuperConfiguration, private val pa
 
 
     internal fun removeRules(rules: List<Rule>) {
-        val alert = UIAlert(parentStackPane, "Remove Rules", "Are you sure you want to remove the selected rules?")
+        val alert = UiAlert(parentStackPane, "Remove Rules", "Are you sure you want to remove the selected rules?")
         alert.addAction("Yes") {
             configuration.draft.instrumentationRules.removeAll(rules)
             listRules.items.removeAll(rules)

@@ -1,5 +1,6 @@
 package com.gardedor.ws.ui.preferences
 
+import com.gardedor.ws.Defaults
 import com.gardedor.ws.ui.ViewController
 import javafx.fxml.FXML
 import javafx.scene.Parent
@@ -19,7 +20,7 @@ class UIPermission(private val granted: Boolean,
         val circle = Circle()
         circle.also {
             it.radius = 6.0
-            it.fill = if (granted) DefaultAppSettings.UI_GREEN else DefaultAppSettings.UI_GREY
+            it.fill = if (granted) Defaults.UI_GREEN else Defaults.UI_GREY
         }
         description.text = desc
         description.graphic = circle

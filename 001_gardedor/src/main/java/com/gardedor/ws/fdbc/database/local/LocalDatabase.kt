@@ -5,7 +5,7 @@ import com.gardedor.api.fdbc.FindEvent
 import com.gardedor.api.fdbc.Symbol
 import com.gardedor.api.fdbc.SymbolType
 import com.gardedor.api.fdbc.TimeRange
-import com.gardedor.core.Version
+import com.gardedor.common.Version
 import com.gardedor.fdbc.SymbolsQueryHandler
 import com.gardedor.fdbc.storage.AgentsStorage
 import com.gardedor.fdbc.storage.CallsStorage
@@ -23,7 +23,7 @@ import com.gardedor.ws.fdbc.database.QueryOptions
 import com.gardedor.ws.fdbc.database.ResponseResult
 import com.gardedor.ws.fdbc.database.RootCall
 import com.gardedor.ws.fdbc.database.remote.AgentQuery
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.severe
 import java.nio.file.Paths
 import java.util.concurrent.atomic.AtomicReference
 import java.util.regex.Pattern
@@ -45,7 +45,8 @@ class LocalDatabase(storagePath: String) : Database() {
         get() = cstorage.dataTimeRange(astorage)
 
 
-    override fun getVersion(): Version {
+    override val version: Version
+        get() {
         if (cachedVersion == null)
             cachedVersion = DatabaseStorage.getDatabaseVersion(storagePath)
 
@@ -170,14 +171,14 @@ class LocalDatabase(storagePath: String) : Database() {
         check(agents.isNotEmpty())
 
         val result = mutableListOf<RootCall>()
-        val params = AtomicReference<Any?>()
-        val exception = AtomicReference<Any?>()
+        val params = AtomicReference<String?>()
+        val exception = AtomicReference<String?>()
 
         agents.forEach{
             cstorage.foreachRootCallRecord(it.aid,
                     DurationRange(options.durationFrom, options.durationTo),
                     it.timeRange,
-                    options.isOptionExceptionSet,
+                    options.isOptionExceptionSet(),
                     LocalDatabaseFindRootCallsInlinedForEachLambda1(it,
                                                 this,
                                                 options,
@@ -227,7 +228,7 @@ class LocalDatabase(storagePath: String) : Database() {
     }
 
     override fun getRootCallExecutionStack(rc: RootCall, callback: CallbackFunction2<Any?, ResponseResult>) {
-        val rstatus: ResponseResult
+        var rstatus: ResponseResult
 
         try{
             methodsQueryHandler.getExecutionStack(rc)
@@ -283,7 +284,7 @@ class LocalDatabase(storagePath: String) : Database() {
             return
         }
 
-        val rstatus: ResponseResult
+        var rstatus: ResponseResult
         try{
             methodsQueryHandler.getCallsExtensions(invokees)
             rstatus =  ResponseResult.SUCCESS

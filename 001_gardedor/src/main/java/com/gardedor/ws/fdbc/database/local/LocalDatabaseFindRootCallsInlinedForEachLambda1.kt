@@ -22,19 +22,19 @@ internal class LocalDatabaseFindRootCallsInlinedForEachLambda1 (private val quer
                                          private val result: MutableList<RootCall>) : CallsStorage.RootCallRecordFound {
     override fun onFound(rid: RCallId, rcr: RootCallRecord, calls: List<CallRecord>, extFile: RandomAccessFile, timePassedMillis: Long): Boolean {
         if (options.classId > 0) {
-            if (rcr.cid != options.classId)
+            if (rcr.cid != options.classId.toLong())
                 return false
         }
 
         if (options.methodId > 0) {
-            if (rcr.mid != options.methodId)
+            if (rcr.mid != options.methodId.toLong())
                 return false
         }
 
-        if (options.exceptionId != 0L) {
+        if (options.exceptionId != 0) {
             // when none of the calls carries the requested exception, the root call itself must carry it
-            if (calls.none { it.eid == options.exceptionId }) {
-                if (options.exceptionId != rcr.eid)
+            if (calls.none { it.eid == options.exceptionId.toLong() }) {
+                if (options.exceptionId.toLong() != rcr.eid)
                     return false
             }
         }
@@ -42,16 +42,16 @@ internal class LocalDatabaseFindRootCallsInlinedForEachLambda1 (private val quer
         // if we arrive here then we can construct the root call.
         val rc = RootCall(rid as Id, query.aid, rcr)
 
-        if (options.isCauseExceptionSet) {
+        if (options.isCauseExceptionSet()) {
             // fill in the calls to check where the requested exception originates
             val css = calls.map { Call(query.aid, it) }.toMutableList()
             rc.fill(css)
 
-            if (!database.hasOriginException(rc, options.exceptionId))
+            if (!database.hasOriginException(rc, options.exceptionId.toLong()))
                 return false
         }
 
-        if (options.isResponseWithParametersSet && rcr.hasExtensions()) {
+        if (options.isResponseWithParametersSet() && rcr.hasExtensions()) {
             val ext = Ext.readExtension(0, rcr.extId, extFile)
 
             Ext.extensionsRead(ext, params, exception)

@@ -9,7 +9,7 @@ import com.gardedor.fdbc.storage.CallsStorage
 import com.gardedor.fdbc.storage.RootCallRecord
 import com.gardedor.ws.fdbc.database.GridSection
 import com.gardedor.ws.fdbc.database.RootCall
-import com.gardedor.ws.misc.warn
+import com.gardedor.ws.service.warn
 
 import java.io.RandomAccessFile
 

@@ -18,7 +18,7 @@ import com.gardedor.ws.fdbc.database.FlameNode
 import com.gardedor.ws.fdbc.database.Flames
 import com.gardedor.ws.fdbc.database.ResponseResult
 import com.gardedor.ws.fdbc.database.RootCall
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.severe
 
 import java.util.LinkedList
 
@@ -173,7 +173,7 @@ class MethodsQueryHandler(directoryPath: String, sqh: SymbolsQueryHandler) :
 
                 var totalDur = 0L
                 var totalCpu = 0L
-                var totalCalls = 0
+                var totalCalls = 0L
 
                 val node = Flames.openFlame(fakeRoot)
 

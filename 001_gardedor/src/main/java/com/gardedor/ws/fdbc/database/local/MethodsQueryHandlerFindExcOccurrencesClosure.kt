@@ -5,6 +5,7 @@ import com.gardedor.fdbc.Id
 import com.gardedor.fdbc.RCallId
 import com.gardedor.fdbc.storage.CallRecord
 import com.gardedor.fdbc.storage.RootCallRecord
+import com.gardedor.ws.fdbc.database.AbstractInvocation
 import com.gardedor.ws.fdbc.database.Call
 import com.gardedor.ws.fdbc.database.Invocation
 import com.gardedor.ws.fdbc.database.RootCall
@@ -14,7 +15,7 @@ internal class MethodsQueryHandlerFindExcOccurrencesClosure(
         private val exceptionId: Int,
         private val range: TimeRange,
         private val agentId: Long,
-        private val output: LinkedList<Invocation>
+        private val output: LinkedList<AbstractInvocation>
 ) : (List<CallRecord>, RCallId, RootCallRecord) -> Unit {
 
     override fun invoke(calls: List<CallRecord>, rid: RCallId, rcr: RootCallRecord) {
@@ -25,7 +26,7 @@ internal class MethodsQueryHandlerFindExcOccurrencesClosure(
             val css = calls.map { Call(agentId, it) }.toMutableList()
             rc.fill(css)
 
-            rc.originExceptions.filter { it.exceptionClassId.toInt() == exceptionId }.forEach {
+            rc.getOriginExceptions().filter { it.exceptionClassId.toInt() == exceptionId }.forEach {
 
                 if (output.isEmpty()) output.add(Invocation(agentId, it.timestamp, 1))
                 else {

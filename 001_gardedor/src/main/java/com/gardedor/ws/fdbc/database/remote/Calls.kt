@@ -7,8 +7,8 @@ import com.gardedor.ws.fdbc.comm.Link
 import com.gardedor.ws.fdbc.database.Call
 import com.gardedor.ws.fdbc.database.ResponseResult
 import com.gardedor.ws.fdbc.database.RootCall
-import com.gardedor.ws.misc.fine
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.fine
+import com.gardedor.ws.service.severe
 import java.nio.ByteBuffer
 
 fun getCallsExtensions(link: Link, scall: RootCall, callback: (Any?, ResponseResult) -> Unit) {

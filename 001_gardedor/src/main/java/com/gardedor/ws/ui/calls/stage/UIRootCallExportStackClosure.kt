@@ -1,6 +1,6 @@
 package com.gardedor.ws.ui.calls.stage
 
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.severe
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

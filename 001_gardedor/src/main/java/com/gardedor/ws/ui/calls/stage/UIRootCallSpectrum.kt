@@ -1,6 +1,6 @@
 package com.gardedor.ws.ui.calls.stage
 
-import com.gardedor.asm.commons.Method
+import org.objectweb.asm.commons.Method
 import com.gardedor.ws.fdbc.database.Call
 import com.gardedor.ws.fdbc.database.detectCauseExceptions
 import com.gardedor.ws.misc.copyEvent

@@ -53,7 +53,7 @@ class UiParameters(
                 .map { "${it.key}\n${it.value}" }
                 .fold(StringBuffer()) { s, ut -> s.append(ut).append("\n\n") }.toString()
         }
-            .map { Param(it.key, it.value.sumByLong { call -> call.duration }, it.value.size) }
+            .map { Param(it.key, it.value.sumOf { call -> call.duration }, it.value.size) }
             .sortedByDescending { it.totalDuration }
             .forEach { renderParams(it) }
 

@@ -132,7 +132,7 @@ class UIFlameSpectrum(private val onFindOnFlameGraph : (id: String) -> Unit) : V
         }
     }
 
-    internal fun extractShares(uniques: Map<String, FlameNodeShare>) : List<FlameNodeShare> {
+    internal fun extractShares(uniques: Map<String, FlameNodeShare>) : MutableList<FlameNodeShare> {
         val shares = mutableListOf<FlameNodeShare>()
 
         for(ns in uniques.values) {

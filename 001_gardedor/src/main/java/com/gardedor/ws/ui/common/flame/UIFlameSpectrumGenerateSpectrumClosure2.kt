@@ -3,7 +3,7 @@ package com.gardedor.ws.ui.common.flame
 import com.gardedor.ws.fdbc.database.FlameNode
 import javafx.application.Platform
 
-internal class UIFlameSpectrumGenerateSpectrumClosure2(private val spectrum: UIFlameSpectrum, private val root: FlameNode) : Function0<Unit> {
+internal class UIFlameSpectrumGenerateSpectrumClosure2(internal val spectrum: UIFlameSpectrum, private val root: FlameNode) : Function0<Unit> {
 
   override fun invoke() {
     compute()
@@ -50,7 +50,7 @@ internal class UIFlameSpectrumGenerateSpectrumClosure2(private val spectrum: UIF
       spectrum.nodesMap.put(root, ArrayList(outList))
     }
 
-    spectrum.totalCalls = outList.sumBy { it.totalCalls.toInt() }
+    spectrum.totalCalls = outList.sumOf { it.totalCalls }
     Platform.runLater(UIFlameSpectrumGenerateSpectrumClosure2x6(this, outList))
   }
 }

@@ -2,7 +2,7 @@ package com.gardedor.ws.ui.common.flame
 
 import javafx.scene.control.TableColumn
 
-class UIFlameSpectrumGenerateSpectrumClosure2x6(private val closure: UIFlameSpectrumGenerateSpectrumClosure2, private val outList: HashSet<FlameNodeShare>) : Runnable {
+internal class UIFlameSpectrumGenerateSpectrumClosure2x6(private val closure: UIFlameSpectrumGenerateSpectrumClosure2, private val outList: HashSet<FlameNodeShare>) : Runnable {
     override fun run() {
         val spectrum = closure.spectrum
         spectrum.table.items.clear()

@@ -4,10 +4,10 @@ import com.gardedor.core.protocol.rules.Rule
 import com.gardedor.ws.i18Bundle
 import com.gardedor.ws.managerService
 import com.gardedor.ws.misc.copyEvent
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.severe
 import com.gardedor.ws.model.WSAgent
 import com.gardedor.ws.ui.ViewController
-import com.gardedor.ws.ui.common.UIAlert
+import com.gardedor.ws.ui.common.UiAlert
 import com.gardedor.ws.ui.common.showInfo
 import com.gardedor.ws.ui.configurations.RuleExtension
 import com.jfoenix.controls.JFXButton
@@ -316,7 +316,7 @@ class UIHotMethods(
 
     @FXML
     fun resetAction() {
-        val alert = UIAlert(parentStackPane, "Reset Hot Methods", "This operation will recollect hot methods on all the attached agents.")
+        val alert = UiAlert(parentStackPane, "Reset Hot Methods", "This operation will recollect hot methods on all the attached agents.")
         alert.addAction("Reset") {
             methods.clear()
             classes.clear()

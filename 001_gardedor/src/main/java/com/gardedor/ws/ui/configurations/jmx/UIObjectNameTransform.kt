@@ -1,6 +1,6 @@
 package com.gardedor.ws.ui.configurations.jmx
 
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.severe
 import com.gardedor.ws.ui.ViewController
 import com.jfoenix.controls.JFXButton
 import com.jfoenix.controls.JFXDialog

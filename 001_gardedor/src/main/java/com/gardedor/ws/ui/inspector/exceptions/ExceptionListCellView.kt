@@ -39,9 +39,9 @@ class ExceptionListCellView(
         val icon = ev.source as StackPane
 
         PopupMenu(220.0).apply {
-            addMenuItem("Occurrences Time Histogram", "streamline-icon-analytics-bars@32x32.png", onClick = { onTimeHistogram() })
-            addMenuItem("Exception Stack Traces", "streamline-icon-paragraph-left-align@32x32.png", onClick = { onStackTraces() })
-            addMenuItem("Affected Entry Points", "streamline-icon-list-bullets@32x32.png", onClick = { onAffectedRootCalls() })
+            addMenuItem("Occurrences Time Histogram", "streamline-icon-analytics-bars@32x32.png", action = { onTimeHistogram() })
+            addMenuItem("Exception Stack Traces", "streamline-icon-paragraph-left-align@32x32.png", action = { onStackTraces() })
+            addMenuItem("Affected Entry Points", "streamline-icon-list-bullets@32x32.png", action = { onAffectedRootCalls() })
             show(icon, PopupMenu.HPosition.LEFT)
         }
     }

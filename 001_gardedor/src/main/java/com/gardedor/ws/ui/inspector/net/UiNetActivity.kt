@@ -320,7 +320,7 @@ class UiNetActivity(internal val app: Application, internal val timeRange: TimeR
                             }
 
                 val originalEdge = Edge(
-                      originalConn = conn,
+                      link = conn,
                 )
 
                 graph.addEdge(

@@ -43,7 +43,7 @@ class UiPeerAliases (private val rootStackPane: StackPane) : View("inspector/Pee
     @FXML private lateinit var uiAliases: ListView<Pair<String, String>>
 
     internal val ipAddress = TextEntry("IP ADDRESS")
-    internal val uiAlias = TextEntry("ALIAS", helpText = "Description that will replace the specified IP address.")
+    internal val uiAlias = TextEntry("ALIAS", info = "Description that will replace the specified IP address.")
 
     internal var selectedNode : Pair<String, String>? = null
     private val isViewEdit = SimpleBooleanProperty(false)
@@ -54,8 +54,8 @@ class UiPeerAliases (private val rootStackPane: StackPane) : View("inspector/Pee
         dialog.transitionType = JFXDialog.DialogTransition.CENTER
 
         rootVBoxPane.children.remove(uiEditSection)
-        uiEditSection.children.add(0, uiAlias.root)
-        uiEditSection.children.add(0, ipAddress.root)
+        uiEditSection.children.add(0, uiAlias.ui)
+        uiEditSection.children.add(0, ipAddress.ui)
 
         uiAliases.placeholder = EmptyPane("NO ALIASES FOUND").root
         ipAddress.addEntryStyle("-fx-font-family: 'Roboto Mono';")
@@ -93,8 +93,8 @@ class UiPeerAliases (private val rootStackPane: StackPane) : View("inspector/Pee
                         graphic = UiSimpleListCell(
                             item.first,
                             item.second,
-                            itemAction = UiPeerAliasesInitializeUpdateItemClosure2x1x1x1(item),
-                            rowAction = {
+                            onDelete = UiPeerAliasesInitializeUpdateItemClosure2x1x1x1(item),
+                            onEdit = {
                                 selectedNode = item
                                 convertViewToEdit()
                                 ipAddress.setEntry(item.first)

@@ -297,8 +297,8 @@ class NewGraphFormView(private val rootPane: StackPane, private val onMakeGraph:
         if (parameterPredicate != null) {
             pkeyTextEntry.setEntry(parameterPredicate.pKey)
             pvalTextEntry.setEntry(parameterPredicate.pValue.pattern)
-            currentPType.set(parameterPredicate.pValue.type)
-            radios.firstOrNull { it.text == parameterPredicate.pValue.type.display }?.isSelected = true
+            currentPType.set(parameterPredicate.pValue.category)
+            radios.firstOrNull { it.text == parameterPredicate.pValue.category.display }?.isSelected = true
             pkeyTextEntry.ui.isDisable = isLocked
             advancedCheckbox.isSelected = true
         }

@@ -1,7 +1,7 @@
 package com.gardedor.ws.ui.preferences.layout
 
-import com.gardedor.ws.misc.severe
-import com.gardedor.ws.misc.warn
+import com.gardedor.ws.service.severe
+import com.gardedor.ws.service.warn
 
 import java.util.prefs.BackingStoreException
 import java.util.prefs.Preferences

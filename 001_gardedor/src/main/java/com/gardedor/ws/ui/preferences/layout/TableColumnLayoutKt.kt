@@ -2,7 +2,7 @@
 
 package com.gardedor.ws.ui.preferences.layout
 
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.severe
 
 import java.util.prefs.BackingStoreException
 import java.util.prefs.Preferences

@@ -36,7 +36,7 @@ class UiHotMethods(
     private val attachedAgents: ObservableSet<WSAgent>,
     private val parentStackPane: StackPane,
     private val onAddRule: (Rule?, List<Rule>) -> Unit
-) : View(fxmlPath = "configurations/HotMethods") {
+) : View(location = "configurations/HotMethods") {
 
     @FXML
     private lateinit var dialog: JFXDialog
@@ -88,7 +88,7 @@ class UiHotMethods(
                 sb.append(it.identifier).append("\n")
             }
 
-            event.copyEvent(sb.toString())
+            copyEvent(event, sb.toString())
         }
         col2.cellFactory = Callback {
             object : TableCell<HotMethod, Long>() {

@@ -99,9 +99,9 @@ class UiImportMBeans(
                     res.filterNot {
                         objectNames.contains(it)
                     }.forEach { objectNames.add(it) }
-                    list.items.clear()
                     objectNames.sort()
-                    list.items.addAll(objectNames)
+                    val names = objectNames.toList()
+                    Platform.runLater { list.items.setAll(names) }
                 }
             }
         }

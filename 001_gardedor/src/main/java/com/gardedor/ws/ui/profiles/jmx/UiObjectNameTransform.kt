@@ -22,7 +22,7 @@ import javafx.util.StringConverter
 import javax.management.MalformedObjectNameException
 import javax.management.ObjectName
 
-class UiObjectNameTransform(val rootStackPane: StackPane, val onSave: (UiObjectNameTransform, Boolean, ObjectName) -> Unit) : View("partial/ObjectNameTransform") {
+class UiObjectNameTransform(val rootStackPane: StackPane, val onSave: UiObjectNameTransform.(Boolean, ObjectName) -> Unit) : View("partial/ObjectNameTransform") {
 
     override val root: Parent by fxml()
 

@@ -6,7 +6,7 @@ import com.gardedor.ws.ui.calls.stage.spectrum.SpectrumViewModel
 internal class EntryPointViewSpectrumViewClosure2(private val view: EntryPointView) : ()-> SpectrumView {
     override fun invoke(): SpectrumView {
         val spectrumViewModel= SpectrumViewModel(
-                executionRoot = view.entryPoint,
+                entryPoint = view.entryPoint,
                 application = view.application
         )
         return SpectrumView(view.rootPane, spectrumViewModel)

@@ -28,7 +28,7 @@ class CellDetailsView(
         private val agents: Set<ApplicationInstance.Id>?,
         private val timeRange: TimeRange,
         private val durationRange: DurationRange):
-        View(resource = "grid/CellDetails")
+        View(location = "grid/CellDetails")
 {
     @FXML private lateinit var dialog: JFXDialog
     @FXML private lateinit var layout: JFXDialogLayout

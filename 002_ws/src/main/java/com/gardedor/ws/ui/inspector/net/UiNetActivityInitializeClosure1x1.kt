@@ -8,7 +8,7 @@ class UiNetActivityInitializeClosure1x1(private val activity: UiNetActivity) : L
     graphic = null
     if (item != null) {
       graphic = UiPeerListCell(item) {
-        UiNetGraph(activity.stackPane, activity.timeRange, activity.app, item, activity.selectedNode.get()).show()
+        UiNetGraph(activity.stackPane, activity.timeRange, activity.app, item, activity.selectedNode.get()!!).show()
       }.root
     }
   }

@@ -92,7 +92,7 @@ class GroupByFormView(private val rootPane: StackPane,
 
             onMakeGraph(
                     applications.selectionModel.selectedItem,
-                    timeRangeField.getTimeRange(),
+                    timeRangeField.timeRange,
                     ParameterCondition(pkeyTextEntry.entry,
                             TextPattern(TextPattern.Category.REGEX, pvalTextEntry.entry)))
 

@@ -143,7 +143,7 @@ class UiJMX(val profile: SuperProfile, private val parentStackPane: StackPane) :
 
 
     fun importMBeans() {
-        val totalONSet = HashSet<ObjectName>()
+        val totalONSet = HashSet<String>()
 
         if (profile.attachedAgents.isEmpty()) {
             val string = i18Bundle.getString("conf.tab.jmx.import.alert.content.noconagents")
@@ -152,6 +152,7 @@ class UiJMX(val profile: SuperProfile, private val parentStackPane: StackPane) :
         }
 
         importMBeansController.set(totalONSet)
+        importMBeansController.reset()
         importMBeansController.show()
     }
 

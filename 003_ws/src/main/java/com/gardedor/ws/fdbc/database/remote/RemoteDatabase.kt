@@ -4,7 +4,7 @@ import com.gardedor.api.fdbc.DurationRange
 import com.gardedor.api.fdbc.Symbol
 import com.gardedor.api.fdbc.SymbolType
 import com.gardedor.api.fdbc.TimeRange
-import com.gardedor.core.Version
+import com.gardedor.common.Version
 import com.gardedor.core.protocol.DatabaseQueryId
 import com.gardedor.core.protocol.net.MessageType
 import com.gardedor.ws.fdbc.Agent
@@ -18,8 +18,8 @@ import com.gardedor.ws.fdbc.database.Invocation
 import com.gardedor.ws.fdbc.database.QueryOptions
 import com.gardedor.ws.fdbc.database.ResponseResult
 import com.gardedor.ws.fdbc.database.RootCall
-import com.gardedor.ws.misc.info
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.info
+import com.gardedor.ws.service.severe
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 

@@ -3,8 +3,8 @@ package com.gardedor.ws.fdbc.database.remote
 import com.gardedor.fdbc.RCallId
 import com.gardedor.ws.fdbc.database.QueryOptions
 import com.gardedor.ws.fdbc.database.RootCall
-import com.gardedor.ws.misc.fine
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.fine
+import com.gardedor.ws.service.severe
 
 import java.nio.ByteBuffer
 

@@ -113,27 +113,27 @@ class UiFlameGraph(
         }
     }
 
-    private fun searchPatternAndMark(text: String, exact: Boolean = false) {
+    internal fun searchPatternAndMark(text: String, exact: Boolean = false) {
         Platform.runLater {
             for (rect in rects) {
                 val c =
                     if (exact && rect.identifier == text) red
                     else if (!exact && rect.identifier.contains(text)) red
                     else null
-                rect.color = c
+                rect.setColor(c)
             }
         }
     }
 
     private fun searchErrorsAndMark() {
-        searchField.entry = null
+        searchField.setEntry(null)
         if (errorsCheckEnabled) {
             for (rect in rects) {
-                rect.color = if (rect.errorsCnt > 0) red else null
+                rect.setColor(if (rect.errorsCnt > 0) red else null)
             }
         } else {
             for (rect in rects) {
-                rect.color = null
+                rect.setColor(null)
             }
         }
     }
@@ -147,8 +147,8 @@ class UiFlameGraph(
             selectedNode = node
 
             renderFlameGraph(pane, baseNode = node)
-            if (searchField.entry.isNotBlank()) {
-                searchPatternAndMark(searchField.entry)
+            if (searchField.getEntry().isNotBlank()) {
+                searchPatternAndMark(searchField.getEntry())
             }
             Platform.runLater {
                 scrollPane.vvalue = y / pane.heightProperty().get()
@@ -160,7 +160,7 @@ class UiFlameGraph(
         val window = root.scene.window
         saveFile(window, "Image export") {
             val output = if (it.name.endsWith("png")) it else File(it.absolutePath + ".png")
-            makeScreenshot(pane, output, UiFlameGraphExportImageClosure1x1(this))
+            pane.makeScreenshot(output, UiFlameGraphExportImageClosure1x1(this))
         }
     }
 
@@ -208,12 +208,12 @@ class UiFlameGraph(
                                            node: FlameNode) {
         if (node.children.isEmpty()) return
 
-        val childrenTotalWidth = node.fillCount * nodeWidth / (node.fillCount + node.emptyCount)
-        val total = node.children.map { it.emptyCount + it.fillCount }.sum()
+        val childrenTotalWidth = node.getFillCount() * nodeWidth / (node.getFillCount() + node.getEmptyCount())
+        val total = node.children.map { it.getEmptyCount() + it.getFillCount() }.sum()
 
         var x = nodeX
         for (cn in node.children) {
-            val cnWidth = (cn.emptyCount + cn.fillCount) * childrenTotalWidth / total
+            val cnWidth = (cn.getEmptyCount() + cn.getFillCount()) * childrenTotalWidth / total
             if (MIN_WIDTH > cnWidth) continue
 
             val fr = FlameRectangle(cnWidth, FIXED_HEIGHT, cn, UiFlameGraphPrepareFlameGraph4ChildrenFrClosure(this, cn))
@@ -225,7 +225,7 @@ class UiFlameGraph(
             }
             rects.add(fr)
 
-            val chTotalWidth = cn.fillCount * cnWidth / (cn.fillCount + cn.emptyCount)
+            val chTotalWidth = cn.getFillCount() * cnWidth / (cn.getFillCount() + cn.getEmptyCount())
             prepareFlameGraph4Children(rects, x, chTotalWidth, cn)
 
             x += cnWidth
@@ -238,20 +238,20 @@ class UiFlameGraph(
                                                  node: FlameNode) {
         if (node.children.isEmpty()) return
 
-        val diff = node.totalDuration - node.totalCPU
+        val diff = node.getTotalDuration() - node.getTotalCPU()
         if (0 >= diff) return
 
         var x = nodeX
         val children = ArrayList(node.children)
         children.sortWith(Comparator { o1, o2 ->
-            val v1 = o1.totalDuration-o1.totalCPU
-            val v2 = o2.totalDuration-o2.totalCPU
+            val v1 = o1.getTotalDuration()-o1.getTotalCPU()
+            val v2 = o2.getTotalDuration()-o2.getTotalCPU()
             (v1 - v2).toInt()
         })
         for (cn in children) {
-            if (0 >= cn.totalDuration - cn.totalCPU) continue
+            if (0 >= cn.getTotalDuration() - cn.getTotalCPU()) continue
 
-            var cnOff = cn.totalDuration - cn.totalCPU
+            var cnOff = cn.getTotalDuration() - cn.getTotalCPU()
             if (cnOff > diff) cnOff = diff
 
             val cnWidth = cnOff * nodeWidth / diff
@@ -280,11 +280,11 @@ class UiFlameGraph(
 
         var x = nodeX
         val children = ArrayList(node.children)
-        children.sortWith(Comparator { o1, o2 -> (o2.totalCPU - o1.totalCPU).toInt() })
+        children.sortWith(Comparator { o1, o2 -> (o2.getTotalCPU() - o1.getTotalCPU()).toInt() })
         for (cn in children) {
-            if (0L == cn.totalCPU) continue
+            if (0L == cn.getTotalCPU()) continue
 
-            val cnWidth = if (node.totalCPU > 0) cn.totalCPU * nodeWidth / node.totalCPU else 0.0
+            val cnWidth = if (node.getTotalCPU() > 0) cn.getTotalCPU() * nodeWidth / node.getTotalCPU() else 0.0
             if (MIN_WIDTH > cnWidth) continue
 
             val fr = FlameRectangle(cnWidth, FIXED_HEIGHT, cn, UiFlameGraphPrepareFlameGraph4ChildrenCPUFrClosure(this, cn))
@@ -332,8 +332,8 @@ class UiFlameGraph(
         Platform.runLater {
             renderFlameGraph(pane, baseNode = selectedNode)
 
-            if (searchField.entry.isNotBlank()) {
-                searchPatternAndMark(searchField.entry)
+            if (searchField.getEntry().isNotBlank()) {
+                searchPatternAndMark(searchField.getEntry())
             } else if (errorsCheckEnabled) {
                 searchErrorsAndMark()
             }

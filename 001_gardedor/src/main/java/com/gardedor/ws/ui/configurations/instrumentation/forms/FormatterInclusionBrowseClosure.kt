@@ -1,7 +1,7 @@
 package com.gardedor.ws.ui.configurations.instrumentation.forms
 
 import com.gardedor.ws.misc.pickupFile
-import com.gardedor.ws.misc.severe
+import com.gardedor.ws.service.severe
 import com.gardedor.ws.primaryStage
 import com.gardedor.ws.ui.common.showInfo
 

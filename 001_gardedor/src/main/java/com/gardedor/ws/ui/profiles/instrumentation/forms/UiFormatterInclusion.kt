@@ -5,6 +5,7 @@ import com.gardedor.common.rules.Rule
 import com.gardedor.ws.extensions.getClassNamePart
 import com.gardedor.ws.extensions.getPackagePart
 import com.gardedor.ws.extensions.humanReadableMethod as methodHumanReadable
+import com.gardedor.ws.service.ClassScanner
 import com.gardedor.ws.service.severe
 import com.gardedor.ws.ui.View
 import com.gardedor.ws.ui.common.humanReadableMethod
@@ -23,6 +24,8 @@ import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 import javafx.scene.Parent
 import org.objectweb.asm.commons.Method
+
+internal val scanner = ClassScanner()
 
 class UiFormatterInclusion(
     internal val rootPane: StackPane,
@@ -82,7 +85,7 @@ class UiFormatterInclusion(
         onAddRule: (Rule) -> Unit
     ) : this(rootPane, null, currentRules, importedFormattersSet, onAddRule) {
         classEntry.setEntry(clazz)
-        methodEntry.setEntry(mName.humanReadableMethod(mSignature))
+        methodEntry.setEntry(humanReadableMethod(mName, mSignature))
     }
 
     override fun initialize() {
@@ -230,7 +233,7 @@ class UiFormatterInclusion(
         Platform.runLater {
             pickupFile(
                 title = "Import Formatters",
-                multiCallback = UiFormatterInclusionBrowseClosure1x1(this)
+                onSelectedFile = UiFormatterInclusionBrowseClosure1x1(this)
             )
         }
     }

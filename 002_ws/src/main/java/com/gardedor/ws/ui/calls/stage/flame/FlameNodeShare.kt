@@ -10,7 +10,7 @@ class FlameNodeShare(val node: FlameNode) {
     val nodes = mutableListOf<FlameNode>()
     val name = node.nodeClass
     val methodName = node.nodeMethodName
-    val id: String = node.id
+    val id: String = node.getId()
     val methodPreviewName: String = node.methodPreviewName
     val className = node.nodeClass ?: node.nodeClassId.toString()
 

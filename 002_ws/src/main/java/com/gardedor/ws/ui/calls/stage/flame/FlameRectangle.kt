@@ -29,12 +29,12 @@ class FlameRectangle(
             this(width, height, node, false, onClick)
 
     init {
-        identifier = node.id
+        identifier = node.getId()
         rectangle.fill = Color.TRANSPARENT
         name = node.methodPreviewName
         c = node.userObject as Color
         className = node.nodeClass ?: node.nodeClassId.toString()
-        errorsCnt = node.errorsCount
+        errorsCnt = node.getErrorsCount()
         styleClass.add("fgrect")
         this.setColor(c)
         val label = Label(name)
@@ -76,14 +76,14 @@ class FlameRectangle(
     }
 
     private fun setTooltip(n: FlameNode): String {
-        val tc = n.fillCount + n.emptyCount
+        val tc = n.getFillCount() + n.getEmptyCount()
         val buffer = StringBuffer(name)
         buffer.append("\n" + className)
         buffer.append("\nTotal calls: "); buffer.append(NumberFormat.getIntegerInstance().format(tc))
-        buffer.append("\nTotal exceptions: "); buffer.append(NumberFormat.getIntegerInstance().format(n.errorsCount))
-        buffer.append("\nTotal CPU: "); buffer.append(NumberFormat.getIntegerInstance().format(n.totalCPU))
-        buffer.append("\nTotal OFF-CPU: "); buffer.append(NumberFormat.getIntegerInstance().format((n.totalDuration - n.totalCPU)))
-        buffer.append("\nOFF-CPU/call: "); buffer.append(NumberFormat.getIntegerInstance().format((n.totalDuration - n.totalCPU) / tc))
+        buffer.append("\nTotal exceptions: "); buffer.append(NumberFormat.getIntegerInstance().format(n.getErrorsCount()))
+        buffer.append("\nTotal CPU: "); buffer.append(NumberFormat.getIntegerInstance().format(n.getTotalCPU()))
+        buffer.append("\nTotal OFF-CPU: "); buffer.append(NumberFormat.getIntegerInstance().format((n.getTotalDuration() - n.getTotalCPU())))
+        buffer.append("\nOFF-CPU/call: "); buffer.append(NumberFormat.getIntegerInstance().format((n.getTotalDuration() - n.getTotalCPU()) / tc))
         return buffer.toString()
     }
 }

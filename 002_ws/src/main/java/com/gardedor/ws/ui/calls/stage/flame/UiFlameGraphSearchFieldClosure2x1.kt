@@ -6,7 +6,7 @@ internal class UiFlameGraphSearchFieldClosure2x1(
 {
   override fun invoke(value: String?) {
     if (value == null || value.isEmpty()) {
-      graph.rects.forEach { it.color = null }
+      graph.rects.forEach { it.setColor(null) }
     } else {
       graph.searchPatternAndMark(value)
     }

@@ -26,7 +26,7 @@ class LazyTreeItem(w: Call?) : TreeItem<Call>(w) {
     private fun loadChildren() {
         hasLoadedChildren = true
         // Expanding a node with a single child expands that child as well
-        addEventHandler(branchExpandedEvent()) {
+        addEventHandler(branchExpandedEvent<Call>()) {
             if (children.size == 1) {
                 val item = children.firstOrNull();
                 item?.isExpanded = true

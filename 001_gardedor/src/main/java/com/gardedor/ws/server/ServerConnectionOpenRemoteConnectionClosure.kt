@@ -1,0 +1,7 @@
+package com.gardedor.ws.server
+
+internal object ServerConnectionOpenRemoteConnectionClosure : () -> Unit {
+
+    override fun invoke() {}
+
+}

@@ -1,0 +1,11 @@
+package com.gardedor.ws.ui.calls
+
+import com.gardedor.ws.model.Application
+
+internal class InvocationActionMenuViewPopupClosure2x1x2(
+        private val menuView: InvocationActionMenuView,
+        private val application: Application) : () -> Unit {
+    override fun invoke() {
+        menuView.addWithFormatter(application)
+    }
+}

@@ -1,0 +1,11 @@
+package com.gardedor.ws.ui.calls
+
+import javafx.beans.property.StringProperty
+
+internal class UiInvocationDetailsInitializeUpdateItemClosure1x1x1x2(
+        private val details: UiInvocationDetails,
+        private val item: Map.Entry<String, StringProperty>) : () -> Unit {
+    override fun invoke() {
+        details.groupBy(item)
+    }
+}

@@ -1,0 +1,5 @@
+package com.gardedor.ws.ui
+
+object UiMainChangeViewClosure : () -> Unit {
+    override fun invoke() {}
+}

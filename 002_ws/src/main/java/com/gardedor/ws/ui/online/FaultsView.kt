@@ -1,3 +1,0 @@
-package com.gardedor.ws.ui.online
-
-private const val maxTilesCount = 6
