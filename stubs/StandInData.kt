@@ -13,6 +13,8 @@ import com.gardedor.ws.extensions.readString
 import com.gardedor.ws.model.Application
 import com.gardedor.ws.model.FaultSensitivity
 import com.gardedor.ws.model.FaultSetting
+import com.gardedor.ws.model.Profile
+import com.gardedor.ws.model.ProfileInfo
 import com.gardedor.ws.types.TextPattern
 import com.gardedor.ws.types.parameterCondition
 import kotlinx.serialization.SerialName
@@ -29,7 +31,6 @@ import kotlin.math.sqrt
 class DataFile(
     /** "start": times are ms relative to the stand-in's start (negative = before); else an epoch ms base. */
     val timeBase: String = "start",
-    val storage: StorageRecord? = null,
     val applications: List<String> = emptyList(),
     val agents: List<AgentRecord> = emptyList(),
     val entryPoints: List<EntryPointRecord> = emptyList(),
@@ -38,10 +39,20 @@ class DataFile(
     val faultEvents: List<FaultEventRecord> = emptyList(),
     val faultSettings: List<FaultSettingRecord> = emptyList(),
     val exceptionAliases: Map<String, String> = emptyMap(),
+    val profiles: List<ProfileRecord> = emptyList(),
 )
 
+/** A profile the Manager holds at start: its info and an XML file (Profile.exportToXML's format) with its rules. */
 @Serializable
-class StorageRecord(val volumeUsagePercent: Double, val bytes: Long)
+class ProfileRecord(
+    val label: String,
+    val author: String,
+    val application: String? = null,
+    /** the draft is also the active profile */
+    val active: Boolean = false,
+    /** path relative to the data file's directory */
+    val file: String,
+)
 
 @Serializable
 class AgentRecord(
@@ -53,6 +64,8 @@ class AgentRecord(
     val platform: Int = 0,
     val jvmVersion: Int = 61,
     val startup: Long = 0,
+    /** when the agent disconnects (same time base as startup); null: it stays connected */
+    val stop: Long? = null,
     val instrumentedMethods: Long = 0,
     val hotMethodsEnabled: Boolean = false,
     val cpuEnabled: Boolean = true,
@@ -146,7 +159,9 @@ class FaultSettingRecord(
 
 // ---------------------------------------------------------------- loaded records
 
-class DataAgent(val record: AgentRecord, val id: AgentId, val address: InetSocketAddress, val startup: Long)
+class DataAgent(val record: AgentRecord, val id: AgentId, val address: InetSocketAddress, val startup: Long, val stop: Long?) {
+    fun connectedAt(time: Long) = stop == null || time < stop
+}
 
 class DataSymbol(val id: Long, val type: SymbolType, val name: String)
 
@@ -190,13 +205,12 @@ private fun address(s: String): InetSocketAddress {
     return InetSocketAddress(java.net.InetAddress.getByName(s.substring(0, i)), s.substring(i + 1).toInt())
 }
 
-class StandInData(file: DataFile, now: Long) {
+class StandInData(file: DataFile, now: Long, private val source: File? = null) {
     private val base = if (file.timeBase == "start") now else file.timeBase.toLong()
     private val symbols = LinkedHashMap<Pair<SymbolType, String>, DataSymbol>()
-    val storage = file.storage
     val agents = file.agents.map {
         val type = if (it.type.equals("FREE", true)) AgentId.AgentType.FREE_AGENT else AgentId.AgentType.JVM_AGENT
-        DataAgent(it, AgentId(it.name, type), address(it.address), base + it.startup)
+        DataAgent(it, AgentId(it.name, type), address(it.address), base + it.startup, it.stop?.let { s -> base + s })
     }
     val applications = (file.applications + agents.map { it.id.applicationName }).distinct()
     val entryPoints: List<DataEntryPoint>
@@ -206,6 +220,13 @@ class StandInData(file: DataFile, now: Long) {
     val faultEvents = file.faultEvents.map {
         val appId = Application(it.application).id.value
         DataFaultEvent(UUID.nameUUIDFromBytes("${it.application}/${it.time}".toByteArray()), appId, base + it.time, it.value, it)
+    }
+    /** Profiles at start: info and the encoded draft (the Workstation's own Profile coder, as it sends them). */
+    val profiles = file.profiles.map {
+        val profile = Profile(File(source?.absoluteFile?.parentFile, it.file))
+        val bb = profile.encode()
+        val blob = ByteArray(bb.remaining()).also { b -> bb.duplicate().get(b) }
+        ProfileInfo(profile.id, it.label, it.author, editDate = base, active = it.active, application = it.application?.let { a -> Application(a) }) to blob
     }
     val faultSettings = file.faultSettings.map {
         FaultSetting(Application(it.application).id, it.level1Secs, it.level2Secs, FaultSensitivity.valueOf(it.sensitivity), it.parameterKey, it.parameterPattern)
@@ -268,7 +289,8 @@ class StandInData(file: DataFile, now: Long) {
 
     /** The optional parameter condition at the end of a request, as a test on a call's parameters. */
     private fun readCondition(bb: ByteBuffer): ((Map<String, String>) -> Boolean)? {
-        if (!bb.hasRemaining()) return null
+        // a request without a condition may still end with the 2 bytes of an empty key
+        if (bb.remaining() <= 2) return null
         val condition = bb.parameterCondition
         return { params -> params[condition.pKey]?.let { condition.pValue.test(it) } ?: false }
     }
@@ -355,8 +377,10 @@ class StandInData(file: DataFile, now: Long) {
             }.bytes())
         }
         DatabaseQuery.STORAGE_SIZE -> {
-            val s = storage ?: return Answer(QueryResponseStatus.ENOENT)
-            ok(Out().i64(Math.round(s.volumeUsagePercent * 100)).i64(s.bytes).bytes())
+            // data size: the bytes of the data file served; volume usage (percent x 100): the file system holding it
+            val f = source?.absoluteFile ?: return Answer(QueryResponseStatus.ENOENT)
+            val volume = f.parentFile
+            ok(Out().i64((volume.totalSpace - volume.usableSpace) * 10000 / volume.totalSpace).i64(f.length()).bytes())
         }
         DatabaseQuery.EXCEPTIONS_OCCURS -> {
             val appId = bb.long
@@ -400,8 +424,9 @@ class StandInData(file: DataFile, now: Long) {
             val params = invokees.filter { it.params != null }.associate { it.pHash to it.params!! }
             val stacks = invokees.filter { it.stack != null }.associate { it.xHash to it.stack!! }
             ok(Out().apply {
+                // an invokee is stamped when it returns: a call's stamp is never later than its invoker's
                 invokees.forEach { c ->
-                    i64(c.methodId).i64(c.classId).i64(c.exception?.id ?: 0L).i64(c.ts).i32(c.duration.toInt()).i32(c.cpu.toInt())
+                    i64(c.methodId).i64(c.classId).i64(c.exception?.id ?: 0L).i64(c.ts + c.duration).i32(c.duration.toInt()).i32(c.cpu.toInt())
                         .i32(c.order).i16(c.depth).i64(c.pHash).i64(c.xHash)
                 }
                 i16(params.size)
@@ -451,7 +476,7 @@ class StandInData(file: DataFile, now: Long) {
                     .mapValues { (_, l) -> l.sumOf { maxOf(0L, it.root.duration - it.root.cpu) } }
                     .entries.sortedByDescending { it.value }.take(5)
                 val byException = errors.groupBy { it.root.exception!! }.entries.sortedByDescending { it.value.size }.take(5)
-                body.i64(roots.sumOf { it.totalCalls.toLong() }).i64(errors.size.toLong()).i64(onCpu).i64(offCpu)
+                body.i64(roots.size.toLong()).i64(errors.size.toLong()).i64(onCpu).i64(offCpu)
                 body.i16(byMethod.size)
                 byMethod.forEach { (m, off) ->
                     used.addAll(symbolsById(listOf(m)))
@@ -465,6 +490,38 @@ class StandInData(file: DataFile, now: Long) {
             }
             ok(Out().i16(appAgents(appId).size).symbolsMap(used.toList()).raw(body.bytes()).bytes())
         }
+        DatabaseQuery.CALLSGRID -> {
+            val appId = bb.long
+            val sections = bb.int
+            val durWidth = bb.int
+            val from = bb.long
+            val to = bb.long
+            val tdiff = (to - from) / sections
+            val agents = appAgents(appId)
+            val o = Out().i16(agents.size)
+            agents.forEach { o.agent(it.id) }
+            agents.forEach { a ->
+                val own = roots(appId, listOf(a.id.id), from, to)
+                o.i64(a.id.id)
+                // rows: duration sections (the last one open-ended), columns: time sections
+                for (j in 0 until sections) {
+                    for (k in 0 until sections) {
+                        val t0 = from + k * tdiff
+                        val t1 = if (k == sections - 1) to else t0 + tdiff - 1
+                        val cell = own.filter { e ->
+                            val row = minOf(sections - 1, (e.root.duration / durWidth).toInt())
+                            row == j && e.root.ts in t0..t1
+                        }
+                        val nDur = cell.sumOf { it.root.duration }
+                        val onCpu = cell.sumOf { it.root.cpu }
+                        o.i64(cell.size.toLong()).i64(cell.count { it.root.exception != null }.toLong())
+                            .i64(cell.sumOf { it.totalCalls.toLong() }).i64(cell.sumOf { e -> e.calls.count { it.exception != null }.toLong() })
+                            .i64(nDur).i64(onCpu).i64(if (cell.isEmpty()) 0L else (nDur - onCpu) * 100 / cell.size)
+                    }
+                }
+            }
+            ok(o.bytes())
+        }
         DatabaseQuery.METHOD_EXECUTIONS -> {
             val appId = bb.long
             val classId = bb.long
@@ -475,7 +532,8 @@ class StandInData(file: DataFile, now: Long) {
             val width = maxOf(1L, (to - from) / 1000 / 60)
             val sections = ((to - from) / 1000 / width + 1).toInt()
             val t0 = (from / 1000) * 1000
-            val calls = roots(appId, null, from, to).flatMap { e -> e.calls.filter { it.classId == classId && it.methodId == methodId }.map { e.agent to it } }
+            // a call counts by its own time, whenever its entry point started
+            val calls = roots(appId, null, 0, 0).flatMap { e -> e.calls.filter { it.classId == classId && it.methodId == methodId }.map { e.agent to it } }
                 .filter { (_, c) -> (condition == null || condition(c.parameters)) && within(c.ts, from, to) }
             val byAgent = calls.groupBy({ it.first }, { it.second })
             ok(Out().i32(width.toInt()).i16(sections).apply {
@@ -497,7 +555,7 @@ class StandInData(file: DataFile, now: Long) {
             val from = bb.long
             val to = bb.long
             val condition = bb.parameterCondition
-            val calls = roots(appId, null, from, to).flatMap { e -> e.calls.filter { it.classId == classId && it.methodId == methodId } }
+            val calls = roots(appId, null, 0, 0).flatMap { e -> e.calls.filter { it.classId == classId && it.methodId == methodId && within(it.ts, from, to) } }
             val groups = calls.mapNotNull { c -> c.parameters[condition.pKey]?.takeIf { condition.pValue.test(it) }?.let { it to c } }
                 .groupBy({ it.first }, { it.second })
             ok(Out().i32(groups.size).apply {
@@ -578,6 +636,6 @@ class StandInData(file: DataFile, now: Long) {
     }
 
     companion object {
-        fun load(file: File, now: Long) = StandInData(standInJson.decodeFromString(DataFile.serializer(), file.readText()), now)
+        fun load(file: File, now: Long) = StandInData(standInJson.decodeFromString(DataFile.serializer(), file.readText()), now, file)
     }
 }

@@ -115,8 +115,14 @@ class StandInManager(val settings: StandInSettings, val data: StandInData) {
         val targets = sessions.filter { it.ready }
         if (targets.isEmpty() || data.agents.isEmpty()) return
         val now = System.currentTimeMillis()
-        val message = message(MessageType.PUSH_AGENT_HEARTBEAT, data.agents.map { state.heartbeat(it, now) })
-        targets.forEach { it.send(message) }
+        val (live, gone) = data.agents.partition { it.connectedAt(now) }
+        val message = message(MessageType.PUSH_AGENT_HEARTBEAT, live.map { state.heartbeat(it, now) })
+        targets.forEach { session ->
+            if (live.isNotEmpty()) session.send(message)
+            session.agentsSeen.addAll(live.map { it.id.id })
+            // an agent past its stop time is gone: whoever had its heartbeats is told it is offline, once
+            gone.filter { session.agentsSeen.remove(it.id.id) }.forEach { session.send(MessageType.PUSH_AGENT_OFFLINE.offline(it.id.id)) }
+        }
     }
 
     private fun pushOnlineData() {
@@ -134,6 +140,8 @@ internal class StandInSession(val manager: StandInManager, val channel: Channel)
     @Volatile var adminMode = false
     @Volatile var ready = false
     @Volatile var online = false
+    /** connection ids of the agents whose heartbeats this Workstation was sent */
+    val agentsSeen: MutableSet<Long> = ConcurrentHashMap.newKeySet()
 
     fun send(message: ByteBuffer) {
         channel.writeAndFlush(frame(message))

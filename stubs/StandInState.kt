@@ -102,6 +102,7 @@ internal class StandInState(private val manager: StandInManager) {
             serverSettings[ServerSetting.valueOf(name).key] = value
         }
         data.faultSettings.forEach { faultSettings[it.applicationId.value] = it }
+        data.profiles.forEach { (info, blob) -> profiles[info.id] = KeptProfile(info, blob, if (info.active) blob else null, info.editDate) }
         data.agents.forEach {
             hotMethodsOn[it.id.id] = it.record.hotMethodsEnabled
             loggerLevel[it.id.id] = levelCode(it.record.loggerLevel)
@@ -236,7 +237,11 @@ internal class StandInState(private val manager: StandInManager) {
                 val user = bb.readUser()
                 while (bb.remaining() >= 8) user.bannedApplications.add(Application.Id(bb.long))
                 val kept = users[user.username] ?: return Answer(QueryResponseStatus.ENOENT)
-                kept.user = user
+                // an update changes permissions and banned applications; the user keeps its creation date
+                kept.user.clearAllPermissions()
+                user.allPermissions.forEach { kept.user.grantPermission(it) }
+                kept.user.bannedApplications.clear()
+                kept.user.bannedApplications.addAll(user.bannedApplications)
                 ok(byteArrayOf(1))
             }
             ManagerQuery.USER_DELETE -> {
@@ -279,7 +284,7 @@ internal class StandInState(private val manager: StandInManager) {
             ManagerQuery.FAULT_SETTING_READ_ALL -> ok(Out().apply { faultSettings.values.forEach { raw(it.encode()) } }.bytes())
             ManagerQuery.FAULT_EVENTS_READ_ALL -> {
                 val appId = bb.long
-                ok(Out().apply { faultEvents.filter { it.appId == appId }.forEach { raw(it.encode()) } }.bytes())
+                ok(Out().apply { faultEvents.filter { it.appId == appId && it.time <= System.currentTimeMillis() }.forEach { raw(it.encode()) } }.bytes())
             }
             ManagerQuery.FAULT_EVENTS_DELETE -> {
                 val id = bb.getUUID()
@@ -334,7 +339,7 @@ internal class StandInState(private val manager: StandInManager) {
 
     // ---------------------------------------------------------------- agents: queries, commands, pushes
 
-    private fun agentOf(connectionId: Long) = data.agents.firstOrNull { it.id.id == connectionId }
+    private fun agentOf(connectionId: Long) = data.agents.firstOrNull { it.id.id == connectionId && it.connectedAt(System.currentTimeMillis()) }
 
     fun agentQuery(requestId: Long, queryId: Long, bb: ByteBuffer): Answer {
         val agent = agentOf(bb.long) ?: return Answer(QueryResponseStatus.ENOENT)

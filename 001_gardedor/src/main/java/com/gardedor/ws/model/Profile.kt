@@ -22,6 +22,7 @@ import javax.management.ObjectName
 import javax.xml.parsers.SAXParserFactory
 import javax.xml.stream.XMLOutputFactory
 import javax.xml.stream.XMLStreamWriter
+import javax.xml.transform.stream.StreamSource
 
 class Profile {
     var id: UUID = UUID.randomUUID()
@@ -67,8 +68,10 @@ class Profile {
     constructor(xmlFile: File) {
         val xml = ByteArrayInputStream(xmlFile.readBytes())
         val dh = ProfileXMLParser(this)
+        val schema = dh.validateConfigurationXML(StreamSource(ByteArrayInputStream(xmlFile.readBytes())), "xsd/configuration.xsd")
         val factory = SAXParserFactory.newInstance()
         factory.isValidating = true
+        factory.schema = schema
         factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
         val saxParser = factory.newSAXParser()
         saxParser.parse(xml, dh)

@@ -5,6 +5,10 @@ import com.gardedor.common.rules.FormattedRule
 import com.gardedor.common.rules.Rule
 import com.gardedor.ws.model.Profile
 import javax.management.ObjectName
+import javax.xml.XMLConstants
+import javax.xml.transform.Source
+import javax.xml.validation.Schema
+import javax.xml.validation.SchemaFactory
 import org.xml.sax.Attributes
 import org.xml.sax.helpers.DefaultHandler
 
@@ -22,6 +26,14 @@ class ProfileXMLParser(private val profile: Profile) : DefaultHandler() {
     private var method: String? = null
     private var clazz: String? = null
     private var formatter: String? = null
+
+    /** Validates [xml] against the schema at the class-path [schemaPath]; throws when it does not conform. */
+    fun validateConfigurationXML(xml: Source, schemaPath: String): Schema {
+        val schema = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
+            .newSchema(ProfileXMLParser::class.java.classLoader.getResource(schemaPath))
+        schema.newValidator().validate(xml)
+        return schema
+    }
 
     override fun startElement(uri: String?, localName: String?, qName: String, attributes: Attributes) {
         text.setLength(0)

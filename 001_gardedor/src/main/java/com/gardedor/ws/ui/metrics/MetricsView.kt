@@ -36,8 +36,6 @@ import org.objectweb.asm.commons.Method
 class MetricsView : Perspective(
     "Search", "kv/MetricsSearch"
 ) {
-    override val root: Parent by fxml()
-
     @FXML
     internal lateinit var rootPane: StackPane
 
@@ -157,6 +155,8 @@ class MetricsView : Perspective(
     }
 
     private var searchField: SearchField? = null
+
+    override val root: Parent by fxml()
 
     internal fun treeCell(
         item: UiMetricsTree.SymbolItem,

@@ -29,8 +29,6 @@ import javafx.util.Duration
 
 class ExceptionAliasesView(private val rootStackPane: StackPane) : View("online/ExceptionAliases") {
 
-    override val root by fxml<Parent>()
-
     @FXML
     private lateinit var dialog: JFXDialog
 
@@ -67,6 +65,8 @@ class ExceptionAliasesView(private val rootStackPane: StackPane) : View("online/
     internal var currentException: Pair<String, String>? = null
 
     private val isViewEdit = SimpleBooleanProperty(false)
+
+    override val root by fxml<Parent>()
 
     override fun initialize() {
         uiAddAlias.isVisible = Session.hasPermission(User.Permission.ManageExceptionsMapping)

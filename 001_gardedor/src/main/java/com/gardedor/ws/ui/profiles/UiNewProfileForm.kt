@@ -15,7 +15,7 @@ import javafx.scene.layout.VBox
 class UiNewProfileForm(
     private val rootPane: StackPane,
     private val profileName: String? = null,
-    private val onAddProfile: (name: String, application: Application) -> Unit
+    private val onAddProfile: (name: String, application: Application?) -> Unit
 ) : View("configurations/NewProfileForm") {
 
     @FXML private lateinit var dialog: JFXDialog

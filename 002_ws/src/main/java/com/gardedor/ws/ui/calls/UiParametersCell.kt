@@ -42,6 +42,9 @@ class UiParametersCell(
 		menu.addMenuItem("Search Similar...", "streamline-icon-database-search@32x32.png") {
 			onSearchSimilar()
 		}
+		groupBy?.also { onGroupBy ->
+			menu.addMenuItem("Group by...", "streamline-icon-hierarchy-4@64x64.png") { onGroupBy() }
+		}
 		menu.addMenuItem("Executions Graph...", "streamline-icon-analytics-board-graph-line@32x32.png") {
 			graphExecutions()
 		}

@@ -31,8 +31,6 @@ class InspectorView : Perspective(location = "inspector/Inspector") {
     @FXML private lateinit var kvmetrics: Label
     @FXML override lateinit var uiBreadcrumbs: HBox
 
-    override val root: Parent by fxml()
-
     private val timeRangeField : TimeRangeField by lazy {
         TimeRangeField().apply {
             limitTimeRange(databaseRangeTime)
@@ -45,6 +43,8 @@ class InspectorView : Perspective(location = "inspector/Inspector") {
             false
         }
     }
+
+    override val root: Parent by fxml()
 
     override fun initialize() {
         timeHolder.children += timeRangeField.root

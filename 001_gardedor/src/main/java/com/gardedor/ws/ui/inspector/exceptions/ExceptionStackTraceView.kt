@@ -27,8 +27,6 @@ class ExceptionStackTraceView(
 
     ) : View("inspector/ExceptionStackTrace") {
 
-    override val root: Parent by fxml()
-
     @FXML private lateinit var rootPane: StackPane
     @FXML private lateinit var rootVBoxPane: VBox
     @FXML private lateinit var dialog: JFXDialog
@@ -48,6 +46,8 @@ class ExceptionStackTraceView(
 
     // Timestamp up to which stack traces have been fetched; the next page starts right after it
     private var thruTime: Long = 0
+
+    override val root: Parent by fxml()
 
     override fun initialize() {
         uiExceptionClass.text = exception.name

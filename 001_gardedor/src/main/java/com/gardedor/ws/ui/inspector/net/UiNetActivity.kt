@@ -82,8 +82,6 @@ class UiNetActivity(internal val app: Application, internal val timeRange: TimeR
         }
     }
 
-    override val root: Parent by fxml()
-
     private val exceptions = mutableListOf<TopException>()
     private val graphs = ConcurrentHashMap<String, UiOccurrenceGraph>()
 
@@ -95,6 +93,8 @@ class UiNetActivity(internal val app: Application, internal val timeRange: TimeR
     private fun scaleX(x: Double): Double = x + (hOffset / 2)
 
     private fun scaleY(y: Double): Double = y + (vOffset / 2)
+
+    override val root: Parent by fxml()
 
     override fun initialize() {
         uiPeers.placeholder = EmptyPane("NO NODE SELECTED").root

@@ -30,7 +30,6 @@ class ExceptionsView(private val rootView: Perspective,
                      private val durRange: DurationRange = DurationRange.UNBOUNDED
                      ) : View("inspector/Errors") {
 
-    override val root: Parent by fxml()
     @FXML
     private lateinit var uiExceptions: ListView<TopException>
     @FXML
@@ -53,6 +52,8 @@ class ExceptionsView(private val rootView: Perspective,
     internal val graphs = ConcurrentHashMap<String, UiOccurrenceGraph>()
 
     private var initialized = false
+
+    override val root: Parent by fxml()
 
     override fun initialize() {
         uiExceptions.placeholder = EmptyPane("NO DATA FOUND").root

@@ -192,13 +192,13 @@ class UiFlameGraph(
         flamePane.prefHeight = maxHeight
         flamePane.minHeight = maxHeight
         flamePane.children.add(group)
+        renderingInitialized = true
 
         Platform.runLater {
             val height = if (scroll.height > maxHeight) scroll.height else maxHeight
             upsideDown(rects, height)
 
             scroll.vvalue = 1.0
-            renderingInitialized = true
         }
     }
 
