@@ -71,7 +71,7 @@ class FrameDecoder : ByteToMessageDecoder() {
 
         if (compressedSize < originalSize) {
             val ba = if (compressed.hasArray()) {
-                compressed.array()
+                compressed.array().copyOfRange(compressed.arrayOffset(), compressed.arrayOffset() + compressedSize)
             } else {
                 ByteArray(compressedSize).also { compressed.readBytes(it) }
             }

@@ -130,7 +130,7 @@ class UiUsers : View("admin/Users") {
                     UiUserDetails(user, UiUsersInitializeUserDetailsClosure5x1x1(this)).apply userDetails@{
                         currentUserView = this
                         VBox.setVgrow(this.root, Priority.ALWAYS)
-                        rootPane.children.apply {
+                        this@UiUsers.rootPane.children.apply {
                             clear()
                             add(this@userDetails.root)
                         }
