@@ -1,10 +1,13 @@
 package com.gardedor.ws.extensions
 
+import com.gardedor.ws.service.severe
 import java.io.File
+import javax.imageio.ImageIO
 import java.util.concurrent.Callable
 import javafx.application.Platform
 import javafx.beans.binding.Bindings
 import javafx.beans.property.BooleanProperty
+import javafx.embed.swing.SwingFXUtils
 import javafx.scene.Node
 import javafx.scene.SnapshotParameters
 import javafx.scene.effect.GaussianBlur
@@ -28,6 +31,13 @@ fun Node.bindDisableAndEffect(switcher : BooleanProperty) {
 fun Node.makeScreenshot(output: File, onResult: (error: Boolean, message: String) -> Unit) {
     Platform.runLater {
         val writableImage = reScaleCanvasSnapshot(this as Region, 2.0)
+        try {
+            ImageIO.write(SwingFXUtils.fromFXImage(writableImage, null), "png", output)
+            onResult(false, "Image saved to ${output.name}.")
+        } catch (e: Throwable) {
+            severe(e = e)
+            reportFailure(onResult)
+        }
     }
 }
 

@@ -21,7 +21,10 @@ internal class DataServicePullRootCallDetailsClosure(
             if (missing.isEmpty()) {
                 callback()
             } else {
-                dataService.pullSymbols(missing) { _, _ -> callback() }
+                dataService.pullSymbols(missing) { _, _ ->
+                    rc.allInvokees.forEach { it.completeSymbols() }
+                    callback()
+                }
             }
         }
     }

@@ -6,6 +6,7 @@ import com.gardedor.ws.extensions.toSI
 import com.gardedor.ws.model.User
 import com.gardedor.ws.ui.Perspective
 import com.gardedor.ws.ui.View
+import com.gardedor.ws.ui.common.playSound
 import com.gardedor.ws.ui.components.PopupMenu
 
 import javafx.animation.FadeTransition
@@ -265,6 +266,7 @@ class ApplicationTileView(
 
     private fun alarmsFire() {
         animation.playFromStart()
+        playSound()
     }
 
     fun stopAlarms() {

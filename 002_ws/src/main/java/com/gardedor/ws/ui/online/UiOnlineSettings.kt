@@ -64,6 +64,8 @@ class UiOnlineSettings(
 
 		toggleMonitoring.isSelected = AppConfiguration.onlineMonitoringEnabled.get()
 		uiEnabledSound.isSelected = AppConfiguration.soundEnabled.get()
+		uiSoundFileEntry.text = AppConfiguration.soundFilePath.get()
+		uiDefaultCheckbox.isSelected = AppConfiguration.soundFilePath.get().isEmpty()
 
 		AppConfiguration.soundEnabled.bind(uiEnabledSound.selectedProperty())
 
@@ -95,6 +97,7 @@ class UiOnlineSettings(
 		val ef = FileChooser.ExtensionFilter("Sound files", "*.mp3", "*.wav")
 		pickupFile(w, "Choose sound file", initialDirectory = fn, filter = ef) {
 			AppConfiguration.soundFilePath.set(it.absolutePath)
+			uiSoundFileEntry.text = it.absolutePath
 		}
 	}
 
