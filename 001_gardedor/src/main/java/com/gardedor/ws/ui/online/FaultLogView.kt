@@ -120,7 +120,7 @@ class FaultLogView(
     @FXML
     private lateinit var messageCol: TableColumn<FaultEvent, String>
 
-    private val eventsCount = SimpleIntegerProperty(0)
+    internal val eventsCount = SimpleIntegerProperty(0)
     val faults = mutableListOf<Fault>()
 
     override val root: Parent by fxml()
@@ -293,6 +293,7 @@ class FaultLogView(
     @FXML
     fun clearAllEvents() {
         faults.clear()
+        uiSymptoms.items.clear()
         uiEvents.items.clear()
         eventsCount.set(0)
         makeTimeAxis()

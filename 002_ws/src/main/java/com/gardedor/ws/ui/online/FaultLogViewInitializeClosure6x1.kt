@@ -25,6 +25,7 @@ class FaultLogViewInitializeClosure6x1(private val view: FaultLogView) : ListCel
 								currentFault?.let {
 									uiEvents.items.clear()
 									faults.remove(it)
+									eventsCount.set(faults.size)
 									service.deleteAlertEvent(it.id)
 									makeTimeAxis()
 								}

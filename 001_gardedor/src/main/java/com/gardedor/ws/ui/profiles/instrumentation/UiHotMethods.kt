@@ -239,7 +239,7 @@ class UiHotMethods(
                     synchronized(this) {
                         agent.hotMethods.clear()
                         agent.hotMethods.putAll(result.result)
-                        populateData(agent)
+                        Platform.runLater { populateData(agent) }
                     }
                 }
             }
