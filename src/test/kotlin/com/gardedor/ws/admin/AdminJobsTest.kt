@@ -53,7 +53,7 @@ class AdminJobsTest {
             manager = loadStandIn(settings).start()
             System.setProperty("javax.net.ssl.trustStore", File(manager.settings.trustStore).absolutePath)
             runCatching { Platform.startup {} }
-            AppConfiguration.adminModeSelected.set(true)
+            AppConfiguration.adminModeSelected.apply { unbind() }.set(true)
             assertEquals(AuthenticationResult.Ok, login("admin", "admin"))
             service.downloadApplications().forEach { APPLICATIONS[it.id] = it }
         }
@@ -61,13 +61,14 @@ class AdminJobsTest {
         @AfterAll
         @JvmStatic
         fun stopStandIn() {
-            AppConfiguration.adminModeSelected.set(false)
+            AppConfiguration.adminModeSelected.apply { unbind() }.set(false)
             manager.stop()
         }
 
         private fun login(username: String, password: String): AuthenticationResult? {
             Session.userName.set(username)
             serviceRegistry["ManagerService"] = DataService()
+            authResult.set(null)
             service.authenticate("localhost", manager.port, username, password)
             val deadline = System.currentTimeMillis() + 20_000
             while (authResult.get() == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
@@ -147,10 +148,10 @@ class AdminJobsTest {
         waitUntil { added?.username == "carol" }
         assertTrue(users().any { it.username == "carol" })
         try {
-            AppConfiguration.adminModeSelected.set(false)
+            AppConfiguration.adminModeSelected.apply { unbind() }.set(false)
             assertEquals(AuthenticationResult.Ok, login("carol", "secret1"))
         } finally {
-            AppConfiguration.adminModeSelected.set(true)
+            AppConfiguration.adminModeSelected.apply { unbind() }.set(true)
             assertEquals(AuthenticationResult.Ok, login("admin", "admin"))
         }
     }
@@ -167,12 +168,12 @@ class AdminJobsTest {
         form.accept()
         assertTrue(changed.get(30, TimeUnit.SECONDS))
         try {
-            AppConfiguration.adminModeSelected.set(false)
+            AppConfiguration.adminModeSelected.apply { unbind() }.set(false)
             assertEquals(AuthenticationResult.InvalidPassword, login("dave", "secret1"))
             Thread.sleep(1000) // the refused connection closes before the next login
             assertEquals(AuthenticationResult.Ok, login("dave", "secret2"))
         } finally {
-            AppConfiguration.adminModeSelected.set(true)
+            AppConfiguration.adminModeSelected.apply { unbind() }.set(true)
             assertEquals(AuthenticationResult.Ok, login("admin", "admin"))
         }
         val deleted = CompletableFuture<Boolean>().also { f -> service.deleteUser(User("dave")) { _, ok -> f.complete(ok) } }.get(30, TimeUnit.SECONDS)

@@ -81,6 +81,7 @@ class AgentsJobsTest {
             runCatching { Platform.startup {} }
             Session.userName.set("user")
             serviceRegistry["ManagerService"] = DataService()
+            authResult.set(null)
             service.authenticate("localhost", manager.port, "user", "user")
             waitUntil(fx = false) { authResult.get() != null }
             assertEquals(AuthenticationResult.Ok, authResult.get())

@@ -56,6 +56,7 @@ class ExplorerJobsTest {
             runCatching { Platform.startup {} }
             Session.userName.set("user")
             serviceRegistry["ManagerService"] = DataService()
+            authResult.set(null)
             service.authenticate("localhost", manager.port, "user", "user")
             val deadline = System.currentTimeMillis() + 20_000
             while (authResult.get() == null && System.currentTimeMillis() < deadline) Thread.sleep(100)

@@ -43,6 +43,7 @@ class InspectorJobsTest {
             System.setProperty("javax.net.ssl.trustStore", File(manager.settings.trustStore).absolutePath)
             Session.userName.set("user")
             serviceRegistry["ManagerService"] = DataService()
+            authResult.set(null)
             service.authenticate("localhost", manager.port, "user", "user")
             val deadline = System.currentTimeMillis() + 20_000
             while (authResult.get() == null && System.currentTimeMillis() < deadline) Thread.sleep(100)

@@ -43,6 +43,7 @@ class LicenseTest {
             System.setProperty("javax.net.ssl.trustStore", File(manager.settings.trustStore).absolutePath)
             Session.userName.set("user")
             serviceRegistry["ManagerService"] = DataService()
+            authResult.set(null)
             service.authenticate("localhost", manager.port, "user", "user")
             waitFor { authResult.get() != null }
             assertEquals(AuthenticationResult.Ok, authResult.get())

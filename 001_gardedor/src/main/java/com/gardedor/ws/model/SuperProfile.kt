@@ -152,16 +152,20 @@ class SuperProfile {
         draft.isCPUEnabled = cpuEnabled.get()
         draft.isNetEnabled = netProfilingEnabled.get()
         draft.jmxPeriod = TimeUnit.SECONDS.toMillis(period.get().toLong())
-        service.updateActivation(profileInfo.id, true, { r ->
-            if (r) {
-                active = draft
-                profileInfo.active = true
-                hasActiveProfile.set(true)
-                activatedCallback(null)
-            } else {
-                activatedCallback("error")
-            }
-        })
+        // the draft is stored first: the Manager activates the stored draft
+        save { saveError ->
+            if (saveError != null) activatedCallback(saveError)
+            else service.updateActivation(profileInfo.id, true, { r ->
+                if (r) {
+                    active = draft
+                    profileInfo.active = true
+                    hasActiveProfile.set(true)
+                    activatedCallback(null)
+                } else {
+                    activatedCallback("error")
+                }
+            })
+        }
     }
 
     fun deactivate(activatedCallback: (String?) -> Unit) {
