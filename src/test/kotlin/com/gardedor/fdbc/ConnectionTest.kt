@@ -78,6 +78,7 @@ class ConnectionTest {
 
         val all = c.collect<MethodInvocation> { findMethodInvocations(s.agent, opts, it) }
         assertEquals(4, all.size)
+        assertEquals(listOf(0, 2, 0, 0), all.map { it.parameters.size })
         assertEquals(4, c.collect<MethodInvocation> { findMethodInvocations(s.agent, opts, range, it) }.size)
         assertTrue(c.collect<MethodInvocation> { findMethodInvocations(s.agent, opts, TimeRange(s.t0 - TestStorage.HOUR_MS, s.t0 - 1), it) }.isEmpty())
 

@@ -50,7 +50,7 @@ public class MethodInvocationImpl implements MethodInvocation
     @Override
     public Map<String, String> getParameters()
     {
-        return Collections.unmodifiableMap(params);
+        return params == null ? Collections.emptyMap() : Collections.unmodifiableMap(params);
     }
     @Override
     public long getTimeStamp()

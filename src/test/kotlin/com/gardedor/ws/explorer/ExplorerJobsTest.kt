@@ -5,6 +5,7 @@ import com.gardedor.stubs.loadStandIn
 import com.gardedor.ws.Session
 import com.gardedor.ws.comm.AuthenticationResult
 import com.gardedor.ws.comm.authResult
+import com.gardedor.ws.extensions.makeScreenshot
 import com.gardedor.ws.model.APPLICATIONS
 import com.gardedor.ws.model.EntryPoint
 import com.gardedor.ws.model.RootCallSerializable
@@ -23,6 +24,7 @@ import com.gardedor.ws.ui.calls.UiEntryPointsInitializeSearchBarClosure
 import com.gardedor.ws.ui.calls.UiEntryPointsInitializeUiCallDetailsClosure2
 import com.gardedor.ws.ui.calls.UiGroupByForm
 import com.gardedor.ws.ui.calls.stage.EntryPointView
+import com.gardedor.ws.ui.calls.stage.flame.UiFlameGraph
 import com.gardedor.ws.ui.calls.stage.spectrum.SpectrumViewModel
 import java.io.File
 import java.nio.ByteBuffer
@@ -31,9 +33,13 @@ import java.util.concurrent.TimeUnit
 import javafx.application.Platform
 import javafx.collections.FXCollections
 import javafx.collections.transformation.FilteredList
+import javafx.scene.Scene
 import javafx.scene.control.Button
 import javafx.scene.control.TextInputControl
+import javafx.scene.layout.Pane
 import javafx.scene.layout.StackPane
+import javafx.stage.Stage
+import javax.imageio.ImageIO
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -160,6 +166,13 @@ class ExplorerJobsTest {
 
         val flame = buildFlame(ep.root)
         assertEquals(listOf("addItem"), flame.children.map { it.nodeMethodName })
+        // the exported image holds the bars drawn at the foot of the shown flame graph
+        val fg = fx { UiFlameGraph(ep).also { Stage().apply { scene = Scene(it.root, 900.0, 600.0); show() }; it.loadData() } }
+        repeat(3) { fx {} }
+        val png = File.createTempFile("flame", ".png").apply { deleteOnExit() }
+        await<Boolean> { done -> fx { (fg.root.lookup("#pane") as Pane).makeScreenshot(png) { error, _ -> done(error) } } }
+        val img = ImageIO.read(png)
+        assertTrue((0 until img.height).any { y -> (0 until img.width).any { x -> img.getRGB(x, y) != -1 } })
         assertEquals(4, SpectrumViewModel(ep, shop).cells.size)
         assertTrue(RootCallSerializable(shop, "node1", ep).serialize().contains("findById"))
     }

@@ -85,6 +85,7 @@ class UiFlameGraph(
 
         uiSearchBox.children.add(0, searchField.root)
         pane.style = "-fx-background-color: white"
+        scrollPane.isFitToHeight = true
 
         scrollPane.heightProperty().addListener { _, _, _ -> onResizeRender() }
         scrollPane.widthProperty().addListener { _, _, _ -> onResizeRender() }
@@ -195,7 +196,7 @@ class UiFlameGraph(
         renderingInitialized = true
 
         Platform.runLater {
-            val height = if (scroll.height > maxHeight) scroll.height else maxHeight
+            val height = if (scroll.viewportBounds.height > maxHeight) scroll.viewportBounds.height else maxHeight
             upsideDown(rects, height)
 
             scroll.vvalue = 1.0
