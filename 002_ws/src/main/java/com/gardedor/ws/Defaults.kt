@@ -38,5 +38,11 @@ object Defaults {
     val MYGRAY = Color.rgb(130, 130, 130, 0.7)
     const val DIALOG_BUTTON_MAX_HEIGHT = 24.0
 
+    // Galaxy (online window) colours
+    val galaxyBackground: Color = Color.BLACK
+    val galaxyForeground: Color = Color.web("#ffc66d")
+    val galaxyLoad: Color = Color.color(0.0, 0.7, 0.0, 0.5)
+    val galaxySelection: Color = Color.web("#fafafa")
+
     val DIR_LOCATION: String = System.getProperty("user.home", ".")
 }

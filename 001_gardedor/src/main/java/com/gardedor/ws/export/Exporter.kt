@@ -40,7 +40,7 @@ object Exporter{
         return exportFormatters(src, methods)
     }
 
-    private fun exportFormatters(dir:File, methods:List<FormattedRule>):Boolean{
+    internal fun exportFormatters(dir:File, methods:List<FormattedRule>):Boolean{
         val formatters = mutableMapOf<String, MutableList<String>>()
         val uniqueFormattedRules = mutableListOf<FormattedRule>()
 

@@ -30,6 +30,7 @@ fun Long.hexString(): String = java.lang.Long.toHexString(this).toUpperCase()
 @JvmName("hexStringOf") fun hexString(value: Long): String = value.hexString()
 fun Int.hexString(): String = Integer.toHexString(this).toUpperCase()
 fun Long.dateTime(): LocalDateTime = LocalDateTime.ofInstant(Date(this).toInstant(), ZoneId.systemDefault())
+@JvmName("dateTimeOf") fun dateTime(millis: Long): LocalDateTime = millis.dateTime()
 fun Long.toLocalDate(): LocalDate = Instant.ofEpochMilli(this).atZone(ZoneId.systemDefault()).toLocalDate()
 fun Long.toLocalDateTime(): LocalDateTime = Instant.ofEpochMilli(this).atZone(ZoneId.systemDefault()).toLocalDateTime()
 fun Long.formatedDateTime(withMillis: Boolean = false): String {
@@ -116,6 +117,8 @@ fun Long.timeHumanReadable(): String {
 
 fun UUID.uuid1(): Long              = leastSignificantBits
 fun UUID.uuid2(): Long              = mostSignificantBits
+@JvmName("uuid1Of") fun uuid1(uuid: UUID): Long = uuid.uuid1()
+@JvmName("uuid2Of") fun uuid2(uuid: UUID): Long = uuid.uuid2()
 fun UUID.name(): String             = "${uuid1().hexString()}.${uuid2().hexString()}"
 
 fun Long.toSize(): String {
@@ -160,10 +163,13 @@ fun Double.toPercentage(): String {
 }
 
 fun InetSocketAddress.string()  = StringBuilder().append(address.hostAddress).append(':').append(port).toString()
+@JvmName("stringOf") fun string(address: InetSocketAddress): String = address.string()
 fun LocalDateTime.toMillis(): Long = atZone(ZoneId.systemDefault()).toInstant().let { TimeUnit.MILLISECONDS.convert(it.epochSecond,
     TimeUnit.SECONDS) }
+@JvmName("toMillisOf") fun toMillis(time: LocalDateTime): Long = time.toMillis()
 
 fun String.trimZeros(): String = trimEnd('\u0000')
+@JvmName("trimZerosOf") fun trimZeros(s: String): String = s.trimZeros()
 
 
 fun Image.toImageView(size: Int): ImageView = ImageView(this).apply {

@@ -230,7 +230,7 @@ fun humanReadableMethodPreview(name: String, signature: String): String {
     return runCatching { Method(name, signature).humanReadableMethodPreview() }.getOrDefault(name)
 }
 
-fun <S, T> genericCellFactory(supplier: (TableCell<S, T>) -> Unit): TableCell<S, T> =
+fun <S, T> genericCellFactory(supplier: TableCell<S, T>.() -> Unit): TableCell<S, T> =
     object : TableCell<S, T>() {
         override fun updateItem(item: T?, empty: Boolean) {
             super.updateItem(item, empty)
@@ -244,7 +244,7 @@ fun <S, T> genericCellFactory(supplier: (TableCell<S, T>) -> Unit): TableCell<S,
         }
     }
 
-fun <S, T> genericTreeCellFactory(supplier: (TreeTableCell<S, T>) -> Unit): TreeTableCell<S, T> =
+fun <S, T> genericTreeCellFactory(supplier: TreeTableCell<S, T>.() -> Unit): TreeTableCell<S, T> =
     object : TreeTableCell<S, T>() {
         override fun updateItem(item: T?, empty: Boolean) {
             super.updateItem(item, empty)

@@ -1,7 +1,7 @@
 package com.gardedor.ws.model
 
 import org.objectweb.asm.commons.Method
-import com.gardedor.ws.getManagerService
+import com.gardedor.ws.managerService
 import com.gardedor.ws.fdbc.database.Call
 import com.gardedor.ws.fdbc.manager.UserPermission
 import com.gardedor.ws.misc.humanReadableMethod
@@ -46,7 +46,7 @@ class CallWrapper(val c: Call) {
 
     val paramsPreview: String
         get() =
-            if (getManagerService().hasPermission(UserPermission.VIEW_PARAMETERS))
+            if (managerService.hasPermission(UserPermission.VIEW_PARAMETERS))
                 c.paramsPreview
             else
                 "******"

@@ -22,7 +22,7 @@ import org.jdom2.Element
 class RootCallWrapper(val originDatabase: String, val rootCall: RootCall) {
 
     val agentId: AgentId by lazy {
-        findAgent(rootCall.agentId)?.agent?.id ?: AgentId("unknown", AgentId.AgentType.UNSPECIFIED_AGENT)
+        findAgent(rootCall.agentId)?.agentId ?: AgentId("unknown", AgentId.AgentType.UNSPECIFIED_AGENT)
     }
     val agentName: String
         get() = agentId.name

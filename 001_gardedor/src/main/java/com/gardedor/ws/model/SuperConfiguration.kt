@@ -11,7 +11,7 @@ import com.gardedor.ws.managerService
 import com.gardedor.ws.service.fine
 import com.gardedor.ws.misc.name
 import com.gardedor.ws.service.severe
-import com.gardedor.ws.ui.UIMain
+import com.gardedor.ws.ui.UiMain
 import com.gardedor.ws.ui.configurations.RuleExtension
 import com.gardedor.ws.ui.configurations.UIConfigurations
 import com.gardedor.ws.ui.preferences.AppConfiguration
@@ -27,12 +27,12 @@ import javafx.collections.ListChangeListener
 
 class SuperConfiguration {
 
-    private var draft: Configuration
+    internal var draft: Configuration
     private val ci: ConfigurationInfo
     private var loaded: Boolean = false
-    private var persisted: Boolean = false
-    private var downloaded: Boolean = false
-    private var active: Configuration? = null
+    internal var persisted: Boolean = false
+    internal var downloaded: Boolean = false
+    internal var active: Configuration? = null
 
     val uuid: UUID
         get() = ci.id
@@ -150,7 +150,7 @@ class SuperConfiguration {
                             success.add(it)
                             attachedAgents.remove(it)
                             it.clearHotMethods()
-                            it.setConfiguration(null)
+                            it.configuration = null
                         }
 
                 detachedCallback(success)
@@ -170,7 +170,7 @@ class SuperConfiguration {
     }
 
     fun persistConfiguration(persistedCallback: (String?) -> Unit) {
-        this.draft.threshold = this.threshold.get()
+        this.draft.threshold = this.threshold.get().toLong()
         this.draft.isCPUEnabled = this.cpuEnabled.get()
         this.draft.jmxPeriod = TimeUnit.MILLISECONDS.convert(this.period.get().toLong(), TimeUnit.SECONDS)
         ci.label = this.label.get()
@@ -186,7 +186,7 @@ class SuperConfiguration {
     }
 
     fun activateConfiguration(activatedCallback: (String?) -> Unit) {
-        this.draft.threshold = this.threshold.get()
+        this.draft.threshold = this.threshold.get().toLong()
         this.draft.isCPUEnabled = this.cpuEnabled.get()
         this.draft.jmxPeriod = TimeUnit.MILLISECONDS.convert(this.period.get().toLong(), TimeUnit.SECONDS)
 
@@ -206,7 +206,7 @@ class SuperConfiguration {
             var message: String? = null
             if(result){
                 configurationsRegistry.remove(ci.id)
-                val ac = controllersRegistry.get(UIMain.BASE_VIEW.VIEW_CONFIGURATIONS.baseName) as UIConfigurations
+                val ac = controllersRegistry.get(UiMain.VIEW.Profiles.baseName) as UIConfigurations
                 ac.removeConfiguration(this)
             }else{
                 message = "error"

@@ -1,14 +1,20 @@
 package com.gardedor.ws.model
 
 import com.gardedor.api.AbstractLoggerLevel
+import com.gardedor.api.AgentId
 import com.gardedor.common.JavaPlatform
 import com.gardedor.common.JvmVersion
+import com.gardedor.core.BaseAgentState
 import com.gardedor.ws.Session
+import com.gardedor.ws.configurationsRegistry
 import com.gardedor.ws.controllersRegistry
 import com.gardedor.ws.extensions.string
 import com.gardedor.ws.extensions.toElapsedTime
+import com.gardedor.ws.fdbc.Agent
+import com.gardedor.ws.misc.randomColor
 import com.gardedor.ws.profilesRegistry
 import com.gardedor.ws.service.info
+import com.gardedor.ws.ui.preferences.AppConfiguration
 import com.gardedor.ws.ui.UiMain
 import com.gardedor.ws.ui.agents.AgentsView
 import java.net.InetSocketAddress
@@ -27,6 +33,7 @@ import javafx.beans.property.SimpleStringProperty
 import javafx.beans.property.StringProperty
 import javafx.collections.FXCollections
 import javafx.scene.chart.XYChart.Data
+import javafx.scene.paint.Color
 
 private val CONNECTED_AGENTS = ConcurrentHashMap<ApplicationInstance.ConnectionId, WSAgent>()
 val AGENTS = ConcurrentHashMap<ApplicationInstance.Id, ApplicationInstance>()
@@ -62,6 +69,7 @@ fun connectedAgents() = CONNECTED_AGENTS.values.toList()
 fun findAgent(aid: ApplicationInstance.Id ) = CONNECTED_AGENTS.values.find{ it.agent.id == aid }
 fun removeAgentConnection(connId: ApplicationInstance.ConnectionId ) = CONNECTED_AGENTS.remove(connId)?.also {
   it.currentProfile.get()?.attachedAgents?.remove(it)
+  it.isConnectedToManager.set(false)
 }
 // Applications not banned for the current user, sorted by name.
 @JvmName("availableApplicationsList")
@@ -70,7 +78,48 @@ fun getAvailableApplications() = APPLICATIONS.filterNot {
 }.values.sortedBy { it.name }
 val availableApplications: List<Application> get() = getAvailableApplications()
 
-class WSAgent(val agent: ApplicationInstance, val connectionId: ApplicationInstance.ConnectionId) {
+/* The agents registry as the older generation uses it: the agents the Manager listed at logon, or those a local
+ * storage holds, stand in the same registry as the connected ones, the agent id standing for the connection id. */
+
+fun agentsSet(): Set<WSAgent> = CONNECTED_AGENTS.values.toSet()
+
+fun findAgent(agentId: Long) = CONNECTED_AGENTS.values.find { it.id == agentId }
+
+// The agent a name stands for: its identifier or its instance name, of the type when given
+fun findAgent(name: String, type: AgentId.AgentType? = null) = CONNECTED_AGENTS.values.find {
+  (it.identifier == name || it.name == name) && (type == null || it.agent.type == type)
+}
+
+// Agents whose name matches the pattern as the agents combo filters them: a regular expression found in the name
+// (none when invalid), or else the name itself
+fun findAgentsByPattern(pattern: String, isRegex: Boolean = true): List<WSAgent> {
+  val regex = if (isRegex) runCatching { Regex(pattern) }.getOrNull() else null
+  return CONNECTED_AGENTS.values
+    .filter { if (isRegex) regex?.containsMatchIn(it.name) == true else it.name == pattern }
+    .sortedBy { it.identifier }
+}
+
+// Stores the agent unless one with its id is known; true when stored
+fun storeAgent(agent: WSAgent): Boolean {
+  val stored = CONNECTED_AGENTS.putIfAbsent(agent.connectionId, agent) == null
+  if (stored) AGENTS.putIfAbsent(agent.agent.id, agent.agent)
+  return stored
+}
+
+fun loadAgents(agents: List<WSAgent>) = agents.forEach { storeAgent(it) }
+
+// Time since each agent's last status report
+fun updateLastStatusReceivedTimes() {
+  val now = System.currentTimeMillis()
+  CONNECTED_AGENTS.values.forEach { it.lastStatusUpdateReceivedAgo.set(now - it.lastStatusUpdateReceived.get()) }
+}
+
+// The agents' colours as the preferences hold them
+fun updateDefaultColors() = CONNECTED_AGENTS.values.forEach { a ->
+  AppConfiguration.agentsDefaultColors[a.id]?.let { a.defaultColor.set(it) }
+}
+
+class WSAgent(val agent: ApplicationInstance, val connectionId: ApplicationInstance.ConnectionId) : Comparable<WSAgent> {
 
     val uptime = SimpleStringProperty("offline")
     val agentVersion = SimpleStringProperty("none")
@@ -113,12 +162,62 @@ class WSAgent(val agent: ApplicationInstance, val connectionId: ApplicationInsta
         private set
 
 
+    /* The agent as the older Manager connection reports it */
+
+    // The agent's id: the older Manager, its databases and the queries name the agent by it
+    val id: Long get() = agent.id.value
+
+    // The agent's id in the form the older generation carries it
+    val agentId: AgentId by lazy { AgentId(agent.name, agent.type) }
+
+    val isConnectedToManager = SimpleBooleanProperty(false)
+
+    // The configuration the agent is attached to, and its id as the Manager listed it
+    var configuration: SuperConfiguration? = null
+    var commitedConfigurationUUID: UUID? = null
+
+    // The configuration the agent reports as active
+    val activeConfigurationProp = SimpleObjectProperty<SuperConfiguration>()
+
+    // The database the agent stores its data in
+    val reportedDatabase = SimpleStringProperty("none")
+
+    val defaultColor = SimpleObjectProperty<Color>(randomColor())
+
+    // Object names of the agent's MBeans, as last pulled from the agent
+    var onames: MutableList<String>? = null
+        private set
+
+    fun addMBeans(names: List<String>) {
+        val list = onames ?: mutableListOf<String>().also { onames = it }
+        list.addAll(names.filterNot { list.contains(it) })
+    }
+
+    // Messages the agent's logger reported, by level
+    val loggerStats: Map<AbstractLoggerLevel, Long>
+        get() = mapOf(AbstractLoggerLevel.WARNING to loggerLevelWarning.get(), AbstractLoggerLevel.SEVERE to loggerLevelError.get())
+
+    constructor(a: Agent) : this(ApplicationInstance(a.id), ApplicationInstance.ConnectionId(a.id.id)) {
+        commitedConfigurationUUID = a.configuration
+        a.database?.let { reportedDatabase.set(it.string()) }
+    }
+
+    // A status report the older Manager connection received
+    fun updateState(agentState: BaseAgentState, source: InetSocketAddress, startup: Long) {
+        val report = agentState.report(startup)
+        activeConfigurationProp.set(report.profileId?.let { configurationsRegistry[it] })
+        reportedDatabase.set(if (agentState.isDatabaseAssigned) agentState.database.string() else "none")
+        updateState(report, source, platform.get().id, jvmVersion.get().num)
+    }
+
     val identifier: String get() = agent.name
     val name: String get() = agent.instanceName
     val fullName: String get() = "${agent.applicationName}.${agent.instanceName}"
     val applicationName: String get() = agent.applicationName
 
     override fun toString(): String = agent.name
+
+    override fun compareTo(other: WSAgent): Int = identifier.compareTo(other.identifier)
 
     override fun hashCode(): Int = agent.hashCode()
 
@@ -159,11 +258,12 @@ class WSAgent(val agent: ApplicationInstance, val connectionId: ApplicationInsta
     private val databaseConnectionStatus = SimpleBooleanProperty(false)
 
 
-    private val lastStateUpdate = SimpleLongProperty()
+    internal val lastStateUpdate = SimpleLongProperty()
 
     @Synchronized
     fun updateState(agentState: AgentStateReport, source: InetSocketAddress, platformId: Byte, jvm: Byte) {
 
+        isConnectedToManager.set(true)
         platform.set(JavaPlatform.from(platformId))
         jvmVersion.set(JvmVersion.from(jvm))
         connectedFrom.set(source.string())

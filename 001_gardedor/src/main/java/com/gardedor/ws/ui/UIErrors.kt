@@ -120,7 +120,7 @@ class UIErrors(internal val timeRange: TimeRange,
         if (agent === null) {
             showError(stackPane, "Affected calls", "No such agent: $agentName")
         } else {
-            val uiRootCalls = UIRootCalls(exception = agentName)
+            val uiRootCalls = UIRootCalls(aPattern = agentName)
             databaseService.pullRootCalls(setOf(agent.id), idsMap, TimeRange(tfrom, tto), null, true, UIErrorsAffectedCallsResClosure1x1(uiRootCalls))
             Platform.runLater { setView(uiRootCalls.root) }
         }

@@ -1,7 +1,7 @@
 package com.gardedor.ws.ui
 
-internal object UIErrorsClosure : (Long, Long, MutableList<UIErrors.ErrorEntry>) -> Unit {
-    override fun invoke(from: Long, to: Long, response: MutableList<UIErrors.ErrorEntry>) {
+internal object UIErrorsClosure : (Long, Long, List<UIErrors.ErrorEntry>) -> Unit {
+    override fun invoke(from: Long, to: Long, response: List<UIErrors.ErrorEntry>) {
         // Default callback: ignores its arguments.
     }
 }

@@ -15,6 +15,7 @@ import javafx.beans.property.ObjectProperty
 import javafx.beans.property.SimpleIntegerProperty
 import javafx.beans.property.SimpleObjectProperty
 import javafx.collections.FXCollections
+import javafx.event.ActionEvent
 import javafx.fxml.FXML
 import javafx.scene.Parent
 import javafx.scene.control.Button
@@ -111,12 +112,12 @@ class UIExplorer : ViewController("Explorer") {
 
         agentsList += agentsSet().map { it.name }.sorted()
         val matches = SimpleIntegerProperty(0)
-        agentsPattern.setupAutoCompleteCombo(agentsList, true, matches, wordsSelected.selectedProperty())
+        setupAutoCompleteCombo(agentsPattern, agentsList, true, matches, wordsSelected.selectedProperty())
         matches.addListener { _, _, newValue ->
             matchedAgents.text = "$newValue MATCHED AGENTS"
         }
         searchButton.disableProperty().bind(matches.isEqualTo(0))
 
-        searchButton.setOnAction(UIExplorerInitializeClosure3(this))
+        searchButton.setOnAction(UIExplorerInitializeClosure3<ActionEvent>(this))
     }
 }

@@ -13,7 +13,7 @@ import javafx.event.ActionEvent
 import javafx.event.Event
 import javafx.event.EventHandler
 
-internal class UIExplorerInitializeClosure3<T : Event>(internal val explorer: UIExplorer) : EventHandler<ActionEvent> {
+class UIExplorerInitializeClosure3<T : Event>(internal val explorer: UIExplorer) : EventHandler<ActionEvent> {
     override fun handle(event: ActionEvent) {
         val tw = explorer.timeBar.timeRange
         val pat = explorer.agentsPattern.editor.text

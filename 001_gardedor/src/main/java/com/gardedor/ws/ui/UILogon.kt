@@ -13,7 +13,7 @@ import com.gardedor.ws.model.loadAgents
 import com.gardedor.ws.model.updateDefaultColors
 import com.gardedor.ws.service.bannedAgents
 import com.gardedor.ws.ui.preferences.AppConfiguration
-import com.gardedor.ws.ui.preferences.ManagerConnection
+import com.gardedor.ws.ManagerConnection
 import com.jfoenix.controls.JFXButton
 import com.jfoenix.controls.JFXComboBox
 import com.jfoenix.controls.JFXSnackbar
@@ -139,7 +139,7 @@ class UILogon : ViewController("Logon") {
         connectionID.items.addAll(keys)
         infoLabel.text = ""
         totalProgress.progress = 0.0
-        connectionID.valueProperty().addListener(UILogonInitializeClosure3(this, connKeys))
+        connectionID.valueProperty().addListener(UILogonInitializeClosure3<String>(this, connKeys))
         logonService = object : Service<Boolean>() {
             override fun createTask(): Task<Boolean> {
                 return connectLogonTaskSupplier()

@@ -50,23 +50,23 @@ class UISideMenu: ViewController(location = "SideMenu") {
         }
 
         agentsBtn.setOnAction {
-            changeView(UIMain.BASE_VIEW.VIEW_AGENTS)
+            changeView(UiMain.VIEW.Agents)
         }
 
         configurationsBtn.setOnAction {
-            changeView(UIMain.BASE_VIEW.VIEW_CONFIGURATIONS)
+            changeView(UiMain.VIEW.Profiles)
         }
 
         homeBtn.setOnAction {
-            changeView(UIMain.BASE_VIEW.VIEW_INSPECTOR)
+            changeView(UiMain.VIEW.Inspector)
         }
 
         kvBtn.setOnAction {
-            changeView(UIMain.BASE_VIEW.VIEW_KV)
+            changeView(UiMain.VIEW.Metrics)
         }
 
         expBtn.setOnAction {
-            changeView(UIMain.BASE_VIEW.VIEW_EXPLORER)
+            changeView(UiMain.VIEW.Browser)
         }
 
         configurationsBtn.visibleProperty().bind( isLocalDatabaseAccessed().not() )
@@ -74,8 +74,8 @@ class UISideMenu: ViewController(location = "SideMenu") {
 
     }
 
-    private fun changeView(view: UIMain.BASE_VIEW) {
-        val mwc = controllersRegistry[MAIN_CONTROLLER] as UIMain
+    private fun changeView(view: UiMain.VIEW) {
+        val mwc = controllersRegistry[MAIN_CONTROLLER] as UiMain
         Platform.runLater { mwc.changeView(view) }
     }
 }

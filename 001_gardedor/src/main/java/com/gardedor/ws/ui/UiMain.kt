@@ -6,6 +6,7 @@ import com.gardedor.ws.Session
 import com.gardedor.ws.controllersRegistry
 import com.gardedor.ws.extensions.toSize
 import com.gardedor.ws.mainViewsRegistry
+import com.gardedor.ws.model.SuperConfiguration
 import com.gardedor.ws.model.SuperProfile
 import com.gardedor.ws.model.connectedAgents
 import com.gardedor.ws.primaryStage
@@ -16,6 +17,9 @@ import com.gardedor.ws.ui.admin.UiHome
 import com.gardedor.ws.ui.admin.UiUsers
 import com.gardedor.ws.ui.agents.AgentsView
 import com.gardedor.ws.ui.common.UiAlert
+import com.gardedor.ws.ui.configurations.UIConfigurationDetails
+import com.gardedor.ws.ui.configurations.UIConfigurations
+import com.gardedor.ws.ui.configurations.UIConfigurationsShowConfigurationDetailsClosure
 import com.gardedor.ws.ui.components.FeedbackButton
 import com.gardedor.ws.ui.inspector.InspectorView
 import com.gardedor.ws.ui.metrics.MetricsView
@@ -184,6 +188,15 @@ class UiMain : View("Main") {
         val uiProfiles = controllersRegistry[VIEW.Profiles.baseName] as ProfilesView
         primaryStage.toFront()
         changeView(VIEW.Profiles, UiMainShowProfilesViewWithDetailsClosure2(uiProfiles, profile, isActive, onProfileShown))
+    }
+
+    fun showConfigurationsViewRemote(configuration: SuperConfiguration,
+                                     onConfigurationShown: (UIConfigurationDetails) -> Unit = UIConfigurationsShowConfigurationDetailsClosure) {
+        val uiConfigurations = controllersRegistry[VIEW.Profiles.baseName] as UIConfigurations
+        primaryStage.toFront()
+        changeView(VIEW.Profiles) {
+            Platform.runLater { uiConfigurations.showConfigurationDetails(configuration, true, onConfigurationShown) }
+        }
     }
 
     fun onWindowShown() {

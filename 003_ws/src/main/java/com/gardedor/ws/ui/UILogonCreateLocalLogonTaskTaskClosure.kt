@@ -8,6 +8,7 @@ import com.gardedor.ws.service.addLocalDatabase
 import com.gardedor.ws.service.databaseRangeTime
 import com.gardedor.ws.service.isLocalDatabaseAccessed
 import com.gardedor.ws.service.supportedDatabaseVersions
+import com.gardedor.ws.types.TimeRange
 import javafx.concurrent.Task
 
 class UILogonCreateLocalLogonTaskTaskClosure internal constructor(private val logon: UILogon) : Task<Boolean>() {
@@ -47,7 +48,7 @@ class UILogonCreateLocalLogonTaskTaskClosure internal constructor(private val lo
 
             updateMessage("Reading agents ...")
             val agents = fdbc.downloadAgents()
-            databaseRangeTime = wsdb.storedDataTimeRange
+            databaseRangeTime = wsdb.storedDataTimeRange.let { TimeRange(it.from, it.to) }
 
             updateMessage("Initializing ...")
             loadAgents(agents)

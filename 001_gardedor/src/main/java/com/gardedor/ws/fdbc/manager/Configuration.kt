@@ -32,7 +32,7 @@ class Configuration {
             return field;
         }
     
-    val instrumentationRules: List<Rule> = java.util.Collections.synchronizedList<Rule>(rules);
+    val instrumentationRules: MutableList<Rule> = java.util.Collections.synchronizedList<Rule>(rules);
     val mBeans: MutableList<ObjectName> = ArrayList<ObjectName>();
     var jmxPeriod: Long
         get() = period

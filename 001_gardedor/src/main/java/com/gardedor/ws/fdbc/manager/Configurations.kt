@@ -87,7 +87,7 @@ fun saveConfiguration(link: Link, requestId: Long, c: Configuration, cinfo: Conf
     val r = link.service(request, requestId)
     if (r.isResponseError())
         throw Exception("Cannot save the configuration")
-    c.persisted = true
+    c.isPersisted = true
 }
 
 @Throws(FDBCConnectionException::class)
@@ -107,7 +107,7 @@ fun readConfiguration(link: Link, requestId: Long, cid: UUID, published: Boolean
     val response = r.response
     response?.let {
         val c = Configuration(it)
-        c.persisted = true
+        c.isPersisted = true
         return c
     } ?: return null
 }

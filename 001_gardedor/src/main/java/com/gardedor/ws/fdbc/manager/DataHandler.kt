@@ -19,7 +19,7 @@ import com.gardedor.ws.model.storeAgent
 import com.gardedor.ws.service.addRemoteDatabase
 import com.gardedor.ws.service.bannedAgents
 import com.gardedor.ws.service.removeRemoteDatabase
-import com.gardedor.ws.ui.UIMain
+import com.gardedor.ws.ui.UiMain
 import com.gardedor.ws.ui.agents.UIAgents
 
 import java.net.InetSocketAddress
@@ -78,7 +78,7 @@ fun handleAgentHeartBeat(data: ByteBuffer) {
     }
 }
 
-private fun newAgentAppeared(a: Agent, agentState: AgentState, source: InetSocketAddress, startup: Long) {
+private fun newAgentAppeared(a: Agent, agentState: BaseAgentState, source: InetSocketAddress, startup: Long) {
     fine("New agent detected [${a.id.name}]")
     if (bannedAgents.contains(a.id.id)) {
         return
@@ -89,7 +89,7 @@ private fun newAgentAppeared(a: Agent, agentState: AgentState, source: InetSocke
         if (!storeAgent(wsa))
             warn("Agent failed to store.")
         else {
-            val ac = controllersRegistry[UIMain.BASE_VIEW.VIEW_AGENTS.baseName] as UIAgents
+            val ac = controllersRegistry[UiMain.VIEW.Agents.baseName] as UIAgents
             ac.addNewAgent(wsa)
             wsa.updateState(agentState, source, startup)
         }

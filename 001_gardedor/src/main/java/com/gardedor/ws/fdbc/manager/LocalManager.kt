@@ -26,7 +26,7 @@ class LocalManager(private val storage: LocalDatabase) : Manager {
         throw UnsupportedOperationException()
     }
 
-    override fun detachAgentsFromConfiguration(configurationId: UUID, agents: MutableList<Long>): MutableList<Long> {
+    override fun detachAgentsFromConfiguration(configurationId: UUID, agents: List<Long>): List<Long> {
         throw UnsupportedOperationException()
     }
 
@@ -42,7 +42,7 @@ class LocalManager(private val storage: LocalDatabase) : Manager {
         throw UnsupportedOperationException()
     }
 
-    override fun pullAgentClassloaders(agentId: Long, callback: (Map<String, ClassLoaderInstrumentStatus>?, ResponseResult) -> Unit) {
+    override fun pullAgentClassloaders(agentId: Long, callback: (Map<String, ClassLoaderInstrumentStatus>, ResponseResult) -> Unit) {
         throw UnsupportedOperationException()
     }
 
@@ -74,7 +74,7 @@ class LocalManager(private val storage: LocalDatabase) : Manager {
         throw UnsupportedOperationException()
     }
 
-    override fun attachAgentsToConfiguration(configurationId: UUID, agents: MutableList<Long>): MutableList<Long> {
+    override fun attachAgentsToConfiguration(configurationId: UUID, agents: List<Long>): List<Long> {
         throw UnsupportedOperationException()
     }
 
@@ -94,5 +94,5 @@ class LocalManager(private val storage: LocalDatabase) : Manager {
         throw UnsupportedOperationException()
     }
 
-    override fun getManagerVersion(): Version = Version.CURRENT
+    override val managerVersion: Version get() = Version.CURRENT
 }

@@ -91,7 +91,7 @@ internal class RemoteManager(username: String,
         val request = com.gardedor.core.protocol.net.MessageType.AGENT_COMMAND.command(acid.id, java.lang.Long.BYTES)
         request.putLong(agentId)
         val r = link.service(request)
-        if(r.isResponseError)
+        if(r.isResponseError())
             throw FDBCException()
     }
 
@@ -101,7 +101,7 @@ internal class RemoteManager(username: String,
         request.putLong(agent.id.id)
         request.putInt(level.code)
         val r = link.service(request)
-        if(r.isResponseError)
+        if(r.isResponseError())
             throw FDBCException()
     }
 
@@ -124,7 +124,7 @@ internal class RemoteManager(username: String,
     override fun pullRecentLog(agentId: Long, callback: (String, ResponseResult) -> Unit) = pullRecentLog(link, generateRequestId(), agentId, callback)
 
     @Throws(FDBCConnectionException::class)
-    override fun pullClassBytes(agentId: Long, classname:String, callback: (ByteArray?, ResponseResult) -> Unit) = pullClassBytes(link, generateRequestId(), agentId, classname, callback)
+    override fun pullClassBytes(agentId: Long, classname:String, callback: (ByteArray, ResponseResult) -> Unit) = pullClassBytes(link, generateRequestId(), agentId, classname, callback)
 
     @Throws(FDBCConnectionException::class)
     override fun pullHotMethods(agentId: Long): HotMethodsResult? = pullHotMethods(link, generateRequestId(), agentId)

@@ -17,7 +17,7 @@ import com.gardedor.ws.misc.toSize
 import com.gardedor.ws.model.SuperConfiguration
 import com.gardedor.ws.model.WSAgent
 import com.gardedor.ws.ui.MAIN_CONTROLLER
-import com.gardedor.ws.ui.UIMain
+import com.gardedor.ws.ui.UiMain
 import com.gardedor.ws.ui.ViewController
 import com.gardedor.ws.ui.common.PopupMenu
 import com.gardedor.ws.ui.common.formatter
@@ -37,6 +37,7 @@ import javafx.beans.binding.StringBinding
 import javafx.beans.property.LongProperty
 import javafx.beans.property.SimpleLongProperty
 import javafx.beans.value.ChangeListener
+import javafx.event.ActionEvent
 import javafx.fxml.FXML
 import javafx.geometry.Insets
 import javafx.geometry.Pos
@@ -59,6 +60,7 @@ import javafx.scene.control.TextArea
 import javafx.scene.control.TitledPane
 import javafx.scene.control.cell.PropertyValueFactory
 import javafx.scene.image.Image
+import javafx.scene.input.KeyEvent
 import javafx.scene.layout.HBox
 import javafx.scene.layout.Priority
 import javafx.scene.layout.StackPane
@@ -148,7 +150,7 @@ class UIAgentDetails(internal val currentAgent: WSAgent) : ViewController("Agent
 
     private val listener2 = ChangeListener<Number> { _, _, _ ->
         currentAgent.loggerStats.forEach { (er, mc) ->
-            val level = er.name()
+            val level = er.name
             val view = loggerLevels.firstOrNull { it.levelName == level }
             view?.count?.set(mc.toLong())
         }
@@ -171,7 +173,7 @@ class UIAgentDetails(internal val currentAgent: WSAgent) : ViewController("Agent
         clCol.cellValueFactory = PropertyValueFactory("name")
         statusCol.cellValueFactory = PropertyValueFactory("status")
 
-        if (currentAgent.agent.id.type !== AgentId.AgentType.JVM_AGENT) {
+        if (currentAgent.agent.type !== AgentId.AgentType.JVM_AGENT) {
             tabPane.tabs.removeAll(sys, syspack, sysprops, classloaders)
         }
 
@@ -183,10 +185,10 @@ class UIAgentDetails(internal val currentAgent: WSAgent) : ViewController("Agent
         setupPacketsList()
         setupConfList(confList)
         setupSettingsList(settingsList)
-        packagesList.onKeyReleased = UIAgentDetailsInitializeClosure(this)
+        packagesList.onKeyReleased = UIAgentDetailsInitializeClosure<KeyEvent>(this)
 
         AbstractLoggerLevel.values().forEach {
-            val levelView = LevelView(it.name())
+            val levelView = LevelView(it.name)
             levelView.count.set(0)
             levels.children.add(levelView.view)
             loggerLevels.add(levelView)
@@ -203,10 +205,10 @@ class UIAgentDetails(internal val currentAgent: WSAgent) : ViewController("Agent
                     levelsPopup.addEntry(it.level.name, null, UIAgentDetailsInitializeInlinedForEachLambda1(it, this, loggerLevelList))
                 }
 
-        addOverButton(recentLogStackPane, recentLog, Pos.BOTTOM_RIGHT, Image("/img/download@32x2_white.png").toImageView(24), null, UIAgentDetailsInitializeClosure5(this))
-        addOverButton(systemPropertiesPane, systemProperties, Pos.BOTTOM_RIGHT, Image("/img/download@32x2_white.png").toImageView(24), null, UIAgentDetailsInitializeClosure6(this))
-        addOverButton(cloadersPane, cloadersTable, Pos.BOTTOM_RIGHT, Image("/img/download@32x2_white.png").toImageView(24), null, UIAgentDetailsInitializeClosure7(this))
-        addOverButton(packagesPane, packagesList, Pos.BOTTOM_RIGHT, Image("/img/download@32x2_white.png").toImageView(24), null, UIAgentDetailsInitializeClosure8(this))
+        addOverButton(1, recentLogStackPane, recentLog, Pos.BOTTOM_RIGHT, Image("/img/download@32x2_white.png").toImageView(24), null, UIAgentDetailsInitializeClosure5(this))
+        addOverButton(1, systemPropertiesPane, systemProperties, Pos.BOTTOM_RIGHT, Image("/img/download@32x2_white.png").toImageView(24), null, UIAgentDetailsInitializeClosure6(this))
+        addOverButton(1, cloadersPane, cloadersTable, Pos.BOTTOM_RIGHT, Image("/img/download@32x2_white.png").toImageView(24), null, UIAgentDetailsInitializeClosure7(this))
+        addOverButton(1, packagesPane, packagesList, Pos.BOTTOM_RIGHT, Image("/img/download@32x2_white.png").toImageView(24), null, UIAgentDetailsInitializeClosure8(this))
 
         statusCol.cellFactory = UIAgentDetailsInitializeClosure9
 
@@ -281,7 +283,7 @@ class UIAgentDetails(internal val currentAgent: WSAgent) : ViewController("Agent
             }
             b.graphic = Image("/img/navigation-menu-vertical@32x2.png").toImageView(24)
             b.contentDisplay = ContentDisplay.GRAPHIC_ONLY
-            b.setOnAction(UIAgentDetailsAddOverOptionsButtonClosure2(popup, b, popupPosition, onPopupRequest, o))
+            b.setOnAction(UIAgentDetailsAddOverOptionsButtonClosure2<ActionEvent>(popup, b, popupPosition, onPopupRequest, o))
         }
         overlay.children.add(button)
     }
@@ -307,7 +309,7 @@ class UIAgentDetails(internal val currentAgent: WSAgent) : ViewController("Agent
     }
 
     fun setup() {
-        currentAgent.tabOpened = true
+        currentAgent.setTabOpened(true)
 
         serie1.data = currentAgent.instrumentedMethods
         serieFree.data = currentAgent.freeMemory
@@ -320,7 +322,7 @@ class UIAgentDetails(internal val currentAgent: WSAgent) : ViewController("Agent
         setAnimateCharts(false)
         currentAgent.lastStateUpdate.addListener(listener2)
 
-        if (currentAgent.agent.id.type === AgentId.AgentType.FREE_AGENT) {
+        if (currentAgent.agent.type === AgentId.AgentType.FREE_AGENT) {
             topHBox.children.remove(instrumentedMethodsPane)
             leftVBox.children.remove(configurationPane)
         }
@@ -347,10 +349,10 @@ class UIAgentDetails(internal val currentAgent: WSAgent) : ViewController("Agent
     }
 
     private fun setAnimateCharts(animate: Boolean) {
-        graph0.isAnimated = animate
-        graph2.isAnimated = animate
-        graphPackets.isAnimated = animate
-        graphCPU.isAnimated = animate
+        graph0.animated = animate
+        graph2.animated = animate
+        graphPackets.animated = animate
+        graphCPU.animated = animate
     }
 
     private fun callsSaturationEval(): String {
@@ -373,7 +375,7 @@ class UIAgentDetails(internal val currentAgent: WSAgent) : ViewController("Agent
         confList.items.stream().filter { it.valueLabel.textProperty().isBound }.forEach { it.valueLabel.textProperty().unbind() }
         settingsList.items.stream().filter { it.valueLabel.textProperty().isBound }.forEach { it.valueLabel.textProperty().unbind() }
 
-        currentAgent.tabOpened = false
+        currentAgent.setTabOpened(false)
         currentAgent.lastStateUpdate.removeListener(listener2)
 
         currentAgent.clearAllDataStructures()
@@ -412,7 +414,7 @@ class UIAgentDetails(internal val currentAgent: WSAgent) : ViewController("Agent
         )
 
         p1.valueLabel.textProperty().bind(Bindings.createStringBinding({ currentAgent.agentVersion.get() }, currentAgent.agentVersion))
-        p2.valueLabel.textProperty().bind(currentAgent.srcAddress)
+        p2.valueLabel.textProperty().bind(currentAgent.connectedFrom)
 
         p5.valueLabel.textProperty().bind(
                 Bindings.createStringBinding(
@@ -420,7 +422,7 @@ class UIAgentDetails(internal val currentAgent: WSAgent) : ViewController("Agent
                             val t1 = currentAgent.lastStatusUpdateReceivedAgo.get()
                             p5.valueLabel.styleClass.removeAll("below-red", "above-green")
                             p5.valueLabel.styleClass.add(if (t1 > ALERT_MIN_TIME) "below-red" else "above-green")
-                            "- " + toElapsedTime(t1, true)
+                            "- " + t1.toElapsedTime(true)
                         }, currentAgent.lastStatusUpdateReceivedAgo))
 
         detailsList.items.addAll(p1, p2, p3, p4, p5)
@@ -459,7 +461,7 @@ class UIAgentDetails(internal val currentAgent: WSAgent) : ViewController("Agent
         p4.valueLabel.textProperty().bind(
                 Bindings.createStringBinding(
                         {
-                            toSize(currentAgent.dataSent.get()) + 'B'
+                            currentAgent.dataSent.get().toSize() + 'B'
                         }, currentAgent.dataSent
                 )
         )
@@ -486,7 +488,7 @@ class UIAgentDetails(internal val currentAgent: WSAgent) : ViewController("Agent
                 "Current", "none"
         ) {
             if (it.valueLabel.text != "none") {
-                val mwc = controllersRegistry[MAIN_CONTROLLER] as UIMain
+                val mwc = controllersRegistry[MAIN_CONTROLLER] as UiMain
                 mwc.showConfigurationsViewRemote(currentAgent.activeConfigurationProp.get() as SuperConfiguration)
             }
         }
@@ -580,7 +582,7 @@ class UIAgentDetails(internal val currentAgent: WSAgent) : ViewController("Agent
         init {
             val num = Label("0").apply {
                 style = "-fx-font-size: 20px"
-                textProperty().bind(Bindings.createStringBinding({ toSI(count.get()) }, count))
+                textProperty().bind(Bindings.createStringBinding({ count.get().toSI() }, count))
             }
 
             val lev = Label(levelName).apply {

@@ -15,7 +15,7 @@ internal class UIAgentDetailsInitializeInlinedForEachLambda1(private val level: 
                                                              private val details: UIAgentDetails,
                                                              private val loggerLevelList: JFXListView<*>) : () -> Unit {
     override fun invoke() {
-        if (details.isAgentConnectedToFSM) {
+        if (details.isAgentConnectedToFSM()) {
             managerService.switchLoggerLevel(details.currentAgent, level)
         }
     }

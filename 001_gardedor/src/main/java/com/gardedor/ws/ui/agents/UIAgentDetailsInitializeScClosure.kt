@@ -1,6 +1,6 @@
 package com.gardedor.ws.ui.agents
 
-import com.gardedor.ws.ui.preferences.formatTime
+import com.gardedor.ws.formatTime
 import java.util.Date
 import javafx.util.StringConverter
 

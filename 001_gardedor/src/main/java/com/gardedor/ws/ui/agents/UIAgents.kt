@@ -70,6 +70,7 @@ class UIAgents : ViewController("Agents") {
                 true -> Platform.runLater {
                     searchInput.selectAll()
                 }
+                else -> {}
             }
         }
 
@@ -95,7 +96,7 @@ class UIAgents : ViewController("Agents") {
     }
 
     private fun agentIcon(a: WSAgent): ImageView {
-        return when (a.agent.id.type) {
+        return when (a.agent.type) {
             AgentId.AgentType.JVM_AGENT -> Image("/img/java_006BB3.png").toImageView(24)
             else -> Image("/img/bird_006BB3.png").toImageView(24)
         }.also {

@@ -7,7 +7,7 @@ import com.gardedor.ws.model.SuperConfiguration
 import com.gardedor.ws.model.findAgent
 import com.gardedor.ws.service.isLocalDatabaseAccessed
 import com.gardedor.ws.ui.MAIN_CONTROLLER
-import com.gardedor.ws.ui.UIMain
+import com.gardedor.ws.ui.UiMain
 import com.gardedor.ws.ui.common.showError
 import com.gardedor.ws.ui.common.showInfo
 import java.io.FileOutputStream
@@ -40,7 +40,7 @@ class RecordsCtxMenu(private val rootPane: StackPane,
         getClassBytesItem.setOnAction {
             val r = selectedItem()
             val a = findAgent(r.agentId.id)
-            if (a != null && a.isConnectedToManager().get()) {
+            if (a != null && a.isConnectedToManager.get()) {
                 val name = r.className
                 managerService.pullClassBytes(r.agentId.id, name) { ba ->
                     Platform.runLater {
@@ -70,7 +70,7 @@ class RecordsCtxMenu(private val rootPane: StackPane,
             val r = selectedItem()
             getSuperConfiguration(r, "Add with formatter")?.let { c ->
                 Platform.runLater {
-                    val mwc = controllersRegistry[MAIN_CONTROLLER] as UIMain
+                    val mwc = controllersRegistry[MAIN_CONTROLLER] as UiMain
                     mwc.showConfigurationsViewRemote(c) {
                         Platform.runLater {
                             it.addFormatterRuleToConfiguration(r.className, r.methodName, r.methodSignature)
@@ -106,7 +106,7 @@ class RecordsCtxMenu(private val rootPane: StackPane,
         getSuperConfiguration(r, "Exclude from profile")?.let { c ->
             val name = if (excludeMethod) r.methodName else r.className
             Platform.runLater {
-                val mwc = controllersRegistry[MAIN_CONTROLLER] as UIMain
+                val mwc = controllersRegistry[MAIN_CONTROLLER] as UiMain
                 mwc.showConfigurationsViewRemote(c) {
                     it.excludeFromConfiguration(name, excludeMethod)
                 }

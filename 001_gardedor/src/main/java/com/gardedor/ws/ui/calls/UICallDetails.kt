@@ -13,7 +13,7 @@ import com.gardedor.ws.misc.toElapsedTime
 import com.gardedor.ws.model.findAgent
 import com.gardedor.ws.primaryStageToFront
 import com.gardedor.ws.ui.UIExplorer
-import com.gardedor.ws.ui.UIMain
+import com.gardedor.ws.ui.UiMain
 import com.gardedor.ws.ui.ViewController
 import com.gardedor.ws.ui.common.EmptyPane
 
@@ -126,8 +126,8 @@ class UICallDetails(private val rootPane: StackPane, private val onGroup: ((rx: 
 	fun searchSimilar() {
 		list.selectionModel.selectedItem?.also { selected ->
 			invocation?.also { c ->
-				mainController.changeView(UIMain.BASE_VIEW.VIEW_EXPLORER)
-				(controllersRegistry[UIMain.BASE_VIEW.VIEW_EXPLORER.baseName] as UIExplorer).fillForm(c.agentId.findAgent()?.agent?.id?.name, selected.key, selected.value.get(), c.timestamp)
+				mainController.changeView(UiMain.VIEW.Browser)
+				(controllersRegistry[UiMain.VIEW.Browser.baseName] as UIExplorer).fillForm(findAgent(c.agentId)?.agentId?.name, selected.key, selected.value.get(), c.timestamp)
 				primaryStageToFront()
 			}
 		}
@@ -145,7 +145,7 @@ class UICallDetails(private val rootPane: StackPane, private val onGroup: ((rx: 
 		clearData()
 
 		val paramsExist = c.exceptionStackTrace != null || c.parameters.isNotEmpty()
-		empty.description.set(if(c.paramsPreview == c.DROPPED) "Selected method's paramaters have beed dropped due to JVM memory pressure." else "Selected method has no parameters.")
+		empty.descriptionText.set(if(c.paramsPreview == c.DROPPED) "Selected method's paramaters have beed dropped due to JVM memory pressure." else "Selected method has no parameters.")
 		paramsVisible(paramsExist)
 		detClass.text = c.classSymbol.name ?: "-"
 		detClass.tooltip = Tooltip(detClass.text)

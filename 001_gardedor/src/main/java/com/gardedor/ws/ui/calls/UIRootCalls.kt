@@ -77,27 +77,27 @@ class UIRootCalls(
     @FXML
     private lateinit var componentCol: TreeTableColumn<ParamItem, String?>
     @FXML
-    private lateinit var countCol: TreeTableColumn<ParamItem, Int?>
+    private lateinit var countCol: TreeTableColumn<ParamItem, Int>
     @FXML
-    private lateinit var excCol: TreeTableColumn<ParamItem, Int?>
+    private lateinit var excCol: TreeTableColumn<ParamItem, Int>
     @FXML
-    private lateinit var durCol: TreeTableColumn<ParamItem, Long?>
+    private lateinit var durCol: TreeTableColumn<ParamItem, Long>
     @FXML
-    private lateinit var errorsCol: TableColumn<RootCallWrapper, Int?>
+    private lateinit var errorsCol: TableColumn<RootCallWrapper, Int>
     @FXML
-    private lateinit var agentsCol: TableColumn<RootCallWrapper, String?>
+    private lateinit var agentsCol: TableColumn<RootCallWrapper, String>
     @FXML
     private lateinit var threadCol: TableColumn<RootCallWrapper, String?>
     @FXML
-    private lateinit var registeredCol: TableColumn<RootCallWrapper, Int?>
+    private lateinit var registeredCol: TableColumn<RootCallWrapper, Int>
     @FXML
-    private lateinit var durationCol: TableColumn<RootCallWrapper, Long?>
+    private lateinit var durationCol: TableColumn<RootCallWrapper, Long>
     @FXML
-    private lateinit var cpuCol: TableColumn<RootCallWrapper, Double?>
+    private lateinit var cpuCol: TableColumn<RootCallWrapper, Double>
     @FXML
-    private lateinit var methodCol: TableColumn<RootCallWrapper, String?>
+    private lateinit var methodCol: TableColumn<RootCallWrapper, String>
     @FXML
-    private lateinit var timeCol: TableColumn<RootCallWrapper, Long?>
+    private lateinit var timeCol: TableColumn<RootCallWrapper, Long>
     @FXML
     private lateinit var paramsCol: TableColumn<RootCallWrapper, String?>
     @FXML
@@ -282,7 +282,7 @@ class UIRootCalls(
         excCol.cellFactory = UIRootCallsInitializeTreeTableViewClosure3
         durCol.cellFactory = UIRootCallsInitializeTreeTableViewClosure4
 
-        treeTable.selectionModel.selectedItemProperty().addListener(UIRootCallsInitializeTreeTableViewClosure5(parametersController))
+        treeTable.selectionModel.selectedItemProperty().addListener(UIRootCallsInitializeTreeTableViewClosure5<ParamItem>(parametersController))
     }
 
 
@@ -385,7 +385,7 @@ class UIRootCalls(
     @FXML
     fun detach() {
         if (onDetach != null) {
-            onDetach()
+            onDetach.invoke()
         }
         headerBox.children.remove(backHomeBox)
         detachWindow(root, aPattern) {
@@ -426,7 +426,7 @@ class UIRootCalls(
     fun treeMouseClicked(ev: MouseEvent) {
         if (!ev.isPopupTrigger) {
             if (2 == ev.clickCount) {
-                treeTable.selectionModel.selectedItem?.let { it.value.rc }?.let { showRootCallWindow(it) }
+                treeTable.selectionModel.selectedItem?.let { it.value.rcw }?.let { showRootCallWindow(it) }
             }
         }
     }

@@ -9,7 +9,7 @@ import javafx.scene.input.KeyEvent
 internal class UIRootCallsInitializeClosure5x2(private val view: TableView<RootCallWrapper>) : EventHandler<KeyEvent> {
     override fun handle(it: KeyEvent) {
         view.selectionModel.selectedItem?.let { rc ->
-            it.copyEvent { "${rc.agentName}\n${rc.thread}\n${rc.className}\n${rc.methodHumanReadable}" }
+            copyEvent(it) { "${rc.agentName}\n${rc.thread}\n${rc.className}\n${rc.methodHumanReadable}" }
         }
     }
 }

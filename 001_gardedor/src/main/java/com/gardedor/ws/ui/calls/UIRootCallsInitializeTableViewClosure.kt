@@ -11,6 +11,6 @@ internal object UIRootCallsInitializeTableViewClosure : Callback<TableColumn<Roo
     override fun call(it: TableColumn<RootCallWrapper, String>): TableCell<RootCallWrapper, String> = genericCellFactory {
         val inv = tableRow.item as RootCallWrapper
         text = item
-        graphic = inv.agentType.getAgentIcon()
+        graphic = getAgentIcon(inv.agentType)
     }
 }

@@ -14,7 +14,7 @@ class UIRootCallsInitializeTreeTableViewClosure5<T> internal constructor(private
 		if (newValue != null && newValue.isLeaf) {
 			Platform.runLater(object : Runnable {
 				override fun run() {
-					val rc = newValue.value.rc
+					val rc = newValue.value.rcw
 					if (managerService.hasPermission(UserPermission.VIEW_PARAMETERS) && rc != null) {
 						parametersController.setData(rc.rootCall as Call)
 					} else {

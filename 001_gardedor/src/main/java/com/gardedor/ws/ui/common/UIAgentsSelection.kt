@@ -27,7 +27,7 @@ class UIAgentsSelection(
     private val rootStackPane: StackPane,
     val selectionResult: (result: List<WSAgent>) -> Unit
 ): ViewController(
-    fxmlName = "partial/AgentsSelection"
+    location = "partial/AgentsSelection"
 ) {
 
     @FXML

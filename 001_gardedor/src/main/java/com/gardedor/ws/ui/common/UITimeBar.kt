@@ -135,6 +135,11 @@ class UITimeBar @JvmOverloads constructor(
         return false
     }
 
+    // the stored data range in the form ws.service.databaseRangeTime holds it
+    fun limitTimeRange(timeRange: com.gardedor.ws.types.TimeRange) {
+        limitTimeRange(if (timeRange == com.gardedor.ws.types.TimeRange.UNBOUNDED) TimeRange.UNBOUNDED else TimeRange(timeRange.from, timeRange.to))
+    }
+
     fun limitTimeRange(timeRange: TimeRange){
         if(timeRange == TimeRange.UNBOUNDED){
             val instant = Instant.now()

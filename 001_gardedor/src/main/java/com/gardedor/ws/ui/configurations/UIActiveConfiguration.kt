@@ -53,7 +53,7 @@ class UIActiveConfiguration(val configuration: SuperConfiguration,
 
     internal var selectedRule: Rule? = null
 
-    private val attachAgentsButton = addOverButton(color = DefaultAppSettings.UI_GREEN) { attachAgents() }
+    private val attachAgentsButton = addOverButton(c = DefaultAppSettings.UI_GREEN) { attachAgents() }
     override val root: Parent by fxml()
 
     override fun initialize() {
@@ -107,7 +107,7 @@ class UIActiveConfiguration(val configuration: SuperConfiguration,
         val detachCandidates = listAgents.selectionModel.selectedItems
         if (detachCandidates.isEmpty()) return
         UiAlert(agentsStackPane, "Detach agents",
-                i18Bundle.getString("conf.tab.agents.detach.alert.content")).apply {
+                i18Bundle.getString("conf.tab.agents.detach.alert.content"), UiAlert.Type.Confirmation).apply {
             addAction("Detach", action = UIActiveConfigurationDetachAgentsInlinedApplyLambda1(this@UIActiveConfiguration, detachCandidates))
         }.show()
     }

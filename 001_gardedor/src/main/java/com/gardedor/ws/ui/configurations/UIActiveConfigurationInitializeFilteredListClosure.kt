@@ -7,7 +7,7 @@ import java.util.function.Predicate
  * Initial predicate of the agents list: accepts every agent.
  */
 internal object UIActiveConfigurationInitializeFilteredListClosure : Predicate<WSAgent> {
-    override fun test(agent: WSAgent?): Boolean {
+    override fun test(agent: WSAgent): Boolean {
         return true
     }
 }

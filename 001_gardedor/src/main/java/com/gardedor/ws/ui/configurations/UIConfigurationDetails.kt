@@ -9,7 +9,7 @@ import com.gardedor.ws.misc.saveFile
 import com.gardedor.ws.service.severe
 import com.gardedor.ws.model.SuperConfiguration
 import com.gardedor.ws.primaryStage
-import com.gardedor.ws.ui.UIMain
+import com.gardedor.ws.ui.UiMain
 import com.gardedor.ws.ui.ViewController
 import com.gardedor.ws.ui.common.EmptyPane
 import com.gardedor.ws.ui.common.showError
@@ -85,7 +85,7 @@ class UIConfigurationDetails(val configuration: SuperConfiguration) : ViewContro
     fun deploy() {
         configuration.activateConfiguration { ex ->
             if (ex != null) {
-                rootPane.showError("Deploy profile", "Unable to deploy profile: $ex")
+                showError(rootPane, "Deploy profile", "Unable to deploy profile: $ex")
                 return@activateConfiguration
             }
             val r = if (configuration.active != null) activeConfiguration.root else noActive.root
@@ -113,8 +113,8 @@ class UIConfigurationDetails(val configuration: SuperConfiguration) : ViewContro
             showit()
         else {
             configuration.download(UIConfigurationDetailsShowViewClosure2(showit)) {
-                rootPane.showError("Load profile","Profile [${configuration.label.get()}] cannot be opened. It is either incompatible or corrupted.")
-                val c = controllersRegistry[UIMain.BASE_VIEW.VIEW_CONFIGURATIONS.baseName] as UIConfigurations
+                showError(rootPane, "Load profile","Profile [${configuration.label.get()}] cannot be opened. It is either incompatible or corrupted.")
+                val c = controllersRegistry[UiMain.VIEW.Profiles.baseName] as UIConfigurations
                 c.hideConfigurationDetails(this)
             }
         }
@@ -132,8 +132,8 @@ class UIConfigurationDetails(val configuration: SuperConfiguration) : ViewContro
                 changeStyle(activeRequested)
                 afterLoadAction.invoke(this)
             } else {
-                rootPane.showError("Load profile","Profile [${configuration.label.get()}] cannot be opened. It is either incompatible or corrupted.")
-                val c = controllersRegistry[UIMain.BASE_VIEW.VIEW_CONFIGURATIONS.baseName] as UIConfigurations
+                showError(rootPane, "Load profile","Profile [${configuration.label.get()}] cannot be opened. It is either incompatible or corrupted.")
+                val c = controllersRegistry[UiMain.VIEW.Profiles.baseName] as UIConfigurations
                 c.hideConfigurationDetails(this)
             }
         }
@@ -141,8 +141,8 @@ class UIConfigurationDetails(val configuration: SuperConfiguration) : ViewContro
 
     fun cloneConfiguration(c: Configuration) {
         val cloned = c.copy(false)
-        val ui = controllersRegistry[UIMain.BASE_VIEW.VIEW_CONFIGURATIONS.baseName] as UIConfigurations
-        ui.addNewConfiguration(cloned = cloned)
+        val ui = controllersRegistry[UiMain.VIEW.Profiles.baseName] as UIConfigurations
+        ui.addNewConfiguration(configuration = cloned)
     }
 
     fun onRuleSearch(pt: PauseTransition, entry: String?, listRules: ListView<Rule>, rules: List<Rule>) {

@@ -142,7 +142,7 @@ class UIConfigurations : ViewController("configurations/Configurations") {
 
                         }
                     }
-                    else -> rootStackPane.showError("Import profile", "Some error occurred during import operation. See logs for details.")
+                    else -> showError(rootStackPane, "Import profile", "Some error occurred during import operation. See logs for details.")
                 }
             }
 
@@ -170,7 +170,7 @@ class UIConfigurations : ViewController("configurations/Configurations") {
 
     internal fun removeAction(selectedConfiguration: SuperConfiguration) {
         val string = i18Bundle.getString("alert.remove.conf")
-        val alert = UiAlert(rootStackPane, "Delete Profile", string, "Cancel")
+        val alert = UiAlert(rootStackPane, "Delete Profile", string, UiAlert.Type.Confirmation, "Cancel")
         alert.addAction("Delete", action = UIConfigurationsRemoveActionInlinedApplyLambda1(this, selectedConfiguration))
         alert.show()
     }

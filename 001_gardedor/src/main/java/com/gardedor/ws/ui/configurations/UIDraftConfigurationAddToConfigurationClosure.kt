@@ -3,7 +3,7 @@ package com.gardedor.ws.ui.configurations
 import com.gardedor.core.protocol.rules.Rule
 
 class UIDraftConfigurationAddToConfigurationClosure(private val configuration: UIDraftConfiguration) :
-    (rule: Rule?, rules: List<Rule>) -> Boolean {
+    (Rule?, List<Rule>) -> Boolean {
     override fun invoke(rule: Rule?, rules: List<Rule>): Boolean {
         return configuration.addOrEditRules(rule, rules)
     }

@@ -6,7 +6,7 @@ import com.gardedor.core.protocol.rules.Rule
 import java.util.function.Consumer
 
 class UIDraftConfigurationGenerateFormattersClosure(private val methods: ArrayList<FormattedRule>) : Consumer<Rule> {
-    override fun accept(rule: Rule?) {
+    override fun accept(rule: Rule) {
         methods.add(rule as FormattedRule)
     }
 }

@@ -13,7 +13,7 @@ internal class UIDraftConfigurationOnSaveClickedClosure(private val configuratio
         }
 
         val confirm = UiAlert(this.configuration.rootStackPane, "Save Configuration",
-                "This operation will store the configuration in the manager. Proceed?", "No")
+                "This operation will store the configuration in the manager. Proceed?", UiAlert.Type.Confirmation, "No")
         confirm.addAction("Yes") {
             this.configuration.busy.startBusy(this.configuration.rootStackPane, this.configuration.rootBox)
             this.configuration.configuration.persistConfiguration { result ->

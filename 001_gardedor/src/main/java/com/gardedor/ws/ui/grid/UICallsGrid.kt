@@ -6,7 +6,8 @@ import com.gardedor.ws.databaseService
 import com.gardedor.ws.fdbc.database.GridSection
 import com.gardedor.ws.misc.dateTime
 import com.gardedor.ws.misc.rgba
-import com.gardedor.ws.misc.toElapsedTime
+import com.gardedor.ws.misc.sumByLong
+import com.gardedor.ws.extensions.toElapsedTime
 import com.gardedor.ws.misc.toSI
 import com.gardedor.ws.model.WSAgent
 import com.gardedor.ws.model.findAgent
@@ -296,7 +297,7 @@ class UICallsGrid(
       }
       val s1 = when (currentGridType.get()) {
          GridType.EXCEPTIONS -> "%.2f".format(exShare * 100)
-         GridType.CALLS -> toSI(s.nCalls)
+         GridType.CALLS -> s.nCalls.toSI()
          else -> "%.2f".format(100 * if (s.nDur > 0) (s.nDur - s.onCpu).toDouble() / s.nDur else 0.0)
       }
       val textColor = if (op2 < 0.5 || !s.enabled) "#9A9A9A" else "white"
@@ -313,7 +314,7 @@ class UICallsGrid(
          it.prefWidth = r.width
          it.prefHeight = r.height
          it.styleClass.add("sectionCss")
-         it.style = "-fx-background-color: ${rgba(color)}"
+         it.style = "-fx-background-color: ${color.rgba()}"
       }
       if (s.enabled) {
          pane.setOnMouseEntered { onSectionHover(s) }
@@ -342,8 +343,8 @@ class UICallsGrid(
    private fun onSectionHover(s: Cell?) {
       sectionDetails.isVisible = s != null
       if (s != null) {
-         tstampFrom.text = formatter.format(dateTime(s.timeRange.from))
-         tstampTo.text = formatter.format(dateTime(s.timeRange.to))
+         tstampFrom.text = formatter.format(s.timeRange.from.dateTime())
+         tstampTo.text = formatter.format(s.timeRange.to.dateTime())
          callsCount.text = NumberFormat.getIntegerInstance().format(s.nCalls)
          val share = if (currentSum > 0) s.nCalls * 100.0 / currentSum else 0.0
          callsShare.text = "%.2f %%".format(share)
@@ -378,9 +379,9 @@ class UICallsGrid(
       val w = heatPane.prefWidth / 20 - sectionsPadding
       val h = hd / 20 - sectionsPadding
       val enabledCells = currentSections.filter { it.enabled }
-      val maxCnt = enabledCells.maxBy { it.nCalls }?.nCalls ?: 0L
-      val maxOffCpu = enabledCells.maxBy { UICallsGridRenderDataClosure.invoke(it) }?.let { UICallsGridRenderDataClosure.invoke(it) } ?: 0.0
-      val maxOff = enabledCells.maxBy { it.offCpuAvg }?.offCpuAvg ?: 0.0
+      val maxCnt = enabledCells.maxByOrNull { it.nCalls }?.nCalls ?: 0L
+      val maxOffCpu = enabledCells.maxByOrNull { UICallsGridRenderDataClosure.invoke(it) }?.let { UICallsGridRenderDataClosure.invoke(it) } ?: 0.0
+      val maxOff = enabledCells.maxByOrNull { it.offCpuAvg }?.offCpuAvg ?: 0.0
       val gr = Group()
       currentSections.withIndex().forEach { (index, s) ->
          val ix = index % 20

@@ -1,6 +1,6 @@
 package com.gardedor.ws.ui.inspector
 
-class UIInspectorResultCallsGridViewClosure(private val inspector: UIInspectorResult): () -> Unit {
+class UIInspectorResultCallsGridViewClosure(internal val inspector: UIInspectorResult): () -> Unit {
 
     override fun invoke() {
         inspector.currentView.set("Calls Grid")

@@ -2,6 +2,6 @@ package com.gardedor.ws.ui.inspector
 
 internal class UIInspectorResultCallsGridViewClosure1x1(private val parent: UIInspectorResultCallsGridViewClosure) : () -> Unit {
   override fun invoke() {
-    parent.owner.setMainView(parent.owner.callsGrid.root)
+    parent.inspector.setMainView(parent.inspector.callsGrid.root)
   }
 }

@@ -15,8 +15,8 @@ class UIInspectorResultErrorsClosure2(private val inspector: UIInspectorResult):
                 inspector.exceptionsView.setNoDataView("NO EXCEPTIONS FOUND")
                 return@UIErrors
             }
-            inspector.rootExceptions.text = toSI(rootCount)
-            inspector.allExceptions.text = toSI(totalCount)
+            inspector.rootExceptions.text = rootCount.toSI()
+            inspector.allExceptions.text = totalCount.toSI()
             inspector.rootExceptions.tooltip = Tooltip(
                 "There are " + NumberFormat.getIntegerInstance()
                     .format(rootCount) + " exceptions propagated to root."

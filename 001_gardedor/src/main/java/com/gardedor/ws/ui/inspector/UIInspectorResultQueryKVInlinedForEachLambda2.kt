@@ -1,5 +1,6 @@
 package com.gardedor.ws.ui.inspector
 
+import com.gardedor.api.AgentId
 import com.gardedor.ws.fdbc.database.Invocation
 import com.gardedor.ws.fdbc.database.ResponseResult
 import com.gardedor.ws.model.findAgent
@@ -13,23 +14,23 @@ import javafx.scene.layout.VBox
 import javafx.scene.paint.Color
 
 class UIInspectorResultQueryKVInlinedForEachLambda2(
-    private val data: MutableMap<Any, UIMetricGraph.MetricRecord>,
+    private val data: MutableMap<Long, UIMetricGraph.MetricRecord>,
     private val legend: VBox,
     private val preview: Preview,
-    private val chart: AreaChart<*, *>,
+    private val chart: AreaChart<Number, Number>,
     private val metric: UiKVMetrics.KVMetric,
     private val inspector: UIInspectorResult,
-    private val colorMap: MutableMap<Any, Color>
+    private val colorMap: MutableMap<AgentId, Color>
 ) : (ResponseResult, List<Invocation>) -> Unit {
     override fun invoke(responseResult: ResponseResult, invocations: List<Invocation>) {
         for (invocation in invocations) {
             findAgent(invocation.agentId)?.let {
                 var record = data[invocation.agentId]
                 if (record == null) {
-                    record = UIMetricGraph.MetricRecord(it.agent.id)
+                    record = UIMetricGraph.MetricRecord(it.agentId)
                     data[invocation.agentId] = record
-                    colorMap.putIfAbsent(it.agent.id, it.defaultColor.get())
-                    KVLegendEntry(legend, it.agent.id.name, colorMap[it.agent.id]!!)
+                    colorMap.putIfAbsent(it.agentId, it.defaultColor.get())
+                    KVLegendEntry(legend, it.agentId.name, colorMap[it.agentId]!!)
                 }
                 // this is guaranteed to be not null
                 record.data.add(invocation)

@@ -4,7 +4,7 @@ import com.gardedor.api.AgentId
 import com.gardedor.ws.fdbc.database.Invocation
 import com.gardedor.ws.misc.createHsbAttributeValue
 import com.gardedor.ws.misc.createRGBAttributeValue
-import com.gardedor.ws.ui.preferences.formatTime
+import com.gardedor.ws.formatTime
 
 import java.util.Date
 
@@ -33,6 +33,7 @@ import javafx.beans.property.BooleanProperty
 import javafx.beans.property.ObjectProperty
 import javafx.beans.property.SimpleBooleanProperty
 import javafx.beans.property.SimpleObjectProperty
+import javafx.event.ActionEvent
 import javafx.fxml.FXML
 import javafx.scene.Parent
 import javafx.scene.control.CheckMenuItem
@@ -131,7 +132,7 @@ fun updateColors(chart: AreaChart<Number, Number>, colorMap: Map<AgentId, Color>
         .firstOrNull { it.identifier == serie.name }
         ?.let { colorMap[it] ?: Color.AQUA } ?: Color.AQUA
 
-    val sc = color.createHsbAttributeValue()
+    val sc = createHsbAttributeValue(color)
 
     nodes.forEach {
       it.style =
@@ -142,12 +143,12 @@ fun updateColors(chart: AreaChart<Number, Number>, colorMap: Map<AgentId, Color>
 
     chart.lookup(".default-color$index.chart-series-area-fill")?.let {
       val nc = Color(color.red, color.green, color.blue, 1.0)
-      it.style = "-fx-fill: ${nc.createRGBAttributeValue()}; -fx-blend-mode:multiply;"
+      it.style = "-fx-fill: ${createRGBAttributeValue(nc)}; -fx-blend-mode:multiply;"
     }
   }
 }
 
-class UIMetricGraph(internal val colorMap: Map<AgentId, Color>, val timeRange: TimeRange, private val fullKey: String, private val agentsPattern: String) : ViewController("kv/MetricGraph") {
+class UIMetricGraph(internal val colorMap: MutableMap<AgentId, Color>, val timeRange: TimeRange, private val fullKey: String, private val agentsPattern: String) : ViewController("kv/MetricGraph") {
     @FXML
     internal lateinit var stackPane : StackPane
     @FXML
@@ -210,7 +211,7 @@ class UIMetricGraph(internal val colorMap: Map<AgentId, Color>, val timeRange: T
             setOnAction {
                 val k = fullKey.replace("/", "\\u001F")
                 val kvm = UiKVMetrics.KVMetric(k)
-                kvm.isAbsolute().set(absoluteProperty.get())
+                kvm.isAbsolute.set(absoluteProperty.get())
                 inspectorKVMetrics.add(kvm)
             }
         }.also(ctx.items::add)
@@ -227,7 +228,7 @@ class UIMetricGraph(internal val colorMap: Map<AgentId, Color>, val timeRange: T
     }
 
     private fun exportChartItemAction() {
-        primaryStage.saveFile("Image export", imagesOutputDirectory) {
+        saveFile(primaryStage, "Image export", imagesOutputDirectory) {
             imagesOutputDirectory = it
             val name = it.name
             val output = if (name.endsWith("png")) {
@@ -238,10 +239,10 @@ class UIMetricGraph(internal val colorMap: Map<AgentId, Color>, val timeRange: T
             }
             makeScreenshot(output, chart) { error, msg ->
                 if (error) {
-                    stackPane.showError("Export image", "Image export failed: $msg.")
+                    showError(stackPane, "Export image", "Image export failed: $msg.")
                 }
                 else {
-                    stackPane.showInfo("Export image", "Image saved successfully.")
+                    showInfo(stackPane, "Export image", "Image saved successfully.")
                 }
             }
         }
@@ -274,7 +275,7 @@ class UIMetricGraph(internal val colorMap: Map<AgentId, Color>, val timeRange: T
             val circle = Circle(5.0)
             circle.fill = colorMap[a.agentId] ?: Color.GRAY
             cmi.graphic = circle
-            cmi.setOnAction (UIMetricGraphRebuildAgentsMenuInlinedForEachLambda1(a, cmi, this))
+            cmi.setOnAction (UIMetricGraphRebuildAgentsMenuInlinedForEachLambda1<ActionEvent>(a, cmi, this))
             agentsMenu.items.add(cmi)
         }
     }

@@ -21,10 +21,10 @@ internal class UIMetricGraphRetrieveDataClosure(val graph: UIMetricGraph)
 
       val record: UIMetricGraph.MetricRecord =
           graph.data[it.agentId] ?: run {
-            val r = UIMetricGraph.MetricRecord(wsa.agent.id)
+            val r = UIMetricGraph.MetricRecord(wsa.agentId)
             graph.data[it.agentId] = r
             graph.colorMap.putIfAbsent(
-              wsa.agent.id, wsa.defaultColor.get()
+              wsa.agentId, wsa.defaultColor.get()
             )
             r
           }

@@ -20,7 +20,7 @@ class UIMetricsGraphBox(
   private val aPattern: String,
   private val fullKey: String,
   private val timeRange: TimeRange,
-  colorMap: Map<AgentId, Color>,
+  colorMap: MutableMap<AgentId, Color>,
   private val onDetach: () -> Unit
 ) : ViewController("kv/MetricGraphBox") {
 

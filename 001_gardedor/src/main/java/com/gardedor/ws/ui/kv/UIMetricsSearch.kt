@@ -89,7 +89,7 @@ class UIMetricsSearch : ViewController("kv/MetricsSearch") {
         agentsList += agentsSet().map { it.name }.sorted()
         val matches = SimpleIntegerProperty(0)
 
-        agentsPattern.setupAutoCompleteCombo(agentsList, true, matches, wordsSelected.selectedProperty())
+        setupAutoCompleteCombo(agentsPattern, agentsList, true, matches, wordsSelected.selectedProperty())
         matches.addListener(ChangeListener { _, _, v ->
             matchedAgents.text = "$v MATCHED AGENTS"
         })

@@ -5,6 +5,7 @@ import com.gardedor.ws.snapshotData
 import com.gardedor.ws.fdbc.AgentLoad
 import com.gardedor.ws.fdbc.PendingRootCall
 import com.gardedor.ws.misc.playSound
+import com.gardedor.ws.misc.sumByLong
 import com.gardedor.ws.misc.toSI
 import com.gardedor.ws.model.Galaxy
 import com.gardedor.ws.ui.common.AbstractLayer
@@ -203,14 +204,14 @@ class DataLayer(private val galaxy: Galaxy) : AbstractLayer() {
                 attached.currentLoad.set(lastLoadValue)
                 attached.currentThreadsCount.set(lastLoad?.threads ?: 0L)
                 attached.currentELoad.set(lastLoad?.eload ?: 0L)
-                attached.currentLevel0.set(currentTally.n0)
-                attached.currentLevel1.set(currentTally.n1)
-                attached.currentLevel2.set(currentTally.n2)
+                attached.currentLevel0.set(currentTally.n0.toLong())
+                attached.currentLevel1.set(currentTally.n1.toLong())
+                attached.currentLevel2.set(currentTally.n2.toLong())
             }
         }
-        val topLevel0 = tops.filter { it.n0>0 }.maxBy { it.n0 }
-        val topLevel1 = tops.filter { it.n1>0 }.maxBy { it.n1 }
-        val topLevel2 = tops.filter { it.n2>0 }.maxBy { it.n2 }
+        val topLevel0 = tops.filter { it.n0>0 }.maxByOrNull { it.n0 }
+        val topLevel1 = tops.filter { it.n1>0 }.maxByOrNull { it.n1 }
+        val topLevel2 = tops.filter { it.n2>0 }.maxByOrNull { it.n2 }
         val bb = map.map { (t, l) ->
             var n0 = 0
             var n1 = 0
@@ -291,9 +292,9 @@ class DataLayer(private val galaxy: Galaxy) : AbstractLayer() {
             n1sum += bucket.n1
             n2sum += bucket.n2
         }
-        val lcmax = loadList.maxBy { it.cnt }?.cnt ?: 0
-        val lemax = loadList.maxBy { it.ecnt }?.ecnt ?: 0
-        val thrMax = loadList.maxBy { it.thr }?.thr ?: 0
+        val lcmax = loadList.maxByOrNull { it.cnt }?.cnt ?: 0
+        val lemax = loadList.maxByOrNull { it.ecnt }?.ecnt ?: 0
+        val thrMax = loadList.maxByOrNull { it.thr }?.thr ?: 0
         val levels = IntArray(3)
 
         val llSize = loadList.size
@@ -534,7 +535,7 @@ class DataLayer(private val galaxy: Galaxy) : AbstractLayer() {
         drawXAxis(timeZero)
     }
 
-    override fun onScreenResized(timeZero: Long) {
+    public override fun onScreenResized(timeZero: Long) {
         resizeDrawable()
         renderData(timeZero)
     }

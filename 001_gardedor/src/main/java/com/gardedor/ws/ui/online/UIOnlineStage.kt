@@ -215,7 +215,7 @@ class UIOnlineStage(val stage: Stage, internal val galaxy: Galaxy, internal val 
         this.deleteButton.setOnAction {
             val confirm = UiAlert(rootPane, "Delete window",
                                   "Are you sure you want to delete \"${stage.title}\"?",
-                                  "No")
+                                  UiAlert.Type.Confirmation, "No")
             confirm.addAction("Yes", action = UIOnlineStageInitializeClosure12x1(it))
             confirm.show()
         }
@@ -312,9 +312,9 @@ class UIOnlineStage(val stage: Stage, internal val galaxy: Galaxy, internal val 
         VBox.setVgrow(table, Priority.ALWAYS)
 
         val col0 = TableColumn<Galaxy.AttachedAgent, String>("AGENT")
-        val col1 = TableColumn<Galaxy.AttachedAgent, Number>("THREADS COUNT")
-        val col2 = TableColumn<Galaxy.AttachedAgent, Number>("LOAD")
-        val col3 = TableColumn<Galaxy.AttachedAgent, Number>("EXCEPTIONS LOAD")
+        val col1 = TableColumn<Galaxy.AttachedAgent, Long>("THREADS COUNT")
+        val col2 = TableColumn<Galaxy.AttachedAgent, Long>("LOAD")
+        val col3 = TableColumn<Galaxy.AttachedAgent, Long>("EXCEPTIONS LOAD")
         val colLevels = TableColumn<Galaxy.AttachedAgent, Any>("LEVEL COUNT")
         val col4 = TableColumn<Galaxy.AttachedAgent, Number>("LEVEL 0")
         val col5 = TableColumn<Galaxy.AttachedAgent, Number>("LEVEL 1")

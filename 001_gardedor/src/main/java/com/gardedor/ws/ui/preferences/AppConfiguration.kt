@@ -1,13 +1,15 @@
 package com.gardedor.ws.ui.preferences
 
-import com.gardedor.core.Version
+import com.gardedor.common.Version
+import com.gardedor.ws.Defaults.DIR_LOCATION as DEFAULT_LOCATION
+import com.gardedor.ws.ManagerConnection
 import com.gardedor.ws.galaxiesRegistry
 import com.gardedor.ws.misc.randomColor
-import com.gardedor.ws.misc.severe
-import com.gardedor.ws.misc.warn
+import com.gardedor.ws.service.severe
+import com.gardedor.ws.service.warn
 import com.gardedor.ws.model.Galaxy
 import com.gardedor.ws.model.agentsSet
-import com.gardedor.ws.ui.inspector.UIKVMetrics
+import com.gardedor.ws.ui.inspector.UiKVMetrics
 import com.gardedor.ws.ui.inspector.inspectorKVMetrics
 import com.gardedor.ws.ui.online.onlineWindows
 import com.gardedor.ws.ui.preferences.layout.Layout
@@ -368,7 +370,7 @@ object AppConfiguration {
       val absolute = kv.getBoolean("ABSOLUTE", false)
       val name = kv.get("NAME", "")
       if (name.isNotEmpty()) {
-        val kvm = UIKVMetrics.KVMetric(name, SimpleBooleanProperty(enabled))
+        val kvm = UiKVMetrics.KVMetric(name, SimpleBooleanProperty(enabled))
         kvm.isAbsolute.set(absolute)
         inspectorKVMetrics.add(kvm)
       }

@@ -2,6 +2,7 @@ package com.gardedor.ws.ui.preferences
 
 import com.gardedor.common.Version
 import com.gardedor.ws.AppConfiguration
+import com.gardedor.ws.Defaults
 import com.gardedor.ws.ManagerConnection
 import com.gardedor.ws.Session
 import com.gardedor.ws.model.User
@@ -17,6 +18,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.text.SimpleDateFormat
 import java.util.logging.Level
 import javafx.animation.FadeTransition
 import javafx.application.Platform
@@ -46,6 +48,15 @@ private const val BIN_URL = "http://bin.updates.example"
 /** Time span shown and kept by the online monitoring board: the last 10 minutes. */
 const val ONLINE_TIME_WINDOW_SECS = 600L
 const val ONLINE_TIME_WINDOW_MILLIS = ONLINE_TIME_WINDOW_SECS * 1000L
+
+// The application defaults under the older generation's name
+typealias DefaultAppSettings = Defaults
+
+// Time of the online charts' axis
+val formatShortTime = SimpleDateFormat("HH:mm")
+
+// Date and time to the millisecond, as exported execution stacks carry them
+val preciseFormatDateTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
 
 fun checkLatestVersion(onResponse: (String?) -> Unit) {
     val urlPath = "${BIN_URL}/version.txt"

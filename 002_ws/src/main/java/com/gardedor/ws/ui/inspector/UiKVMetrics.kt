@@ -1,5 +1,6 @@
 package com.gardedor.ws.ui.inspector
 
+import com.gardedor.api.SymbolType
 import com.gardedor.ws.model.Symbol
 import com.gardedor.ws.ui.View
 import com.gardedor.ws.ui.common.EmptyPane
@@ -74,6 +75,17 @@ class UiKVMetrics(private val rootStackPane: StackPane) : View("inspector/KVMetr
         val isAbsolute: BooleanProperty = SimpleBooleanProperty(true)
         var onClose: () -> Unit = {}
         val displayName = key.name.replace('\u001f', '/')
+
+        // The inspector queries only the enabled metrics.
+        var enabled: BooleanProperty = SimpleBooleanProperty(true)
+            private set
+
+        val name: String get() = key.name
+
+        // A metric named by its key only: no symbol id is known for it.
+        constructor(name: String, enabled: BooleanProperty = SimpleBooleanProperty(true)) : this(Symbol(0L, SymbolType.KEY, name)) {
+            this.enabled = enabled
+        }
 
         override fun equals(other: Any?): Boolean {
             if (other is KVMetric) {

@@ -23,7 +23,7 @@ interface Manager{
 	fun attachAgentsToConfiguration(configurationId: UUID, agents: List<Long>): List<Long>
 	fun detachAgentsFromConfiguration(configurationId: UUID, agents: List<Long>): List<Long>
 
-	fun findAgent(agentId: Long, callback:(Agent, ResponseResult) -> Unit)
+	fun findAgent(agentId: Long, callback:(Agent?, ResponseResult) -> Unit)
 	fun readAgents():List<Agent>
 
 	fun switchAgentLoggerLevel(agent: Agent, level: AbstractLoggerLevel)

@@ -3,7 +3,7 @@ package com.gardedor.ws.ui.configurations
 import com.gardedor.core.protocol.rules.FormattedRule
 import com.gardedor.core.protocol.rules.Rule
 import com.gardedor.ws.i18Bundle
-import com.gardedor.ws.export.EXPORT_PROJECT_TYPE
+import com.gardedor.ws.export.ExportProjectType
 import com.gardedor.ws.export.Exporter
 import com.gardedor.ws.fdbc.manager.Configuration
 import com.gardedor.ws.misc.addOverButton
@@ -209,7 +209,7 @@ class UIDraftConfiguration(val configuration: SuperConfiguration, private val pa
             }
         })
 
-        searchEntryMBeans.focusedProperty().addListener(UIDraftConfigurationInitializeClosure9(this))
+        searchEntryMBeans.focusedProperty().addListener(UIDraftConfigurationInitializeClosure9<Boolean>(this))
         searchEntryMBeans.textProperty().addListener(UIDraftConfigurationInitializeClosure10(this, pause))
 
         setupIncludeMenu()
@@ -229,13 +229,13 @@ class UIDraftConfiguration(val configuration: SuperConfiguration, private val pa
 
     private fun waitNodesListForAction(button: Button, nodesList: JFXNodesList) {
         val transit = PauseTransition(Duration.millis(300.0))
-        button.focusedProperty().addListener(UIDraftConfigurationWaitNodesListForActionClosure(transit, nodesList))
+        button.focusedProperty().addListener(UIDraftConfigurationWaitNodesListForActionClosure<Boolean>(transit, nodesList))
     }
 
     private fun setupIncludeMenu() {
         val color = Color.web("#00bfa5")
 
-        val but = addOverButton(color = color)
+        val but = addOverButton(c = color)
         val nodesList = JFXNodesList()
         nodesList.spacing = 10.0
         nodesList.addAnimatedNode(but)
@@ -271,7 +271,7 @@ class UIDraftConfiguration(val configuration: SuperConfiguration, private val pa
 
     private fun setupExcludeMenu() {
 
-        val but = addOverButton(color = DefaultAppSettings.UI_RED)
+        val but = addOverButton(c = DefaultAppSettings.UI_RED)
         val nodesList = JFXNodesList()
         nodesList.spacing = 10.0
         nodesList.addAnimatedNode(but)
@@ -343,7 +343,7 @@ class UIDraftConfiguration(val configuration: SuperConfiguration, private val pa
             showConflicts()
             return
         }
-        val alert = UiAlert(rootStackPane, "Activate Configuration", "This operation will save and activate the configuration. It will make all the attached agents reload their configuration. This can degrade your application performance temporarily.", "No")
+        val alert = UiAlert(rootStackPane, "Activate Configuration", "This operation will save and activate the configuration. It will make all the attached agents reload their configuration. This can degrade your application performance temporarily.", UiAlert.Type.Confirmation, "No")
         alert.addAction("Yes", 0, UIDraftConfigurationOnDeployClickedInlinedApplyLambda1(this))
         alert.show()
     }
@@ -372,7 +372,7 @@ class UIDraftConfiguration(val configuration: SuperConfiguration, private val pa
 
 
     internal fun removeRules(rules: List<Rule>) {
-        val alert = UiAlert(parentStackPane, "Remove Rules", "Are you sure you want to remove the selected rules?")
+        val alert = UiAlert(parentStackPane, "Remove Rules", "Are you sure you want to remove the selected rules?", UiAlert.Type.Confirmation)
         alert.addAction("Yes") {
             configuration.draft.instrumentationRules.removeAll(rules)
             listRules.items.removeAll(rules)
@@ -398,12 +398,12 @@ class UIDraftConfiguration(val configuration: SuperConfiguration, private val pa
 
     @FXML
     fun generateGradle() {
-        generateFormatters(listRules.items, EXPORT_PROJECT_TYPE.GRADLE)
+        generateFormatters(listRules.items, ExportProjectType.GRADLE)
     }
 
     @FXML
     fun generateMaven() {
-        generateFormatters(listRules.items, EXPORT_PROJECT_TYPE.MAVEN)
+        generateFormatters(listRules.items, ExportProjectType.MAVEN)
     }
 
 
@@ -553,7 +553,7 @@ class UIDraftConfiguration(val configuration: SuperConfiguration, private val pa
         MethodAccessModifierInclusion(rootStackPane, UIDraftConfigurationEditMethodAccessModifierRuleClosure(this)).show()
     }
 
-    private fun generateFormatters(selected: List<Rule>?, project: EXPORT_PROJECT_TYPE = EXPORT_PROJECT_TYPE.NONE) {
+    private fun generateFormatters(selected: List<Rule>?, project: ExportProjectType? = null) {
         if (selected == null || selected.isEmpty())
             return
 
@@ -563,7 +563,7 @@ class UIDraftConfiguration(val configuration: SuperConfiguration, private val pa
             return
         }
 
-        val methods = arrayListOf<UIMTMethod>()
+        val methods = arrayListOf<FormattedRule>()
         list.stream().forEach(UIDraftConfigurationGenerateFormattersClosure(methods))
         if (methods.isEmpty()) {
             val message: String = i18Bundle.getString("alert.context.conf.gen.formatters.empty")
@@ -577,11 +577,13 @@ class UIDraftConfiguration(val configuration: SuperConfiguration, private val pa
 
         val selectedFile = fileChooser.showSaveDialog(rootBox.scene.window)
         if (selectedFile != null) {
+            // the exporter reads the rules in their common form
+            val exported = methods.map { com.gardedor.common.rules.Rule.decode(it.encode()) as com.gardedor.common.rules.FormattedRule }
             Platform.runLater {
                 val result = when (project) {
-                    EXPORT_PROJECT_TYPE.NONE -> Exporter.exportFormatters(selectedFile, methods)
-                    EXPORT_PROJECT_TYPE.GRADLE -> Exporter.exportToGradle(selectedFile, methods)
-                    EXPORT_PROJECT_TYPE.MAVEN -> Exporter.exportToMaven(selectedFile, methods)
+                    null -> Exporter.exportFormatters(selectedFile, exported)
+                    ExportProjectType.GRADLE -> Exporter.exportToGradle(selectedFile, exported)
+                    ExportProjectType.MAVEN -> Exporter.exportToMaven(selectedFile, exported)
                 }
 
 

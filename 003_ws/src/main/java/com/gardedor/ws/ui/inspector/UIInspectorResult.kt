@@ -1,5 +1,6 @@
 package com.gardedor.ws.ui.inspector
 
+import com.gardedor.api.AgentId
 import com.gardedor.api.fdbc.TimeRange
 import com.gardedor.ws.css
 import com.gardedor.ws.databaseService
@@ -32,10 +33,11 @@ import javafx.scene.image.Image
 import javafx.scene.layout.HBox
 import javafx.scene.layout.Priority.ALWAYS
 import javafx.scene.layout.VBox
-import javafx.scene.paint.Paint
+import javafx.scene.paint.Color
 import javafx.scene.shape.Circle
 import javafx.stage.Modality
 import javafx.stage.Stage
+import javafx.stage.WindowEvent
 import javafx.geometry.Insets
 import javafx.scene.control.OverrunStyle
 import javafx.scene.control.Tooltip
@@ -61,6 +63,7 @@ class UIInspectorResult(val agents: String,
     internal val currentView = SimpleStringProperty("")
     internal var navLabelAction: () -> Unit = UIInspectorResultNavLabelActionClosure
 
+    // Navigation bar shown above sub-views; the home button returns to the main view.
     private val navBar = HBox().apply {
         style = "-fx-background-color: -gardedor-logon; -fx-padding: 12"
         minHeight = 32.0
@@ -73,13 +76,13 @@ class UIInspectorResult(val agents: String,
             textProperty().bind(currentView)
             setOnMouseClicked { navLabelAction() }
         }
-        val homeIcon = toImageView(Image("/img/house@32_x2_white.png"), 24)
+        val homeIcon = Image("/img/house@32_x2_white.png").toImageView(24)
         children.addAll(HBox().apply {
             alignment = Pos.CENTER
             children.add(homeIcon)
             cursor = Cursor.HAND
             setOnMouseClicked(UIInspectorResultSpecialInlinedApplyLambda4(this, homeIcon, this@UIInspectorResult))
-        }, toImageView(Image("/img/arrow-right-1@24x2_white.png"), 24), label)
+        }, Image("/img/arrow-right-1@24x2_white.png").toImageView(24), label)
     }
 
     internal val indexView = Preview("Index", "An indicator, which shows exceptions and off-cpu shares in root calls.", {
@@ -112,8 +115,8 @@ class UIInspectorResult(val agents: String,
 
     override fun initialize() {
         pattern.text = agents
-        fromRange.text = formatter.format(dateTime(trange.from))
-        toRange.text = formatter.format(dateTime(trange.to))
+        fromRange.text = formatter.format(trange.from.dateTime())
+        toRange.text = formatter.format(trange.to.dateTime())
         headerBox.style = "-fx-background-color: #4997FF"
         previewsPane.children.addAll(indexView.root, callsGridView.root, exceptionsView.root)
         indexLegend()
@@ -150,10 +153,10 @@ class UIInspectorResult(val agents: String,
             scene.stylesheets.add(css("/css/material.css"))
             VBox.setVgrow(root, ALWAYS)
             windowView.children.add(root)
-            title = "$agents [${formatter.format(dateTime(trange.from))} " +
-                    "- ${formatter.format(dateTime(trange.to))}]"
+            title = "$agents [${formatter.format(trange.from.dateTime())} " +
+                    "- ${formatter.format(trange.to.dateTime())}]"
             centerOnScreen()
-            onCloseRequest = UIInspectorResultShowWindowInlinedApplyLambda1(this, this@UIInspectorResult)
+            onCloseRequest = UIInspectorResultShowWindowInlinedApplyLambda1<WindowEvent>(this, this@UIInspectorResult)
         }.show()
     }
 
@@ -166,7 +169,7 @@ class UIInspectorResult(val agents: String,
                 callsGridView.setNoDataView()
             }
             agentsCnt.text = NumberFormat.getIntegerInstance().format(a)
-            rootCnt.text = toSI(rc)
+            rootCnt.text = rc.toSI()
         }
     }
 
@@ -181,13 +184,13 @@ class UIInspectorResult(val agents: String,
     private fun queryKV() {
         val metrics = inspectorKVMetrics.filter { it.enabled.get() }
         if (metrics.isEmpty()) return
-        val colorMap = LinkedHashMap<String, Paint>()
-        val agentLegend = UIInspectorResultQueryKVClosure
+        val colorMap = LinkedHashMap<AgentId, Color>()
+        val agentLegend = KVLegendEntry
         metrics.forEach {
             val chart = kvChart(it.name)
-            val data = LinkedHashMap<Any, Any>()
+            val data = LinkedHashMap<Long, UIMetricGraph.MetricRecord>()
             val uimg = UIMetricGraph(colorMap, trange, it.name, agents)
-            val preview = Preview("KV", action = UIInspectorResultQueryKVInlinedForEachLambda1(it, uimg, data, this, colorMap))
+            val preview = Preview("KV", onViewExpand = UIInspectorResultQueryKVInlinedForEachLambda1(it, uimg, data, this, colorMap))
             previewsPane.children.add(preview.root)
             val legend = VBox().apply {
                 style = "-fx-background-color: #f2f2f2; -fx-padding: 6;"
@@ -243,7 +246,7 @@ fun renderErrorEntry(
         val vbar = HBox().apply {
             alignment = Pos.CENTER_RIGHT
             padding = Insets(6.0)
-            val label = Label(toSI(cnt)).apply {
+            val label = Label(cnt.toSI()).apply {
                 tooltip = Tooltip(NumberFormat.getIntegerInstance().format(cnt))
             }
             children.add(label)

@@ -8,6 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.regex.Matcher
 import kotlin.concurrent.thread
+import com.gardedor.ws.ManagerConnection
 import com.gardedor.ws.ui.ViewController
 import com.gardedor.ws.ui.common.UiAlert
 import com.gardedor.ws.ui.common.UIBusy
@@ -69,7 +70,7 @@ private fun numericVersion(m: Matcher): Int {
     return mjr.times(1000).plus(mnr.times(100)).plus(p)
 }
 
-fun checkLatestVersion(onResponse: (String?) -> Unit) {
+private fun checkLatestSampleappVersion(onResponse: (String?) -> Unit) {
     thread(true, true, null, null, 0) {
         var responseText: String? = null
         try {
@@ -236,7 +237,7 @@ class UIPreferences(private val window: Window) : ViewController("preferences/Pr
 		evaluatePermissions()
 
 		//Online galaxies
-		addOverButton(galaxiesPane, galaxiesList, Pos.BOTTOM_RIGHT) {
+		addOverButton(overlay = galaxiesPane, parent = galaxiesList, p = Pos.BOTTOM_RIGHT) {
 			Galaxy(NEW_ONLINE_LABEL_DEFAULT).let {
 				galaxiesRegistry.add(it)
 				openOnlineWindow(it)
@@ -256,9 +257,9 @@ class UIPreferences(private val window: Window) : ViewController("preferences/Pr
 	@FXML fun removeConnection() {
 		connectionsTable.selectionModel.selectedItem?.let {
 			if (it === AppConfiguration.currentManagerConnection)
-				rootStackPane.showError("Remove connection", "Unable to remove the selected connection. The connection is in use.")
+				showError(rootStackPane, "Remove connection", "Unable to remove the selected connection. The connection is in use.")
 			else {
-				UiAlert(rootStackPane, "Remove connections", "Please note, all the settings associated with this connection will be also removed.")
+				UiAlert(rootStackPane, "Remove connections", "Please note, all the settings associated with this connection will be also removed.", UiAlert.Type.Confirmation)
 					.apply {
 						addAction("Remove") { UIPreferencesRemoveConnectionInlinedApplyLambda1(this@UIPreferences, it).invoke() }
 					}

@@ -16,7 +16,7 @@ fun getCallsExtensions(link: Link, scall: RootCall, callback: (Any?, ResponseRes
     val invokees = scall.allInvokees
     if (invokees != null) getCallsExtensions(link, invokees, callback)
     else callback(
-            null.also { "Empty super call invokees set: ${scall.invokees}".fine() },
+            null.also { fine("Empty super call invokees set: ${scall.invokees}") },
             ResponseResult.ENOENT
     )
 }
@@ -58,7 +58,7 @@ fun getCallsExtensions(link: Link, calls: Collection<Call>, callback: (Any?, Res
                     it.add(call)
 
                 } ?: run {
-                    "Extension identifier not found!".severe()
+                    severe("Extension identifier not found!")
                     return it
                 }
             }

@@ -10,7 +10,6 @@ import com.gardedor.ws.model.RootCallWrapper
 import com.gardedor.ws.ui.ViewController
 import com.gardedor.ws.ui.calls.RecordsCtxMenu
 import com.gardedor.ws.ui.calls.UICallDetails
-import com.gardedor.ws.ui.calls.stage.treeitem.LazyTreeItem
 import com.gardedor.ws.ui.common.UIBusy
 import com.gardedor.ws.ui.common.flame.UIFlameGraph
 import com.gardedor.ws.ui.preferences.AppConfiguration
@@ -40,6 +39,7 @@ import javafx.scene.control.TreeTableColumn
 import javafx.scene.control.TreeTableView
 import javafx.scene.control.cell.TreeItemPropertyValueFactory
 import javafx.scene.effect.GaussianBlur
+import javafx.scene.input.KeyEvent
 import javafx.scene.layout.Priority
 import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
@@ -132,7 +132,7 @@ class UIRootCall(val superInvocationWrapper: RootCallWrapper) : ViewController("
     }
 
     override fun initialize() {
-        rcTime.text = formatter.format(dateTime(superInvocationWrapper.rootCall.timestamp))
+        rcTime.text = formatter.format(superInvocationWrapper.rootCall.timestamp.dateTime())
 
         val pause = PauseTransition(Duration.millis(300.0))
         searchEntry.textProperty().addListener(UIRootCallInitializeClosure(this, pause))
@@ -140,7 +140,7 @@ class UIRootCall(val superInvocationWrapper: RootCallWrapper) : ViewController("
         tabPane.selectionModel.selectedItemProperty().addListener(UIRootCallInitializeClosure2(this))
 
         treeTable.contextMenu = tableTreeContextMenu()
-        treeTable.onKeyReleased = UIRootCallInitializeClosure3(this)
+        treeTable.onKeyReleased = UIRootCallInitializeClosure3<KeyEvent>(this)
 
         agentName.text = superInvocationWrapper.agentName
         regCalls.text = superInvocationWrapper.registeredCallsProperty().get().toString()
@@ -225,7 +225,7 @@ class UIRootCall(val superInvocationWrapper: RootCallWrapper) : ViewController("
     internal fun displayTree() {
         maxDepth.text = "" + superInvocationWrapper.rootCall.maxDepth
         rootValue = CallWrapper(superInvocationWrapper.rootCall)
-        rootItem = LazyTreeItem<CallWrapper>(rootValue).apply {
+        rootItem = LazyTreeItem(rootValue).apply {
             treeTable.root = this
             treeTable.selectionModel.selectFirst()
         }

@@ -8,7 +8,7 @@ import javafx.util.Callback
 
 internal object UIRootCallInitializeClosure6 : Callback<TreeTableColumn<CallWrapper, Double>, TreeTableCell<CallWrapper, Double>> {
     override fun call(it: TreeTableColumn<CallWrapper, Double>?): TreeTableCell<CallWrapper, Double> {
-        return UIRootCallInitializeClosure4(percentage = { cw ->
+        return UIRootCallInitializeClosure4(supplyValue = { cw ->
             if (cw.duration == 0L) 0.0 else cw.cpu * 100.0 / cw.duration
         }
         )

@@ -25,8 +25,8 @@ internal object UIRootCallInitializeClosure8 : Callback<TreeTableColumn<CallWrap
                     if(lpb==null){
                         lpb = LabeledProgressBar(TextAlignment.RIGHT)
                     }
-                    lpb?.value = item
-                    lpb?.text  = inv.duration.toElapsedTime()
+                    lpb?.setValue(item)
+                    lpb?.setText(inv.duration.toElapsedTime())
                     graphic = lpb
                     contentDisplay = ContentDisplay.GRAPHIC_ONLY
                 } else {

@@ -32,7 +32,7 @@ class UIRootCallSpectrum(private val rootPane: StackPane, private val superInvoc
                            var calls : Long = 0L, var errors : Long = 0L, var hasOriginExc : Boolean = false) {
         val exceptions = mutableListOf<ExceptionElement>()
 
-        constructor(c : Call) : this(c.getClassSymbol().name, c.getMethodSymbol().name, c.getMethodSymbol().description)
+        constructor(c : Call) : this(c.classSymbol.name, c.methodSymbol.name, c.methodSymbol.description)
 
         fun incrementCalls() {
             this.calls++
@@ -78,7 +78,7 @@ class UIRootCallSpectrum(private val rootPane: StackPane, private val superInvoc
         this.listView.setOnKeyReleased({event ->
               with(this.listView.selectionModel.selectedItem) {
                   if (this != null) {
-                      event.copyEvent {  this.clazz+"\n"+this.methodHumanReadable() }
+                      copyEvent(event) {  this.clazz+"\n"+this.methodHumanReadable() }
                   }
               }
         } )
@@ -94,7 +94,7 @@ class UIRootCallSpectrum(private val rootPane: StackPane, private val superInvoc
     private fun scan(c: Call, m : MutableMap<String, CallElement>) {
         totalCalls++
 
-        val key = c.getClassSymbol().name+"."+c.getMethodSymbol().name+"."+c.getMethodSymbol().description
+        val key = c.classSymbol.name+"."+c.methodSymbol.name+"."+c.methodSymbol.description
 
         val ce = m.computeIfAbsent(key) { CallElement(c) }
         ce.incrementCalls()
@@ -109,7 +109,7 @@ class UIRootCallSpectrum(private val rootPane: StackPane, private val superInvoc
             ce.exceptions.add(ExceptionElement(c.exceptionClassName, c.exceptionStackTrace ?: "none"))
         }
 
-        c.getInvokees()?.forEach {
+        c.invokees?.forEach {
             scan(it, m)
         }
     }
@@ -117,8 +117,8 @@ class UIRootCallSpectrum(private val rootPane: StackPane, private val superInvoc
     fun loadData(siw : RootCallWrapper) {
         if (this.listView.items.isEmpty()) {
             val m = mutableMapOf<String,CallElement>()
-            detectCauseExceptions(siw.getRootCall())
-            scan(siw.getRootCall(), m)
+            detectCauseExceptions(siw.rootCall)
+            scan(siw.rootCall, m)
 
             val ce = m.values.toMutableList()
             ce.sortWith(Comparator { o1, o2 -> (o2.calls - o1.calls).toInt() })

@@ -1,7 +1,5 @@
 package com.gardedor.ws.ui.calls.stage
 
-import com.gardedor.ws.ui.calls.stage.treeitem.LazyTreeItem
-
 import javafx.application.Platform
 import javafx.event.ActionEvent
 import javafx.event.EventHandler

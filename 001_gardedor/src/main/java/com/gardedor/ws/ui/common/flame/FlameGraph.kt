@@ -14,7 +14,7 @@ class FlameGraph(val rootNode: FlameNode,
   val id = run {
     val agent = findAgent(agentId)
 
-    val name = agent?.agent?.id?.name ?: hexString(agentId)
+    val name = agent?.agentId?.name ?: hexString(agentId)
 
     "$name ($originDatabase)"
   }

@@ -79,7 +79,7 @@ class UIFlameGraph(private val errorsCheck: BooleanProperty? = null) : ViewContr
         searchEntry.textProperty().addListener { _, _, newValue ->
             if (newValue != null && newValue.isNotEmpty())
                 searchPatternAndMark(newValue)
-            else for (rect in rects) rect.color = null
+            else for (rect in rects) rect.setColor(null)
         }
 
         VBox.setVgrow(spectrum.root, Priority.ALWAYS)
@@ -102,9 +102,9 @@ class UIFlameGraph(private val errorsCheck: BooleanProperty? = null) : ViewContr
     internal fun searchPatternAndMark(text: String, exact: Boolean = false) {
         Platform.runLater {
             for (rect in rects) {
-                rect.color = if (exact && rect.identifier == text) red
+                rect.setColor(if (exact && rect.identifier == text) red
                 else if (!exact && rect.identifier.contains(text)) red
-                else null
+                else null)
             }
         }
     }
@@ -112,9 +112,9 @@ class UIFlameGraph(private val errorsCheck: BooleanProperty? = null) : ViewContr
     private fun searchErrorsAndMark() {
         searchEntry.text = null
         if (errorsCheckEnabled) {
-            for (rect in rects) rect.color = if (rect.errorsCnt > 0) red else null
+            for (rect in rects) rect.setColor(if (rect.errorsCnt > 0) red else null)
         } else {
-            for (rect in rects) rect.color = null
+            for (rect in rects) rect.setColor(null)
         }
     }
 
@@ -134,7 +134,7 @@ class UIFlameGraph(private val errorsCheck: BooleanProperty? = null) : ViewContr
         saveFile(scene.window, "Image export") { onSave(it) }
     }
 
-    private fun renderFlameGraph(p: Pane,
+    internal fun renderFlameGraph(p: Pane,
                                  w: Double = fgBox.widthProperty().subtract(10).doubleValue(),
                                  sp: ScrollPane = scrollPane,
                                  baseNode: FlameNode?) {

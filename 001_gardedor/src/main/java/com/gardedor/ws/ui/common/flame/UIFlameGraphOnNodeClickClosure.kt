@@ -11,7 +11,7 @@ internal class UIFlameGraphOnNodeClickClosure internal constructor(
 
     override fun run() {
         graph.selectedNode = node
-        graph.renderFlameGraph(graph.pane, node = node)
+        graph.renderFlameGraph(graph.pane, baseNode = node)
         if (graph.searchEntry.text != null && graph.searchEntry.text.length > 0) {
             graph.searchPatternAndMark(graph.searchEntry.text)
         }

@@ -266,7 +266,7 @@ class UIHotMethods(
             return
         }
 
-        val candidates = ArrayList<WSAgent>()
+        val candidates = ArrayList<Long>()
         attachedAgents.stream().filter(UIHotMethodsCollectActionClosure).forEach(UIHotMethodsCollectActionClosure2(candidates))
 
         if (candidates.isEmpty()) {
@@ -316,7 +316,7 @@ class UIHotMethods(
 
     @FXML
     fun resetAction() {
-        val alert = UiAlert(parentStackPane, "Reset Hot Methods", "This operation will recollect hot methods on all the attached agents.")
+        val alert = UiAlert(parentStackPane, "Reset Hot Methods", "This operation will recollect hot methods on all the attached agents.", UiAlert.Type.Confirmation)
         alert.addAction("Reset") {
             methods.clear()
             classes.clear()

@@ -10,7 +10,7 @@ import com.gardedor.ws.fdbc.database.Invocation
 import com.gardedor.ws.fdbc.database.ResponseResult
 import java.nio.ByteBuffer
 
-fun exceptions(link: DatabaseLink, origins: Boolean, agents: Set<Long>, timeRange: TimeRange, durationRange: DurationRange, callback: (Map<Long, Map<Long, Array<Long>>>, ResponseResult) -> Unit) {
+internal fun exceptions(link: DatabaseLink, origins: Boolean, agents: Set<Long>, timeRange: TimeRange, durationRange: DurationRange, callback: (Map<Long, Map<Long, Array<Long>>>, ResponseResult) -> Unit) {
     val requestId = generateDatabaseRequestId()
     val originExc = if (origins) 1.toShort() else 0.toShort()
     link.service(MessageType.DATABASE_QUERY.query(DatabaseQueryId.EXCEPTIONS_TOP.id, requestId, 12 + (2 + agents.size) * 8).apply {
@@ -26,7 +26,7 @@ fun exceptions(link: DatabaseLink, origins: Boolean, agents: Set<Long>, timeRang
 }
 
 
-fun exceptionOccurrences(link: DatabaseLink, agentId: Long, exceptionId: Int, range: TimeRange, durRange: DurationRange, isOrigin: Boolean, callback: (List<AbstractInvocation>, ResponseResult) -> Unit) {
+internal fun exceptionOccurrences(link: DatabaseLink, agentId: Long, exceptionId: Int, range: TimeRange, durRange: DurationRange, isOrigin: Boolean, callback: (List<AbstractInvocation>, ResponseResult) -> Unit) {
     val qsize = 28 // size of (3 longs  + 1 int) in which long = 8 bytes and int = 4 bytes
     val requestId = generateDatabaseRequestId()
     link.service(MessageType.DATABASE_QUERY.query(DatabaseQueryId.EXCEPTIONS_OCCURS.id, requestId, qsize).apply {

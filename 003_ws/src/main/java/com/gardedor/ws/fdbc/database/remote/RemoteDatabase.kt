@@ -223,7 +223,7 @@ class RemoteDatabase(host: String,
         agents: Set<Long>,
         timeRange: TimeRange,
         durationRange: DurationRange,
-        callback: CAS<MutableMap<Long, FlameNode>>
+        callback: CAS<Map<Long, FlameNode>>
     ) {
         val reqSize = (agents.size + 2) * Long.SIZE_BYTES
 

@@ -23,7 +23,7 @@ internal class RemoteDatabaseFindRootCallsClosure(private val options: QueryOpti
                 val errorsCount = it.short.toInt() and 0xFFFF
                 val callsCount = it.short.toInt() and 0xFFFF
 
-                val rc = RootCall(id, threadId, errorsCount, aid, it, !options.isResponseWithParametersSet)
+                val rc = RootCall(id, threadId, errorsCount, aid, it, !options.isResponseWithParametersSet())
 
                 result.add(rc)
 

@@ -14,7 +14,7 @@ class RootCallStage(siw: RootCallWrapper) : Stage()
     init
     {
         // Restore the stored stage size and keep the stored values in sync with the stage
-        val siw1 = AppConfiguration.getLayout()?.getSuperInvocationStageLayout()?.getStageWidth()
+        val siw1 = AppConfiguration.layout?.superInvocationStageLayout?.stageWidth
 
         if (siw1 != null)
         {
@@ -22,7 +22,7 @@ class RootCallStage(siw: RootCallWrapper) : Stage()
             siw1.bind(widthProperty())
         }
 
-        val sih1 = AppConfiguration.getLayout()?.getSuperInvocationStageLayout()?.getStageHeight()
+        val sih1 = AppConfiguration.layout?.superInvocationStageLayout?.stageHeight
 
         if (sih1 != null)
         {

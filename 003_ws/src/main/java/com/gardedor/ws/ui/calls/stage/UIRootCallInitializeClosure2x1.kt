@@ -6,9 +6,9 @@ internal class UIRootCallInitializeClosure2x1(private val owner: UIRootCallIniti
     {
         owner.rootCall.tableUI.loadData(
                 owner.rootCall.superInvocationWrapper)
-        if (owner.rootCall.spectrumTab.getContent()!=owner.rootCall.tableUI.getRoot())
+        if (owner.rootCall.spectrumTab.getContent()!=owner.rootCall.tableUI.root)
         {
-            owner.rootCall.spectrumTab.setContent(owner.rootCall.tableUI.getRoot())
+            owner.rootCall.spectrumTab.setContent(owner.rootCall.tableUI.root)
         }
     }
 }

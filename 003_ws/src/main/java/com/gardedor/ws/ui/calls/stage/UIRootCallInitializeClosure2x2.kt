@@ -4,9 +4,9 @@ internal class UIRootCallInitializeClosure2x2(private val owner: UIRootCallIniti
 {
     override fun run()
     {
-        if (owner.rootCall.fgTab.getContent()!=owner.rootCall.flameGraphUI.getRoot())
+        if (owner.rootCall.fgTab.getContent()!=owner.rootCall.flameGraphUI.root)
         {
-            owner.rootCall.fgTab.setContent(owner.rootCall.flameGraphUI.getRoot())
+            owner.rootCall.fgTab.setContent(owner.rootCall.flameGraphUI.root)
         }
         owner.rootCall.flameGraphUI.loadData(
                 owner.rootCall.superInvocationWrapper)

@@ -30,7 +30,7 @@ class UIRootCallInitializeClosure4x1 internal constructor(private val supplyValu
 
             val format = if (item is Long) "%d" else "%.2f"
 
-            lpb?.value =
+            lpb?.setValue(
                     if (item is Long)
                     {
                         item.toDouble()
@@ -38,9 +38,9 @@ class UIRootCallInitializeClosure4x1 internal constructor(private val supplyValu
                     else
                     {
                         (item as Double).toDouble()
-                    }
+                    })
 
-            lpb?.text = String.format(format, value)
+            lpb?.setText(String.format(format, value))
 
             graphic = lpb
             contentDisplay = ContentDisplay.GRAPHIC_ONLY

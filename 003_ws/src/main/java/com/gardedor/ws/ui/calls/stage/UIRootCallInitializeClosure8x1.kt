@@ -24,8 +24,8 @@ class UIRootCallInitializeClosure8x1 internal constructor() : TreeTableCell<Call
                 lpb = LabeledProgressBar(TextAlignment.RIGHT)
             }
 
-            lpb?.value = item
-            lpb?.text = inv.duration.toElapsedTime()
+            lpb?.setValue(item)
+            lpb?.setText(inv.duration.toElapsedTime())
 
             graphic = lpb
             contentDisplay = ContentDisplay.GRAPHIC_ONLY
