@@ -1,13 +1,11 @@
 package com.gardedor.ws
 
 import com.gardedor.stubs.StandInManager
-import com.gardedor.stubs.loadStandIn
 import com.gardedor.ws.service.DataService
 import com.gardedor.ws.ui.LoginView
 import com.gardedor.ws.ui.UiMain
 import com.gardedor.ws.ui.actions
 import com.jfoenix.controls.JFXComboBox
-import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javafx.application.Platform
@@ -36,10 +34,7 @@ class StartTest {
         @BeforeAll
         @JvmStatic
         fun startStandIn() {
-            val settings = File.createTempFile("standin-settings", ".json").apply { deleteOnExit() }
-            settings.writeText(File("stubs/standin-settings.json").readText().replace(Regex("\"port\"\\s*:\\s*\\d+"), "\"port\": 0"))
-            manager = loadStandIn(settings).start()
-            System.setProperty("javax.net.ssl.trustStore", File(manager.settings.trustStore).absolutePath)
+            manager = launchStandIn()
             runCatching { Platform.startup {} } // the toolkit may already run for another test
             Platform.setImplicitExit(false) // the login stage closes before the main window opens
         }

@@ -1,16 +1,14 @@
 package com.gardedor.ws.admin
 
 import com.gardedor.stubs.StandInManager
-import com.gardedor.stubs.loadStandIn
 import com.gardedor.ws.AppConfiguration
 import com.gardedor.ws.Session
 import com.gardedor.ws.comm.AuthenticationResult
-import com.gardedor.ws.comm.authResult
+import com.gardedor.ws.launchStandIn
+import com.gardedor.ws.logIn
 import com.gardedor.ws.model.APPLICATIONS
 import com.gardedor.ws.model.User
 import com.gardedor.ws.service
-import com.gardedor.ws.service.DataService
-import com.gardedor.ws.serviceRegistry
 import com.gardedor.ws.ui.View
 import com.gardedor.ws.ui.admin.SettingsViewModel
 import com.gardedor.ws.ui.admin.UiChangePasswordForm
@@ -48,10 +46,7 @@ class AdminJobsTest {
         @BeforeAll
         @JvmStatic
         fun startStandIn() {
-            val settings = File.createTempFile("standin-settings", ".json").apply { deleteOnExit() }
-            settings.writeText(File("stubs/standin-settings.json").readText().replace(Regex("\"port\"\\s*:\\s*\\d+"), "\"port\": 0"))
-            manager = loadStandIn(settings).start()
-            System.setProperty("javax.net.ssl.trustStore", File(manager.settings.trustStore).absolutePath)
+            manager = launchStandIn()
             runCatching { Platform.startup {} }
             AppConfiguration.adminModeSelected.apply { unbind() }.set(true)
             assertEquals(AuthenticationResult.Ok, login("admin", "admin"))
@@ -65,15 +60,7 @@ class AdminJobsTest {
             manager.stop()
         }
 
-        private fun login(username: String, password: String): AuthenticationResult? {
-            Session.userName.set(username)
-            serviceRegistry["ManagerService"] = DataService()
-            authResult.set(null)
-            service.authenticate("localhost", manager.port, username, password)
-            val deadline = System.currentTimeMillis() + 20_000
-            while (authResult.get() == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
-            return authResult.get()
-        }
+        private fun login(username: String, password: String) = logIn(manager.port, username, password)
     }
 
     private fun <T> fx(block: () -> T): T = CompletableFuture.supplyAsync(block, Platform::runLater).get(30, TimeUnit.SECONDS)

@@ -6,10 +6,9 @@ import com.gardedor.common.Version
 import com.gardedor.stubs.StandInData
 import com.gardedor.stubs.StandInManager
 import com.gardedor.stubs.loadStandIn
-import com.gardedor.ws.Session
 import com.gardedor.ws.comm.AuthenticationResult
-import com.gardedor.ws.comm.authResult
 import com.gardedor.ws.controllersRegistry
+import com.gardedor.ws.logIn
 import com.gardedor.ws.model.APPLICATIONS
 import com.gardedor.ws.model.ApplicationInstance
 import com.gardedor.ws.model.WSAgent
@@ -17,8 +16,8 @@ import com.gardedor.ws.model.connectedAgents
 import com.gardedor.ws.model.getAgentStateReport
 import com.gardedor.ws.profilesRegistry
 import com.gardedor.ws.service
-import com.gardedor.ws.service.DataService
-import com.gardedor.ws.serviceRegistry
+import com.gardedor.ws.standInSettings
+import com.gardedor.ws.trustStandIn
 import com.gardedor.ws.ui.ThreadDumpView
 import com.gardedor.ws.ui.UiMain
 import com.gardedor.ws.ui.View
@@ -70,21 +69,12 @@ class AgentsJobsTest {
         @BeforeAll
         @JvmStatic
         fun login() {
-            val settingsFile = File.createTempFile("standin-settings", ".json").apply { deleteOnExit() }
-            settingsFile.writeText(File("stubs/standin-settings.json").readText()
-                .replace(Regex("\"port\"\\s*:\\s*\\d+"), "\"port\": 0")
-                .replace(Regex("\"heartbeatSeconds\"\\s*:\\s*\\d+"), "\"heartbeatSeconds\": 1"))
-            val settings = loadStandIn(settingsFile).settings
+            val settings = loadStandIn(standInSettings("heartbeatSeconds" to 1)).settings
             // the data's time base is set back so that shop.batch (stop 300 s) disconnects 45 s from now
             manager = StandInManager(settings, StandInData.load(File(settings.dataFile), System.currentTimeMillis() - 255_000)).start()
-            System.setProperty("javax.net.ssl.trustStore", File(settings.trustStore).absolutePath)
+            trustStandIn(settings.trustStore)
             runCatching { Platform.startup {} }
-            Session.userName.set("user")
-            serviceRegistry["ManagerService"] = DataService()
-            authResult.set(null)
-            service.authenticate("localhost", manager.port, "user", "user")
-            waitUntil(fx = false) { authResult.get() != null }
-            assertEquals(AuthenticationResult.Ok, authResult.get())
+            assertEquals(AuthenticationResult.Ok, logIn(manager.port, "user"))
             service.downloadApplications().forEach { APPLICATIONS[it.id] = it }
             service.downloadProfiles().forEach { profilesRegistry[it.profileInfo.id] = it }
             fx { UiMain() }

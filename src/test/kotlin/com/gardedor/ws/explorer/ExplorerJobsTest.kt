@@ -1,19 +1,16 @@
 package com.gardedor.ws.explorer
 
 import com.gardedor.stubs.StandInManager
-import com.gardedor.stubs.loadStandIn
-import com.gardedor.ws.Session
 import com.gardedor.ws.comm.AuthenticationResult
-import com.gardedor.ws.comm.authResult
 import com.gardedor.ws.extensions.makeScreenshot
+import com.gardedor.ws.launchStandIn
+import com.gardedor.ws.logIn
 import com.gardedor.ws.model.APPLICATIONS
 import com.gardedor.ws.model.EntryPoint
 import com.gardedor.ws.model.RootCallSerializable
 import com.gardedor.ws.model.buildFlame
 import com.gardedor.ws.model.findAgentConnectionId
 import com.gardedor.ws.service
-import com.gardedor.ws.service.DataService
-import com.gardedor.ws.serviceRegistry
 import com.gardedor.ws.types.DurationRange
 import com.gardedor.ws.types.ParameterCondition
 import com.gardedor.ws.types.TextPattern
@@ -55,18 +52,9 @@ class ExplorerJobsTest {
         @BeforeAll
         @JvmStatic
         fun startStandIn() {
-            val settings = File.createTempFile("standin-settings", ".json").apply { deleteOnExit() }
-            settings.writeText(File("stubs/standin-settings.json").readText().replace(Regex("\"port\"\\s*:\\s*\\d+"), "\"port\": 0"))
-            manager = loadStandIn(settings).start()
-            System.setProperty("javax.net.ssl.trustStore", File(manager.settings.trustStore).absolutePath)
+            manager = launchStandIn()
             runCatching { Platform.startup {} }
-            Session.userName.set("user")
-            serviceRegistry["ManagerService"] = DataService()
-            authResult.set(null)
-            service.authenticate("localhost", manager.port, "user", "user")
-            val deadline = System.currentTimeMillis() + 20_000
-            while (authResult.get() == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
-            assertEquals(AuthenticationResult.Ok, authResult.get())
+                        assertEquals(AuthenticationResult.Ok, logIn(manager.port, "user"))
             service.downloadApplications().forEach { APPLICATIONS[it.id] = it }
             // as the login does: the Manager pushes agents' heartbeats once the profiles are read
             service.downloadProfiles()

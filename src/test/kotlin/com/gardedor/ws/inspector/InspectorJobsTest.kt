@@ -2,23 +2,19 @@ package com.gardedor.ws.inspector
 
 import com.gardedor.api.SymbolType
 import com.gardedor.stubs.StandInManager
-import com.gardedor.stubs.loadStandIn
-import com.gardedor.ws.Session
+import com.gardedor.ws.ask
 import com.gardedor.ws.comm.AuthenticationResult
-import com.gardedor.ws.comm.authResult
+import com.gardedor.ws.launchStandIn
+import com.gardedor.ws.logIn
 import com.gardedor.ws.model.Application
 import com.gardedor.ws.model.Symbol
 import com.gardedor.ws.service
 import com.gardedor.ws.service.DataService
-import com.gardedor.ws.serviceRegistry
 import com.gardedor.ws.types.DurationRange
 import com.gardedor.ws.types.TimeRange
 import com.gardedor.ws.ui.inspector.UiKVMetrics
 import com.gardedor.ws.ui.inspector.grid.HEATMAP_SECTIONS
 import com.gardedor.ws.ui.inspector.inspectorKVMetrics
-import java.io.File
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -37,25 +33,14 @@ class InspectorJobsTest {
         @BeforeAll
         @JvmStatic
         fun startStandIn() {
-            val settings = File.createTempFile("standin-settings", ".json").apply { deleteOnExit() }
-            settings.writeText(File("stubs/standin-settings.json").readText().replace(Regex("\"port\"\\s*:\\s*\\d+"), "\"port\": 0"))
-            manager = loadStandIn(settings).start()
-            System.setProperty("javax.net.ssl.trustStore", File(manager.settings.trustStore).absolutePath)
-            Session.userName.set("user")
-            serviceRegistry["ManagerService"] = DataService()
-            authResult.set(null)
-            service.authenticate("localhost", manager.port, "user", "user")
-            val deadline = System.currentTimeMillis() + 20_000
-            while (authResult.get() == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
-            assertEquals(AuthenticationResult.Ok, authResult.get())
+            manager = launchStandIn()
+                        assertEquals(AuthenticationResult.Ok, logIn(manager.port, "user"))
         }
 
         @AfterAll
         @JvmStatic
         fun stopStandIn() = manager.stop()
     }
-
-    private fun <T> ask(query: ((T) -> Unit) -> Unit): T = CompletableFuture<T>().also { f -> query { f.complete(it) } }.get(30, TimeUnit.SECONDS)
 
     @Test
     fun `analysis splits the range into contiguous sections whose totals are the entry points`() {

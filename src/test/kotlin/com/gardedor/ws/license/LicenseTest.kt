@@ -1,19 +1,16 @@
 package com.gardedor.ws.license
 
 import com.gardedor.stubs.StandInManager
-import com.gardedor.stubs.loadStandIn
 import com.gardedor.ws.Session
 import com.gardedor.ws.comm.AuthenticationResult
 import com.gardedor.ws.comm.ResponseResult
-import com.gardedor.ws.comm.authResult
 import com.gardedor.ws.extensions.string
+import com.gardedor.ws.launchStandIn
+import com.gardedor.ws.logIn
 import com.gardedor.ws.model.APPLICATIONS
 import com.gardedor.ws.model.License
 import com.gardedor.ws.service
-import com.gardedor.ws.service.DataService
-import com.gardedor.ws.serviceRegistry
 import com.gardedor.ws.ui.UiLicense
-import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javafx.application.Platform
@@ -37,16 +34,8 @@ class LicenseTest {
         @BeforeAll
         @JvmStatic
         fun login() {
-            val settings = File.createTempFile("standin-settings", ".json").apply { deleteOnExit() }
-            settings.writeText(File("stubs/standin-settings.json").readText().replace(Regex("\"port\"\\s*:\\s*\\d+"), "\"port\": 0"))
-            manager = loadStandIn(settings).start()
-            System.setProperty("javax.net.ssl.trustStore", File(manager.settings.trustStore).absolutePath)
-            Session.userName.set("user")
-            serviceRegistry["ManagerService"] = DataService()
-            authResult.set(null)
-            service.authenticate("localhost", manager.port, "user", "user")
-            waitFor { authResult.get() != null }
-            assertEquals(AuthenticationResult.Ok, authResult.get())
+            manager = launchStandIn()
+                        assertEquals(AuthenticationResult.Ok, logIn(manager.port, "user"))
             service.downloadApplications().forEach { APPLICATIONS[it.id] = it }
             try { Platform.startup {} } catch (e: IllegalStateException) { /* toolkit already running */ }
         }

@@ -2,16 +2,15 @@ package com.gardedor.ws.metrics
 
 import com.gardedor.api.SymbolType
 import com.gardedor.stubs.StandInManager
-import com.gardedor.stubs.loadStandIn
-import com.gardedor.ws.Session
+import com.gardedor.ws.ask
 import com.gardedor.ws.comm.AuthenticationResult
 import com.gardedor.ws.comm.ResponseResult
-import com.gardedor.ws.comm.authResult
+import com.gardedor.ws.launchStandIn
+import com.gardedor.ws.logIn
 import com.gardedor.ws.model.Application
 import com.gardedor.ws.model.Symbol
 import com.gardedor.ws.service
 import com.gardedor.ws.service.DataService
-import com.gardedor.ws.serviceRegistry
 import com.gardedor.ws.types.ParameterCondition
 import com.gardedor.ws.types.TextPattern
 import com.gardedor.ws.types.TimeRange
@@ -20,7 +19,6 @@ import com.gardedor.ws.ui.metrics.KVGraphView
 import com.gardedor.ws.ui.metrics.MethodGraphView
 import com.gardedor.ws.ui.metrics.forms.GroupByFormView
 import com.gardedor.ws.ui.metrics.forms.NewGraphFormView
-import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javafx.application.Platform
@@ -44,25 +42,14 @@ class MetricsJobsTest {
         @BeforeAll
         @JvmStatic
         fun startStandIn() {
-            val settings = File.createTempFile("standin-settings", ".json").apply { deleteOnExit() }
-            settings.writeText(File("stubs/standin-settings.json").readText().replace(Regex("\"port\"\\s*:\\s*\\d+"), "\"port\": 0"))
-            manager = loadStandIn(settings).start()
-            System.setProperty("javax.net.ssl.trustStore", File(manager.settings.trustStore).absolutePath)
-            Session.userName.set("user")
-            serviceRegistry["ManagerService"] = DataService()
-            authResult.set(null)
-            service.authenticate("localhost", manager.port, "user", "user")
-            val deadline = System.currentTimeMillis() + 20_000
-            while (authResult.get() == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
-            assertEquals(AuthenticationResult.Ok, authResult.get())
+            manager = launchStandIn()
+                        assertEquals(AuthenticationResult.Ok, logIn(manager.port, "user"))
         }
 
         @AfterAll
         @JvmStatic
         fun stopStandIn() = manager.stop()
     }
-
-    private fun <T> ask(query: ((T) -> Unit) -> Unit): T = CompletableFuture<T>().also { f -> query { f.complete(it) } }.get(30, TimeUnit.SECONDS)
 
     /** CartController.add: its class and method symbols, found through the relations the tree is built from. */
     private fun cartAdd(): Pair<Symbol, Symbol> {

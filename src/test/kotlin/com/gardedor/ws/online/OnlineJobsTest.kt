@@ -1,25 +1,23 @@
 package com.gardedor.ws.online
 
 import com.gardedor.stubs.StandInManager
-import com.gardedor.stubs.loadStandIn
 import com.gardedor.ws.AppConfiguration
 import com.gardedor.ws.Session
 import com.gardedor.ws.comm.AuthenticationResult
-import com.gardedor.ws.comm.authResult
 import com.gardedor.ws.comm.handleOnlineData
 import com.gardedor.ws.controllersRegistry
+import com.gardedor.ws.launchStandIn
+import com.gardedor.ws.logIn
 import com.gardedor.ws.model.APPLICATIONS
 import com.gardedor.ws.model.FaultSensitivity
 import com.gardedor.ws.model.FaultSetting
 import com.gardedor.ws.service
-import com.gardedor.ws.service.DataService
 import com.gardedor.ws.serviceRegistry
 import com.gardedor.ws.ui.UiMain
 import com.gardedor.ws.ui.common.playSound
 import com.gardedor.ws.ui.online.FaultLogView
 import com.gardedor.ws.ui.online.FaultsView
 import com.gardedor.ws.ui.online.UiOnlineSettings
-import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -44,22 +42,11 @@ class OnlineJobsTest {
         @BeforeAll
         @JvmStatic
         fun startStandIn() {
-            val settings = File.createTempFile("standin-settings", ".json").apply { deleteOnExit() }
-            settings.writeText(File("stubs/standin-settings.json").readText()
-                .replace(Regex("\"port\"\\s*:\\s*\\d+"), "\"port\": 0")
-                .replace(Regex("\"onlineSeconds\"\\s*:\\s*\\d+"), "\"onlineSeconds\": 1"))
-            manager = loadStandIn(settings).start()
-            System.setProperty("javax.net.ssl.trustStore", File(manager.settings.trustStore).absolutePath)
+            manager = launchStandIn("onlineSeconds" to 1)
             runCatching { Platform.startup {} }
-            Session.userName.set("user")
-            serviceRegistry["ManagerService"] = DataService()
             // the default alarm sound, as Main registers it at start
             serviceRegistry["DEFAULT SOUND"] = OnlineJobsTest::class.java.getResource("/img/alarm.mp3")!!.toURI().toString()
-            authResult.set(null)
-            service.authenticate("localhost", manager.port, "user", "user")
-            val deadline = System.currentTimeMillis() + 20_000
-            while (authResult.get() == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
-            assertEquals(AuthenticationResult.Ok, authResult.get())
+            assertEquals(AuthenticationResult.Ok, logIn(manager.port, "user"))
             service.downloadApplications().forEach { APPLICATIONS[it.id] = it }
             service.downloadProfiles()
             faults = CompletableFuture.supplyAsync({ FaultsView() }, Platform::runLater).get(30, TimeUnit.SECONDS)

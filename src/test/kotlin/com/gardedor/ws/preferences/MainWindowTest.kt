@@ -1,20 +1,16 @@
 package com.gardedor.ws.preferences
 
-import com.gardedor.stubs.loadStandIn
 import com.gardedor.ws.AppConfiguration
-import com.gardedor.ws.Session
 import com.gardedor.ws.comm.AuthenticationResult
-import com.gardedor.ws.comm.authResult
+import com.gardedor.ws.launchStandIn
+import com.gardedor.ws.logIn
 import com.gardedor.ws.model.APPLICATIONS
 import com.gardedor.ws.model.connectedAgents
 import com.gardedor.ws.service
-import com.gardedor.ws.service.DataService
-import com.gardedor.ws.serviceRegistry
 import com.gardedor.ws.ui.UiMain
 import com.gardedor.ws.preferences.PreferencesTest.Companion.fx
 import com.gardedor.ws.preferences.PreferencesTest.Companion.texts
 import com.gardedor.ws.preferences.PreferencesTest.Companion.waitFor
-import java.io.File
 import javafx.application.Platform
 import javafx.scene.control.Label
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -26,16 +22,8 @@ class MainWindowTest {
 
     @Test
     fun `the status bar refreshes and a stopped Manager brings the Connection lost alert`() {
-        val settings = File.createTempFile("standin-settings", ".json").apply { deleteOnExit() }
-        settings.writeText(File("stubs/standin-settings.json").readText().replace(Regex("\"port\"\\s*:\\s*\\d+"), "\"port\": 0"))
-        val manager = loadStandIn(settings).start()
-        System.setProperty("javax.net.ssl.trustStore", File(manager.settings.trustStore).absolutePath)
-        Session.userName.set("user")
-        serviceRegistry["ManagerService"] = DataService()
-        authResult.set(null)
-        service.authenticate("localhost", manager.port, "user", "user")
-        waitFor { authResult.get() != null }
-        assertEquals(AuthenticationResult.Ok, authResult.get())
+        val manager = launchStandIn()
+                assertEquals(AuthenticationResult.Ok, logIn(manager.port, "user"))
         service.downloadApplications().forEach { APPLICATIONS[it.id] = it }
         service.downloadProfiles()
         try { Platform.startup {} } catch (e: IllegalStateException) { /* toolkit already running */ }
