@@ -45,7 +45,7 @@ public class MethodIdentifier {
 	}
 
 	private boolean isInternalSignatureValid(final String signature) {
-		final Pattern p = Pattern.compile("^\\(([;/\\w]+)\\)([;/\\w]+)$");
+		final Pattern p = Pattern.compile("^\\(([\\[;/\\w]*)\\)([\\[;/\\w]+)$");
 		final Matcher m = p.matcher(signature.trim());
 		if (m.matches() && 2 == m.groupCount()) {
 			// parsing fails with an exception on a malformed descriptor
