@@ -70,13 +70,15 @@ public abstract class ProfileCoder {
         final int rulesCount = ((int) bb.getShort()) & 0xFFFF;
 
         for (int i = 0; i < rulesCount; i++) {
-            bb.getShort(); // rule data length, not needed for decoding
+            final int ruleLen = ((int) bb.getShort()) & 0xFFFF; // rule data length, used to move past the rule
+            final int ruleStart = bb.position();
             try {
                 Rule r = Rule.decode(bb);
                 onRule(r);
             } catch (final Throwable tx) {
                 onRuleDecodingError(tx);
             }
+            bb.position(ruleStart + ruleLen);
         }
 
         //remaining is the jmx data
