@@ -32,6 +32,7 @@ public class SocketLink {
         }
 
         final SocketLink slink = (SocketLink) obj;
-        return localAddress.equals(slink.remoteAddress) && remoteAddress.equals(slink.localAddress);
+        return (localAddress.equals(slink.localAddress) && remoteAddress.equals(slink.remoteAddress))
+                || (localAddress.equals(slink.remoteAddress) && remoteAddress.equals(slink.localAddress));
     }
 }
