@@ -62,7 +62,7 @@ public class Payload {
 			throw new IllegalArgumentException(String.format("Message size exceeds %d !", maxMessageSize));
 		}
 		final int tsz = MESSAGE_HEADER_SIZE + dataSize;
-		if (buffer.remaining() >= tsz) {
+		if (buffer.remaining() - 4 >= tsz) {
 			buffer.put(dataType.rawValue);
 			buffer.putInt(dataSize);
 			buffer.put(data, 0, dataSize);
@@ -75,7 +75,7 @@ public class Payload {
 		if (message.length > maxMessageSize) {
 			throw new IllegalArgumentException(String.format("Message size exceeds %d !", maxMessageSize));
 		}
-		if (buffer.remaining() >= message.length) {
+		if (buffer.remaining() - 4 >= message.length) {
 			buffer.put(message);
 			return true;
 		}
