@@ -31,6 +31,10 @@ public class FormattedRule extends Rule {
 	private boolean discardException = false;
 
 	FormattedRule(final String className, final String methodSignature, final String formatter) {
+		this(className, methodSignature, formatter, 0);
+	}
+	
+	FormattedRule(final String className, final String methodSignature, final String formatter, final int flags) {
 		super(className + SEPARATOR + methodSignature, false, TYPE.METHOD_FORMATTER);
 		if (methodSignature == null) {
 			throw new NullPointerException("Method signature cannot be null.");
@@ -49,14 +53,6 @@ public class FormattedRule extends Rule {
 		this.methodSignaturePattern = methodSignature;
 		setClassName(className);
 		
-		if (!isRuleValid()) {
-			throw new IllegalStateException("Invalid rule.");
-		}
-	}
-	
-	FormattedRule(final String className, final String methodSignature, final String formatter, final int flags) {
-		this(className, methodSignature, formatter);
-		
 		if ((flags & ~FLAG_ALL) != 0) {
 			throw new IllegalArgumentException("Incorrect flags specified.");
 		}
@@ -64,6 +60,10 @@ public class FormattedRule extends Rule {
 		setIgnoreThreshold((flags & FLAG_IGNORE_THRESHOLD) != 0);
 		setIgnoreException((flags & FLAG_IGNORE_EXCEPTION) != 0);
 		setInstrumentOnExit((flags & FLAG_INSTRUMENT_ON_EXIT) != 0);
+		
+		if (!isRuleValid()) {
+			throw new IllegalStateException("Invalid rule.");
+		}
 	}
 	
 	FormattedRule(final String className, final String methodSignature, final int flags) {
@@ -229,7 +229,7 @@ public class FormattedRule extends Rule {
 	@Override
 	public FormattedRule copy()
 	{
-		FormattedRule r = new FormattedRule(getClassName(), getMethodSignaturePattern(), getFormatter());
+		FormattedRule r = new FormattedRule(getClassName(), getMethodSignaturePattern(), getFormatter(), getFlags());
 		r.setIgnoreException(isIgnoreException());
 		r.setIgnoreThreshold(isIgnoreThreshold());
 		r.setInstrumentOnExit(isInstrumentOnExit());
