@@ -69,7 +69,7 @@ public class Payload {
 	        throw new IllegalArgumentException(String.format("Message size exceeds %d !", maxMessageSize));
 	    }
 	    int tsz = MESSAGE_HEADER_SIZE + dataSize;
-		if(buffer.remaining() >= tsz) {
+		if(buffer.remaining() - 4 >= tsz) {
 			buffer.put(dataType.getValue());
 			buffer.putInt(dataSize);
 			buffer.put(data, 0, dataSize);
