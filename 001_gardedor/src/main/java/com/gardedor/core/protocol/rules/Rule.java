@@ -238,7 +238,7 @@ public class Rule implements Comparable<Rule> {
 				return r.getType() == TYPE.METHOD_FORMATTER ? 1 : -1;
 			default:
 				return (r.getType() == TYPE.METHOD_FORMATTER || r.getType() == TYPE.METHOD_EXCEPTION) ? 1
-						: -1;
+						: getType().compareTo(r.getType());
 			}
 		}
 		
