@@ -115,6 +115,10 @@ class MethodsQueryHandler extends MethodsHandler {
                     return false;
                 });
 
+        if ((className != null && requiredClasses.isEmpty()) || (methodName != null && requiredMethods.isEmpty())) {
+            return;
+        }
+
         findMethodInvocations(agent, requiredClasses, requiredMethods, options, timeFrom, timeTo, eventCallback);
     }
 
