@@ -111,7 +111,7 @@ public class CallsVerifier {
 					bbCalls = ByteBuffer.allocate(callsCount * CallRecord.SIZE);
 					bbCalls.order(ByteOrder.BIG_ENDIAN);
 					if (-1 == (rread = binCalls.read(bbCalls.array())))
-						return result;
+						return false;
 
 					if (bbCalls.capacity() != rread) {
 						System.err.println("Invalid Calls read.");
