@@ -60,7 +60,7 @@ object Exporter{
             }
 
 
-            val pdir = File(dir.absolutePath+File.separator + sb.toString().replace("\\.".toRegex(), File.separator))
+            val pdir = File(dir.absolutePath+File.separator + sb.toString().replace(".", File.separator))
             pdir.mkdirs()
 
             // key: "<package with trailing dot>-<class name>"
@@ -96,7 +96,7 @@ object Exporter{
             sb.append("\n}\n")
 
             try {
-                val fos = FileOutputStream(dir.absolutePath + File.separator + sp[0].replace("\\.".toRegex(), File.separator) + sp[1] + ".java")
+                val fos = FileOutputStream(dir.absolutePath + File.separator + sp[0].replace(".", File.separator) + sp[1] + ".java")
                 val pw = PrintWriter(fos)
                 pw.print(sb.toString())
                 pw.close()
