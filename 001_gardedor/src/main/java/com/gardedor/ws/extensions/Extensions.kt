@@ -10,8 +10,9 @@ fun String.validUTF8CharsLen(maxSize: Int): Int {
     if (bytes.size <= maxSize) {
         return this.length
     } else {
-        return String(bytes.slice(0 until maxSize)
-                .dropLastWhile { (it.toInt() and 0xc0) != 0x80 }
+        var end = maxSize
+        while (end > 0 && (bytes[end].toInt() and 0xc0) == 0x80) end--
+        return String(bytes.slice(0 until end)
                 .toByteArray(), StandardCharsets.UTF_8).length
     }
 }
