@@ -39,7 +39,7 @@ fun TextField.bindTextFieldValue(
                     v = min
             } catch (x: NumberFormatException) {
                 nv = oldValue
-                v = nv!!.toInt()
+                v = nv?.toIntOrNull() ?: min
             }
             text = nv
             value.set(v)
