@@ -129,6 +129,8 @@ internal class ManagerLink(
 
                         info("Available database ${string(dbAddress)}")
 
+                        reason.set(error)
+
                         return@serviceAuthentication
 
                     } else {
