@@ -108,10 +108,10 @@ class FlameNode {
     private fun depth(n: FlameNode, level: AtomicInteger, max: AtomicInteger) {
         if (n.children.isEmpty()) {
             if (max.get() < level.get()) max.set(level.get())
-            level.set(0)
         } else {
             level.incrementAndGet()
             for (c in n.children) depth(c, level, max)
+            level.decrementAndGet()
         }
     }
 
