@@ -105,7 +105,7 @@ class Configuration {
     }
 
     fun addRule(r: Rule): Rule? {
-        synchronized(rules, {
+        synchronized(instrumentationRules, {
             if (!rules.contains(r)) {
                 return if (rules.add(r)) r else null;
             }
@@ -126,7 +126,7 @@ class Configuration {
         c.mBeans.addAll(mBeans); //object names are imutable
         c.isCPUEnabled = isCPUEnabled;
         c.flags = flags;
-        synchronized(rules, {
+        synchronized(instrumentationRules, {
             rules.forEach {
                 val r = it.copy();
                 c.addRule(r);
@@ -160,7 +160,7 @@ class Configuration {
         if (rules.size != other.instrumentationRules.size) {
             return false;
         }
-        return synchronized(rules, {
+        return synchronized(instrumentationRules, {
             val l = ArrayList<Rule>(rules);
             l.removeAll(other.instrumentationRules);
             l.isEmpty();
@@ -173,7 +173,7 @@ class Configuration {
 
     fun clear() {
         threshold = 0;
-        synchronized(rules, {
+        synchronized(instrumentationRules, {
             rules.clear();
         });
         mBeans.clear();
@@ -186,7 +186,7 @@ class Configuration {
         }
         var outputStream: OutputStream;
         try {
-            synchronized(rules, {
+            synchronized(instrumentationRules, {
                 outputStream = FileOutputStream(output);
                 val out = XMLOutputFactory.newInstance()
                         .createXMLStreamWriter(OutputStreamWriter(outputStream, "utf-8"));
