@@ -68,7 +68,9 @@ fun validUTF8CharsLen(s: String, maxSize: Int): Int {
     val bytes   = s.toByteArray(StandardCharsets.UTF_8)
     return if (bytes.size > maxSize) {
         var nw = bytes
-        nw = nw.slice(0 until maxSize).dropLastWhile { it and (192).toByte() != (128).toByte() }.toByteArray()
+        var end = maxSize
+        while (end > 0 && bytes[end] and (192).toByte() == (128).toByte()) end--
+        nw = nw.slice(0 until end).toByteArray()
         String(nw, StandardCharsets.UTF_8).length
     }
     else s.length
