@@ -462,7 +462,7 @@ fun bindTextFieldValue(
                 }
             } catch (x: NumberFormatException) {
                 nv = oldValue
-                v = nv.toInt()
+                v = nv.toIntOrNull() ?: min
             }
             textField.text = nv
             value.set(v)
