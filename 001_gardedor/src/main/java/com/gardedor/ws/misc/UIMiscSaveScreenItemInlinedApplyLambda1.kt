@@ -14,7 +14,7 @@ internal class UIMiscSaveScreenItemInlinedApplyLambda1(private val owner: Window
                           private val pane: StackPane) : EventHandler<ActionEvent> {
     override fun handle(event: ActionEvent?) {
         saveFile(owner, "Save image as") {
-            val export = if (it.endsWith("png")) it else File(it.absolutePath + ".png")
+            val export = if (it.name.endsWith(".png")) it else File(it.absolutePath + ".png")
             makeScreenshot(export, screenNode) { error, _ ->
                 if (error) {
                     showError(pane, "Image export", "Image export failed.")
