@@ -111,7 +111,7 @@ class EntryPoint(
         for (t in list) {
             var p = previous
             // climb up until a call is found that can be the invoker of t
-            while (p.invoker != null && (p.stackDepth >= t.stackDepth || t.timestamp > p.timestamp)) {
+            while (p.invoker != null && (p.stackDepth >= t.stackDepth || t.timestamp > p.timestamp + p.duration)) {
                 p = p.invoker!!
             }
             p.addInvokee(t)
