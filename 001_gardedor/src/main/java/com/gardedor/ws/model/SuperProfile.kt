@@ -94,11 +94,11 @@ class SuperProfile {
     fun download(onSuccess: ()->Unit, onError: ()->Unit) {
         if (downloaded) { return }
         service.downloadProfile(profileInfo.id, { a, ia: Profile ->
+            downloaded = true
             active = a
             draft = ia
             onSuccess()
         }, SuperProfileDownloadClosure2(onError))
-        downloaded = true
     }
 
     fun reset() {
