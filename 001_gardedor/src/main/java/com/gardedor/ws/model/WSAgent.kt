@@ -245,7 +245,7 @@ class WSAgent(val agent: ApplicationInstance, val connectionId: ApplicationInsta
         profilesRegistry[profileId]?.apply {
             currentProfile.set(this)
             this.attachedAgents.add(this@WSAgent)
-        }
+        } ?: currentProfile.set(null)
     }
 
 
