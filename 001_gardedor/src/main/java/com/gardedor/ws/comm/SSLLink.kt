@@ -28,7 +28,7 @@ import javax.net.ssl.X509TrustManager
 import java.security.cert.X509Certificate
 
 class SSLLink @Throws(IOException::class, KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, CertificateException::class)
-constructor(private var host: String, private var port: Int) : Link() {
+constructor(private var host: String, private var port: Int, private val onConnectionClosed: () -> Unit) : Link() {
 
     override var channel: Channel? = null
     private val sslContext: SSLContext = SSLContext.getInstance("TLS")
@@ -83,6 +83,7 @@ constructor(private var host: String, private var port: Int) : Link() {
             channel?.closeFuture()?.addListener {
                 close()
                 info("Connection to server closed!")
+                onConnectionClosed()
                 with(authResult.get()) {
                     if (this == null) authResult.set(AuthenticationResult.GenericError)
                     else {

@@ -46,7 +46,7 @@ import java.util.UUID
 
 class ServerConnection(host: String, port: Int, onConnectionClosed: () -> Unit = ServerConnectionClosure) : ServerConnectionApi {
 
-    private val link: Link = SSLLink(host, port)
+    private val link: Link = SSLLink(host, port, onConnectionClosed)
 
     fun open(username: String, password: String) {
         require(username.isNotBlank())
