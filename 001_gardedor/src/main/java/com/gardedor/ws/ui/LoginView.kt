@@ -199,7 +199,7 @@ class LoginView : View("Login") {
     private fun createLoginTask(): Task<Boolean> {
         val task = object : Task<Boolean>() {
             override fun call(): Boolean {
-                progressBox.isVisible = true
+                Platform.runLater { progressBox.isVisible = true }
                 updateProgress(0.0, 1.0)
                 updateMessage("Connecting ...")
                 val username = usernameInput.text.trim { it <= ' ' }
@@ -218,7 +218,7 @@ class LoginView : View("Login") {
 
                 if (authenticationResult !== AuthenticationResult.Ok) {
                     updateMessage("Authentication failed.")
-                    progressBox.isVisible = false
+                    Platform.runLater { progressBox.isVisible = false }
                     return false
                 }
 
@@ -306,7 +306,7 @@ class LoginView : View("Login") {
         val managerAddress = connectionIP.text.trim { it <= ' ' }
         infoLabel.textProperty().unbind()
 
-        if (connID.isNullOrEmpty()) connID = connectionID.editor.text
+        connID = connectionID.editor.text
 
         when {
             connID.isNullOrEmpty() -> {
