@@ -132,7 +132,7 @@ class UIErrors(internal val timeRange: TimeRange,
             if (graphs.contains("$exception-$agentName")) return
             val occsGraph = OccurrencesGraph(exception, agentName) {
                 graphsBox.children.remove(it)
-                graphs.remove("$exception-$agent")
+                graphs.remove("$exception-$agentName")
             }
             graphsBox.children.add(0, occsGraph.sp)
             graphsPane.vvalue = 0.0
