@@ -17,8 +17,8 @@ class UIExplorerInitializeClosure3<T : Event>(internal val explorer: UIExplorer)
     override fun handle(event: ActionEvent) {
         val tw = explorer.timeBar.timeRange
         val pat = explorer.agentsPattern.editor.text
-        val pk = explorer.pkey.text.trim()
-        val pv = explorer.pval.text.trim()
+        val pk = explorer.pkey.text?.trim() ?: ""
+        val pv = explorer.pval.text?.trim() ?: ""
         var paramVal: QueryString? = null
         val paramKey = if (pk.isNotEmpty()) pk else null
         if (pv.isNotEmpty()) {
