@@ -304,7 +304,7 @@ class UIRootCalls(
         header.children.add(searchTableEntry)
         contentBox.children.add(table)
         table.selectionModel.clearSelection()
-        if (!loadMoreHidden) {
+        if (!loadMoreHidden && paging != null) {
             contentBox.children.add(pagingBox)
         }
     }
