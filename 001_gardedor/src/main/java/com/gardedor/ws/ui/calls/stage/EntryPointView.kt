@@ -341,6 +341,7 @@ class EntryPointView(private val rootView: Perspective,
     private fun findHole(c: TreeItem<Call>, hole: Long, b: AtomicReference<TreeItem<Call>?>) {
         val invokees = c.children
         var h = hole
+        b.get()?.let { best -> h = maxOf(h, (best.value.duration - best.children.map { it.value.duration.toInt() }.sum()).coerceAtLeast(0)) }
         val d = (c.value.duration - invokees.map { it.value.duration.toInt() }.sum()).coerceAtLeast(0)
         if (d > h) {
             h = d
