@@ -279,7 +279,10 @@ class UIRootCall(val superInvocationWrapper: RootCallWrapper) : ViewController("
         val duration = c.value.c.duration
         val sum = invokees.sumOf { it.value.c.duration.toInt() }
         val d = (duration - sum).coerceAtLeast(0)
-        val h = if (d > hole) {
+        val best = b.get()?.let { bc ->
+            (bc.value.c.duration - bc.children.sumOf { it.value.c.duration.toInt() }).coerceAtLeast(0)
+        } ?: hole
+        val h = if (d > best) {
             b.set(c)
             d
         } else hole
