@@ -247,7 +247,7 @@ class UiFlameGraph(
         children.sortWith(Comparator { o1, o2 ->
             val v1 = o1.getTotalDuration()-o1.getTotalCPU()
             val v2 = o2.getTotalDuration()-o2.getTotalCPU()
-            (v1 - v2).toInt()
+            v1.compareTo(v2)
         })
         for (cn in children) {
             if (0 >= cn.getTotalDuration() - cn.getTotalCPU()) continue
@@ -281,7 +281,7 @@ class UiFlameGraph(
 
         var x = nodeX
         val children = ArrayList(node.children)
-        children.sortWith(Comparator { o1, o2 -> (o2.getTotalCPU() - o1.getTotalCPU()).toInt() })
+        children.sortWith(Comparator { o1, o2 -> o2.getTotalCPU().compareTo(o1.getTotalCPU()) })
         for (cn in children) {
             if (0L == cn.getTotalCPU()) continue
 
