@@ -168,6 +168,7 @@ class AreaGraph(
 
     private fun redraw() {
         if (series.isEmpty()) {
+            nx = null
             drawGrid()
             return
         }
