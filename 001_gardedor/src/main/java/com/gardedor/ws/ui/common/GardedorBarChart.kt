@@ -124,7 +124,7 @@ class GardedorBarChart(
         data.asSequence()
             .filter { it.timestamp >= minTime }
             .forEach {
-                val index = ((it.timestamp - minTime) / tdiff).toInt().coerceAtMost(BARS - 1)
+                val index = ((it.timestamp - minTime) / tdiff.coerceAtLeast(1L)).toInt().coerceAtMost(BARS - 1)
 
                 val bar = arrayy[index]
                 bar.count += it.value
