@@ -193,7 +193,7 @@ class StackedAreaGraph(
             for ((i, d) in series[j].data.withIndex()) {
                 val y = gridVOffset + drawHeight - drawHeight * d / maxValue
                 ny[1 + i] = y - baseNy[i]
-                baseNy[i] = drawHeight * d / maxValue
+                baseNy[i] += drawHeight * d / maxValue
             }
             ny[0] = gridVOffset + drawHeight
             ny[sections + 1] = gridVOffset + drawHeight
