@@ -4,5 +4,5 @@ import com.gardedor.ws.fdbc.database.FlameNode
 
 internal object UIFlameGraphPrepareFlameGraph4ChildrenCPUClosure : Comparator<FlameNode> {
     override fun compare(o1: FlameNode, o2: FlameNode) =
-        (o2.totalCPU - o1.totalCPU).toInt()
+        o2.totalCPU.compareTo(o1.totalCPU)
 }
