@@ -96,6 +96,7 @@ class UIFlameSpectrum(private val onFindOnFlameGraph : (id: String) -> Unit) : V
             currentRootNode = root
 
         table.items.clear()
+        Platform.runLater { topBox.children.clear() }
 
         val list = nodesMap[root]
         if(list != null) {
@@ -142,7 +143,7 @@ class UIFlameSpectrum(private val onFindOnFlameGraph : (id: String) -> Unit) : V
                 /* check for recursively appearing function */
                 var n: FlameNode? = node
                 while(n?.parent != null) {
-                    if(n.parent!!.id == n.id) {
+                    if(n.parent!!.id == node.id) {
                         n = null
                         break;
                     } else {
