@@ -17,7 +17,7 @@ internal class UIFlameSpectrumGenerateSpectrumClosure2(internal val spectrum: UI
     //collect the top nodes by off-CPU, on-CPU, calls and errors
     val outList = hashSetOf<FlameNodeShare>()
     if (nodes.size > 0) {
-      val maxNodes = if (nodes.size > spectrum.MAX_COMPONENTS) spectrum.MAX_COMPONENTS else nodes.size - 1
+      val maxNodes = if (nodes.size > spectrum.MAX_COMPONENTS) spectrum.MAX_COMPONENTS else nodes.size
       if (nodes.size > 1){
         nodes.sortWith(UIFlameSpectrumGenerateSpectrumSpecialInlinedSortByDescendingClosure2x1())
       }
