@@ -189,8 +189,8 @@ class TimeRangeField(private val openRangeDisabled: Boolean = true) : View("part
     }
 
     private fun evaluateTimeRange() {
-        val time = baseTime.value
-        val t = calculateTime(time, baseDate.value)
+        val time = baseTime.value ?: return
+        val t = calculateTime(time, baseDate.value ?: return)
         val now = Instant.now()
 
         if (openedRangeInUse()) {
