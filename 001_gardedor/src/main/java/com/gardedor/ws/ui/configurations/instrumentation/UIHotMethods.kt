@@ -102,6 +102,8 @@ class UIHotMethods(
     private val classStats = LinkedHashMap<String, Pair<Long, Long>>()
     private val classMethodStats = LinkedHashMap<String, Pair<Long, Long>>()
     private val hmAgents = LinkedHashMap<Long, HotAgent>()
+    // per agent: accumulated passed calls
+    private val hmAgentsPassed = LinkedHashMap<Long, Long>()
     private val methods = ArrayList<HotMethod>()
     private val classes = ArrayList<HotMethod>()
     private val classesAndMethods =  ArrayList<HotMethod>()
@@ -202,8 +204,12 @@ class UIHotMethods(
         if (null == ha) {
             ha = HotAgent(a.name, agentCalls, agentPassedCalls, a.hotMethodsTotalCalls)
             hmAgents[a.id] = ha
+            hmAgentsPassed[a.id] = agentPassedCalls
         } else {
-            ha.calls += agentCalls
+            val passed = (hmAgentsPassed[a.id] ?: 0L) + agentPassedCalls
+            hmAgentsPassed[a.id] = passed
+            ha = HotAgent(ha.identifier, ha.calls + agentCalls, passed, ha.totalCalls)
+            hmAgents[a.id] = ha
         }
         ha.collectionTime = collectionTime
         ha.cycles = cyclesLeft
