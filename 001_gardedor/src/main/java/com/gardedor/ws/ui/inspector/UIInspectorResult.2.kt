@@ -203,7 +203,7 @@ class UIInspectorResult(val agents: String, private val selectedAgents: Set<Long
       val chart = kvChart(metric.name)
       val data = mutableMapOf<Any?, Any?>()
       val uimg = UIMetricGraph(colorMap, trange, metric.name, agents)
-      val preview = Preview("KV", action = UIInspectorResultQueryKVInlinedForEachLambda1(metric, uimg, data, this, colorMap))
+      val preview = Preview("KV", onViewExpand = UIInspectorResultQueryKVInlinedForEachLambda1(metric, uimg, data, this, colorMap))
       previewsPane.children.add(preview.root)
 
       val box = VBox().apply {
