@@ -350,6 +350,7 @@ class UiNetActivity(internal val app: Application, internal val timeRange: TimeR
                     return@runLater
                 }
                 buildGraph(map)
+                renderGraph(uiGraphPane.width - hOffset, uiGraphPane.height - vOffset)
             }
         }
     }
