@@ -166,8 +166,9 @@ class UiPeerAliases (private val rootStackPane: StackPane) : View("inspector/Pee
         }
 
         val newEntry = Pair(ipAddress.entry, uiAlias.entry)
+        val oldNode = selectedNode
         Platform.runLater {
-            Session.nodesAliases.removeIf { it.first == newEntry.first }
+            Session.nodesAliases.removeIf { it.first == newEntry.first || it === oldNode }
             Session.nodesAliases.add(newEntry)
         }
         uiAliases.selectionModel.select(newEntry)
