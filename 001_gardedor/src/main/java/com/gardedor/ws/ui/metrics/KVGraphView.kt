@@ -124,7 +124,7 @@ class KVGraphView(val timeRange: TimeRange, internal val key: Symbol, private va
 
     internal fun exportChartItemAction() {
         saveFile(title = "Image export", initialDirectory = imagesOutputDirectory) {
-            imagesOutputDirectory = it
+            imagesOutputDirectory = it.parentFile
             val output  = if (it.name.endsWith("png")) it else File("${it.absolutePath}.png")
             uiPane.makeScreenshot(output, KVGraphViewExportChartItemActionClosure1x1(this))
         }
@@ -170,13 +170,13 @@ class KVGraphView(val timeRange: TimeRange, internal val key: Symbol, private va
         if (initialized) return
         initialized = true
         service.pullKV(timeRange, application, this.key.id) { responseResult, invocations: List<Invocation> ->
+            Platform.runLater {
             invocations.forEach { inv ->
                 AGENTS[inv.agentId]?.let {
                     val mr = data[it.id] ?: MetricRecord(it).also { r -> uiInstances.items.add(r); data[it.id] = r }
                     mr.data.add(inv)
                 }
             }
-            Platform.runLater {
                 populateGraph()
                 busy.endBusy(stackPane, graphBox)
                 if (data.isEmpty()) {
