@@ -302,8 +302,10 @@ class MetricsView : Perspective(
         if (item.children.isNullOrEmpty())
             return
         item.children.sortWith { o1, o2 ->
-            if (o1.value.type == SymbolType.CLASS) {
-                -1
+            val c1 = o1.value.type == SymbolType.CLASS
+            val c2 = o2.value.type == SymbolType.CLASS
+            if (c1 != c2) {
+                if (c1) -1 else 1
             } else {
                 o1.value.name.compareTo(o2.value.name)
             }
