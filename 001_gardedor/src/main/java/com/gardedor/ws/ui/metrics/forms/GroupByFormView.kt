@@ -196,6 +196,8 @@ class GroupByFormView(
 
     fun show() {
         hideTestRegularExpressionView()
+        applications.isDisable = false
+        pkeyTextEntry.ui.isDisable = false
 
         clearErrors()
         applications.items.clear()
