@@ -272,6 +272,8 @@ class NewGraphFormView(private val rootPane: StackPane, private val onMakeGraph:
     }
 
     fun show() {
+        dialog.setOnDialogOpened(null)
+        applications.isDisable = false
         hideTestRegularExpressionView()
         clearErrors()
         advancedBox.isVisible = false
