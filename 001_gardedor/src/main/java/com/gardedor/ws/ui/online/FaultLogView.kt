@@ -132,6 +132,7 @@ class FaultLogView(
     private fun downloadEvents() {
         service.getAllAlertEvents(onlineApp.application.id) { _, events ->
             Platform.runLater {
+                faults.clear()
                 events.forEach { ev ->
                     val fault = faults.find { it.id == ev.faultId } ?: Fault(ev.faultId).also { faults.add(it) }
                     fault.events.add(ev)
