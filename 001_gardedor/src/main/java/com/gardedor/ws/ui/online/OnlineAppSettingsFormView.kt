@@ -106,7 +106,8 @@ class OnlineAppSettingsFormView (private val rootStackPane: StackPane,
             }
             val id = onlineApp.application.id
             val updatedAlert = FaultSetting(id, level1, level2, uiFaults.selectionModel.selectedItem,
-                    uiParamKey.getEntry(), uiParamPattern.getEntry())
+                    if (uiParametersSwitch.isSelected) uiParamKey.getEntry() else null,
+                    if (uiParametersSwitch.isSelected) uiParamPattern.getEntry() else null)
             service.saveFaultSetting(updatedAlert, OnlineAppSettingsFormViewInitializeClosure2x1(this, updatedAlert))
             dialog.close()
         }
