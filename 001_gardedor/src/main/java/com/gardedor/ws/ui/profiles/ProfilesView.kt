@@ -199,14 +199,14 @@ class ProfilesView : Perspective("Profile List", "configurations/Profiles") {
      * - Clears the current selection in the profile table (`uiProfiles`).
      * - Clears any existing child views in `uiViewBox`.
      * - Adds the main UI content box (`uiMainBox`) to `uiViewBox`, making it visible.
-     * - Makes the UI options (`uiOptionsBox`) visible.
+     * - Makes the UI options (`uiOptionsBox`) visible if the user may manage profiles.
      */
     protected override fun showMainView() {
         if (uiProfiles.items.isEmpty()) profiles.addAll(profilesRegistry.values)
         uiProfiles.selectionModel.clearSelection()
         uiViewBox.children.clear()
         uiViewBox.children.add(uiMainBox)
-        uiOptionsBox.isVisible = true
+        uiOptionsBox.isVisible = Session.hasPermission(User.Permission.ManageProfiles)
     }
 
     /**
