@@ -37,6 +37,11 @@ class UiEditProfileAppForm(private val rootPane: StackPane, private val profileI
         with(FeedbackButton("Save") { dialog.close() }) {
             setOnValidate {
                 val newApp = applications.selectionModel.selectedItem
+                if (newApp == null) {
+                    errorText.text = "Unable to assign the application. No application is selected."
+                    errorText.isVisible = true
+                    return@setOnValidate false
+                }
                 val others = profilesRegistry.values.filterNot { it.profileInfo.id == profileId }
                 val isAnotherProfiledAssigned = others.any { it.profileInfo.application == newApp && it.hasActiveProfile.get() }
                 if (isAnotherProfiledAssigned) {
