@@ -13,7 +13,10 @@ fun validUTF8CharsLen(s: String, maxSize: Int) : Int {
     val list = head.dropLastWhile {
         it.and(0xC0.toByte()) == 0x80.toByte()
    }
-    val nw = list.toByteArray()
+    val trail = head.size - list.size
+    val lead = list.lastOrNull()?.toInt()?.and(0xFF) ?: 0
+    val need = when { lead >= 0xF0 -> 3; lead >= 0xE0 -> 2; lead >= 0xC0 -> 1; else -> 0 }
+    val nw = (if (trail >= need) head else list.dropLast(1)).toByteArray()
     return String(nw).length
 }
 
