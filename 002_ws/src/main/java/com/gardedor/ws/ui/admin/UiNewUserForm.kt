@@ -60,8 +60,8 @@ class UiNewUserForm constructor(private val rootPane: StackPane,
 
                 else -> {
                     val user = User(uiNameEntry.entry)
-                    service.addNewUser(user, uiPasswordEntry.entry) { response, error ->
-                        onAddUser(user)
+                    service.addNewUser(user, uiPasswordEntry.entry) { response, created ->
+                        if (created) onAddUser(user)
                     }
                     dialog.close()
                 }
