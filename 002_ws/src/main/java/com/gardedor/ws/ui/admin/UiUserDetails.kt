@@ -114,14 +114,16 @@ class UiUserDetails(val user: User,
 
     internal fun updateUser(userToUpdate: User) {
         busy.startBusy(rootPane, rootVBox)
-        service.updateUser(userToUpdate) { _: ResponseResult, _: Boolean ->
+        service.updateUser(userToUpdate) { _: ResponseResult, success: Boolean ->
             Platform.runLater {
-                user.clearAllPermissions()
-                user.bannedApplications.clear()
-                userToUpdate.allPermissions.forEach { user.grantPermission(it) }
-                userToUpdate.bannedApplications.forEach { user.bannedApplications.add(it) }
-                rebuildPermissionBox()
-                rebuildBannedApps()
+                if (success) {
+                    user.clearAllPermissions()
+                    user.bannedApplications.clear()
+                    userToUpdate.allPermissions.forEach { user.grantPermission(it) }
+                    userToUpdate.bannedApplications.forEach { user.bannedApplications.add(it) }
+                    rebuildPermissionBox()
+                    rebuildBannedApps()
+                }
                 busy.disable(rootPane)
             }
         }
