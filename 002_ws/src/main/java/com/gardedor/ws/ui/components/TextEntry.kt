@@ -96,6 +96,6 @@ class TextEntry(val title: String,
     fun displayError(error: String) {
         errorLabel.text = error
         errorLabel.isVisible = true
-        entryControl.styleClass += textFieldErrorCss
+        if (textFieldErrorCss !in entryControl.styleClass) entryControl.styleClass += textFieldErrorCss
     }
 }
