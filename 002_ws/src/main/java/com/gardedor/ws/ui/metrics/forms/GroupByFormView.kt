@@ -180,6 +180,8 @@ class GroupByFormView(private val rootPane: StackPane,
 
         applications.items.clear()
         applications.items.addAll(availableApplications)
+        applications.isDisable = false
+        pkeyTextEntry.ui.isDisable = false
 
         Platform.runLater {
             applications.selectionModel.selectFirst()
