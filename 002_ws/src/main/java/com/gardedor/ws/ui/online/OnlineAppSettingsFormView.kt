@@ -136,7 +136,8 @@ class OnlineAppSettingsFormView(private val rootStackPane: StackPane, private va
             }
 
             val applicationId = onlineApp.application.id
-            val newAlert = FaultSetting(applicationId, level1, level2, uiFaults.selectionModel.selectedItem, uiParamKey.getEntry(), uiParamPattern.getEntry())
+            val useParams = uiParametersSwitch.isSelected
+            val newAlert = FaultSetting(applicationId, level1, level2, uiFaults.selectionModel.selectedItem, if (useParams) uiParamKey.getEntry() else null, if (useParams) uiParamPattern.getEntry() else null)
             service.saveFaultSetting(newAlert) { _, alert ->
                 if (alert != null) {
                     onlineApp.alertSetting.set(newAlert)
