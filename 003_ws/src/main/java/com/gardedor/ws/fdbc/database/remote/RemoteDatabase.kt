@@ -169,6 +169,7 @@ class RemoteDatabase(host: String,
 
     override fun getRootCallExecutionStack(rc: RootCall, callback: CAS<Any>) {
         if (rc.invokees != null) {
+            callback(rc, ResponseResult.SUCCESS)
             return
         }
 
