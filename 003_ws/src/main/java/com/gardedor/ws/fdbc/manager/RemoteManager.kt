@@ -139,7 +139,7 @@ class RemoteManager(username: String, password: String, host: String, port: Int,
         return pullAgentClassloaders(link, generateRequestId(), agentId, callback)
     }
 
-    override fun pullAgentSystemProperties(agentId: Long, callback: (String?, ResponseResult) -> (Unit)) {
+    override fun pullAgentSystemProperties(agentId: Long, callback: (String, ResponseResult) -> (Unit)) {
         return pullAgentSystemProperties(link, generateRequestId(), agentId, callback)
     }
 
