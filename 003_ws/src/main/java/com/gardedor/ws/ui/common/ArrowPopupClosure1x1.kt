@@ -5,6 +5,7 @@ import javafx.scene.text.Text
 
 class ArrowPopupClosure1x1(private val outer: ArrowPopupClosure): ListCell<PopupAction>() {
     override fun updateItem(item: PopupAction?, empty: Boolean) {
+        super.updateItem(item, empty)
         if (item == null || empty) {
             text = null
             graphic = null
