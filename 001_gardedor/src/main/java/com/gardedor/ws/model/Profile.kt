@@ -118,7 +118,7 @@ class Profile {
     }
 
     fun addRule(r: Rule): Rule? {
-        synchronized(rules) {
+        synchronized(instrumentationRules) {
             return if (!rules.contains(r) && rules.add(r)) r else null
         }
     }
@@ -130,7 +130,7 @@ class Profile {
         into.isCPUEnabled = isCPUEnabled
         into.isNetEnabled = isNetEnabled
         into.flags = flags
-        synchronized(rules) {
+        synchronized(instrumentationRules) {
             rules.forEach {
                 val rule = it.copy()
                 into.addRule(rule)
@@ -170,7 +170,7 @@ class Profile {
             if (rules.size != other.instrumentationRules.size) {
                 return false
             }
-            synchronized(rules) {
+            synchronized(instrumentationRules) {
                 val l: MutableCollection<Any?> = ArrayList<Any?>(rules)
                 l.removeAll(other.instrumentationRules)
                 return l.isEmpty()
@@ -186,7 +186,7 @@ class Profile {
         this.threshold = 0
         jmxPeriod = JMX_PERIOD_MIN
         this.isCPUEnabled = false
-        synchronized(rules) { rules.clear() }
+        synchronized(instrumentationRules) { rules.clear() }
         mBeans.clear()
     }
 
