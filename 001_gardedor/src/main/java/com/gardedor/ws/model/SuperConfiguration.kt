@@ -100,12 +100,11 @@ class SuperConfiguration {
         }
 
         managerService.downloadConfiguration(ci.id, { downloadedActive, downloadedDraft ->
+            downloaded = true
             this.active = downloadedActive
             this.draft = downloadedDraft
             onSuccess()
         }, SuperConfigurationDownloadClosure2(onError))
-
-        downloaded = true
     }
 
     fun loadConfiguration(loadedCallback: (String?) -> Unit) {
