@@ -163,7 +163,7 @@ class UILogon : ViewController("Logon") {
     private fun createLogonTask(): Task<Boolean> {
         val task = object : Task<Boolean>() {
             override fun call(): Boolean {
-                progressBox.isVisible = true
+                Platform.runLater { progressBox.isVisible = true }
                 updateProgress(0.0, 1.0)
                 updateMessage("Connecting ...")
                 val addr = connectionIP.text.trim().split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -339,9 +339,7 @@ class UILogon : ViewController("Logon") {
         if (infoLabel.textProperty().isBound) {
             infoLabel.textProperty().unbind()
         }
-        if (connID.isNullOrEmpty()) {
-            connID = connectionID.editor.text
-        }
+        connID = connectionID.editor.text
         if (connID == null || connID!!.isEmpty()) {
             showError("No connection ID specified.")
         } else if (fdmAddress.isEmpty()) {

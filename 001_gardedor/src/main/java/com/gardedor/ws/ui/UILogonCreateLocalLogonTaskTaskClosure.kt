@@ -8,12 +8,13 @@ import com.gardedor.ws.service.addLocalDatabase
 import com.gardedor.ws.service.databaseRangeTime
 import com.gardedor.ws.service.isLocalDatabaseAccessed
 import com.gardedor.ws.service.supportedDatabaseVersions
+import javafx.application.Platform
 import javafx.concurrent.Task
 
 class UILogonCreateLocalLogonTaskTaskClosure(private val logon: UILogon) : Task<Boolean>() {
     override fun call(): Boolean {
         return logon.selectedLocalEntity?.let {
-            logon.progressBox.isVisible = true
+            Platform.runLater { logon.progressBox.isVisible = true }
 
             if (it.isFile) {
                 updateMessage("Extracting database archive ...")

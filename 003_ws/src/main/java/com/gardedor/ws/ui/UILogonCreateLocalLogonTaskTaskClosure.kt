@@ -9,6 +9,7 @@ import com.gardedor.ws.service.databaseRangeTime
 import com.gardedor.ws.service.isLocalDatabaseAccessed
 import com.gardedor.ws.service.supportedDatabaseVersions
 import com.gardedor.ws.types.TimeRange
+import javafx.application.Platform
 import javafx.concurrent.Task
 
 class UILogonCreateLocalLogonTaskTaskClosure internal constructor(private val logon: UILogon) : Task<Boolean>() {
@@ -16,7 +17,7 @@ class UILogonCreateLocalLogonTaskTaskClosure internal constructor(private val lo
         val file = logon.selectedLocalEntity ?: return false
 
         with(logon) {
-            progressBox.isVisible = true
+            Platform.runLater { progressBox.isVisible = true }
 
             if (file.isFile) {
                 updateMessage("Extracting database archive ...")
