@@ -156,8 +156,8 @@ class UiUsers : View("admin/Users") {
                 "Are you sure you want to delete \"${user.username}\"?",
                 UiAlert.Type.Confirmation,
                 closeName = "No").apply {
-            addAction("Yes") { service.deleteUser(user) { _, _ ->
-                Platform.runLater {
+            addAction("Yes") { service.deleteUser(user) { _, deleted ->
+                if (deleted) Platform.runLater {
                     uiUsers.selectionModel.clearSelection()
                     users.remove(user)
                     showUsers()
