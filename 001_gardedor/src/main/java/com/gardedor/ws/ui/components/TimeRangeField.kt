@@ -194,8 +194,8 @@ class TimeRangeField(private val openRangeDisabled: Boolean = true) : View("part
         val now = Instant.now()
 
         if (openedRangeInUse()) {
-            val time1 = baseTime0.value
-            val t0 = calculateTime(time1, baseDate0.value)
+            val time1 = baseTime0.value ?: return
+            val t0 = calculateTime(time1, baseDate0.value ?: return)
 
             currentTimeRange = if (t.isBefore(t0)) TimeRange(t.minus(1, ChronoUnit.HOURS), t) else TimeRange(t0, t)
             return
