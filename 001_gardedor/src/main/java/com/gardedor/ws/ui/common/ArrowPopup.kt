@@ -104,6 +104,7 @@ class ArrowPopup(title: String, actions: List<PopupAction>) : Popup()
         list.cellFactory = Callback<ListView<PopupAction>, ListCell<PopupAction>> {
             object : ListCell<PopupAction>() {
                 override fun updateItem(item: PopupAction?, empty: Boolean) {
+                    super.updateItem(item, empty)
                     if (item != null && !empty) {
                         val text = Text(item.text)
                         text.wrappingWidthProperty().bind(list.widthProperty().subtract(15))
