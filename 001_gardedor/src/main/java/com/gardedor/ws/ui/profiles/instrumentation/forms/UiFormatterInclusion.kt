@@ -197,7 +197,7 @@ class UiFormatterInclusion(
             if (!hasError) {
                 val newRule = runCatching {
                     when (formatterValue) {
-                        null -> Rule.createStandardFormattedRule(ci, normalizedMethod)
+                        null -> Rule.createFormattedRule(ci, normalizedMethod, FormattedRule.STANDARD, if (exitCheck.isSelected) FormattedRule.FLAG_INSTRUMENT_ON_EXIT.toInt() else 0)
                         else -> Rule.createFormattedRule(ci, normalizedMethod, formatterValue)
                     }.apply {
                         isInstrumentOnExit = exitCheck.isSelected
