@@ -345,7 +345,7 @@ public class Rule implements Comparable<Rule> {
 							if(r.getType() == Rule.TYPE.METHOD_FORMATTER || r.getType() == Rule.TYPE.METHOD_EXCEPTION) {
 								return 1;
 							}
-							return -1;
+							return getType().compareTo(r.getType());
 						}
 					}
 				}
