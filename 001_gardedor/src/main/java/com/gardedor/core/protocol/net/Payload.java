@@ -82,7 +82,7 @@ public class Payload {
 	    if(message.length > maxMessageSize) {
             throw new IllegalArgumentException(String.format("Message size exceeds %d !", maxMessageSize));
         }
-        if(buffer.remaining() >= message.length) {
+        if(buffer.remaining() - 4 >= message.length) {
             buffer.put(message);
             return true;
         }
