@@ -229,7 +229,7 @@ class UIMetricGraph(internal val colorMap: MutableMap<AgentId, Color>, val timeR
 
     private fun exportChartItemAction() {
         saveFile(primaryStage, "Image export", imagesOutputDirectory) {
-            imagesOutputDirectory = it
+            imagesOutputDirectory = it.parentFile
             val name = it.name
             val output = if (name.endsWith("png")) {
                 it
