@@ -38,6 +38,11 @@ class UiEditProfileAppForm(private val rootPane: StackPane, private val profileI
         }).apply {
             onValidate = onValidate@{
                 val newApp = applications.selectionModel.selectedItem
+                if (newApp == null) {
+                    errorText.text = "Unable to assign the application. No application is selected."
+                    errorText.isVisible = true
+                    return@onValidate false
+                }
                 if (profilesRegistry.values.filterNot {
                         it.profileInfo.id == profileId
                     }.any { it.profileInfo.application == newApp && it.hasActiveProfile.get() }) {
