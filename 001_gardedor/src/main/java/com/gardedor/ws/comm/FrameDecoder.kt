@@ -3,6 +3,8 @@ package com.gardedor.ws.comm
 import com.gardedor.common.Compression
 import com.gardedor.common.Version
 import com.gardedor.common.protocol.MessageType
+import com.gardedor.common.protocol.net.Frame
+import com.gardedor.common.protocol.net.Payload
 import com.gardedor.ws.service.fine
 import com.gardedor.ws.service.finer
 import com.gardedor.ws.service.severe
@@ -61,7 +63,7 @@ class FrameDecoder : ByteToMessageDecoder() {
             val compressedSize = dataToRead - 4
             val compressed = bb.readSlice(compressedSize)
             val originalSize = bb.readInt()
-            if (originalSize < compressedSize) {
+            if (originalSize < compressedSize || originalSize > Payload.MAX_SZ + Frame.HEADER_SZ) {
                 severe("Message corrupted!")
                 ctx?.close()
                 return
