@@ -107,6 +107,7 @@ class OnlineJobsTest {
     @Test
     fun `exception aliases are added, edited and deleted`() {
         service.saveExceptionAlias("java.io.IOException", "disk trouble")
+        waitUntil { aliases()["java.io.IOException"] == "disk trouble" }
         service.updateExceptionAlias("java.io.IOException", "java.io.EOFException", "file cut short")
         waitUntil { aliases()["java.io.EOFException"] == "file cut short" && "java.io.IOException" !in aliases() }
         service.deleteExceptionAlias("java.io.EOFException")
