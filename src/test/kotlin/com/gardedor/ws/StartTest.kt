@@ -108,12 +108,20 @@ class StartTest {
     }
 
     @Test
-    fun `a wrong password is refused in the login window`() {
+    fun `a wrong password is refused in the login window, a retry logs in to the connection then chosen`() {
         val (stage, root) = login("user", "wrong", admin = false)
         val info = root.lookup("#infoLabel") as Label
         waitFor { fx { !info.textProperty().isBound && info.text == "Authentication failed." } }
         assertEquals("Authentication failed.", fx { info.text })
         assertTrue(fx { stage.isShowing && !(root.lookup("#connectBtn") as Button).isDisable })
-        fx { stage.close() }
+
+        fx {
+            (root.lookup("#connectionID") as JFXComboBox<String>).apply { editor.text = "retry-test"; value = "retry-test" }
+            (root.lookup("#connectionIP") as TextField).text = "localhost:${manager.port}"
+            (root.lookup("#passwordInput") as TextField).text = "user"
+            (root.lookup("#connectBtn") as Button).fire()
+        }
+        waitFor { !fx { stage.isShowing } }
+        assertTrue(AppConfiguration.currentConnection.get().startsWith("retry-test["))
     }
 }

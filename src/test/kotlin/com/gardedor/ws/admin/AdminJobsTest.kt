@@ -120,6 +120,9 @@ class AdminJobsTest {
     @Test
     fun `new user form refuses bad names and short passwords, adds a good user who can log in`() {
         var added: User? = null
+        // the Manager refuses a name it holds, though the form's list of users does not show it
+        val stale = fx { UiNewUserForm(StackPane(), emptySet()) { added = it }.apply { show() } }
+        fx { stale.entry("uiNameBox").text = "admin"; stale.entry("uiPasswordBox").text = "secret1" }.also { stale.accept() }
         val form = fx { UiNewUserForm(StackPane(), setOf("admin", "user")) { added = it }.apply { show() } }
         fun tryAdd(name: String, password: String) = fx { form.entry("uiNameBox").text = name; form.entry("uiPasswordBox").text = password }.also { form.accept() }
         tryAdd("new user", "secret1")
@@ -129,6 +132,7 @@ class AdminJobsTest {
         tryAdd("carol", "12345")
         assertEquals(listOf("Password must have at least 6 chars."), form.errors("uiPasswordBox"))
         assertFalse(users().any { it.username == "carol" })
+        assertEquals(null, added)
 
         tryAdd("carol", "secret1")
         assertTrue(form.errors("uiNameBox").isEmpty() && form.errors("uiPasswordBox").isEmpty())

@@ -23,6 +23,7 @@ import com.gardedor.ws.ui.calls.UiGroupByForm
 import com.gardedor.ws.ui.calls.stage.EntryPointView
 import com.gardedor.ws.ui.calls.stage.flame.UiFlameGraph
 import com.gardedor.ws.ui.calls.stage.spectrum.SpectrumViewModel
+import com.gardedor.ws.ui.components.TimeRangeField
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.CompletableFuture
@@ -32,6 +33,7 @@ import javafx.collections.FXCollections
 import javafx.collections.transformation.FilteredList
 import javafx.scene.Scene
 import javafx.scene.control.Button
+import javafx.scene.control.DatePicker
 import javafx.scene.control.TextInputControl
 import javafx.scene.layout.Pane
 import javafx.scene.layout.StackPane
@@ -79,6 +81,14 @@ class ExplorerJobsTest {
 
     // the first load caches the symbols its calls name, the calls of a later load carry them
     private fun cartAdd() = (1..2).map { loaded(entryPoints().first { it.root.methodName == "add" && it.root.parametersMap["user"] == "alice" }) }.last()
+
+    @Test
+    fun `the search's time bar keeps its last range when its date is cleared`() {
+        val bar = fx { TimeRangeField(false).also { it.root } }
+        val range = fx { bar.timeRange }
+        fx { (bar.root.lookup("#baseDate") as DatePicker).value = null }
+        assertEquals(range, fx { bar.timeRange })
+    }
 
     @Test
     fun `search finds entry points by application, by a parameter and by a parameter deep in the tree`() {

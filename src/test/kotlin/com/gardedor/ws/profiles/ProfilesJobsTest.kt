@@ -9,12 +9,14 @@ import com.gardedor.ws.launchStandIn
 import com.gardedor.ws.logIn
 import com.gardedor.ws.model.APPLICATIONS
 import com.gardedor.ws.model.Profile
+import com.gardedor.ws.model.ProfileInfo
 import com.gardedor.ws.model.SuperProfile
 import com.gardedor.ws.profilesRegistry
 import com.gardedor.ws.service
 import com.gardedor.ws.ui.profiles.RuleExtension
 import java.io.File
 import java.nio.file.Files
+import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javafx.application.Platform
@@ -68,6 +70,11 @@ class ProfilesJobsTest {
         val (active, draft) = download(shop)
         assertEquals(draft.instrumentationRules.size, active!!.instrumentationRules.size)
         assertEquals(2, active.mBeans.size)
+
+        // a download the Manager refuses leaves the profile to be downloaded again
+        val gone = SuperProfile(ProfileInfo(UUID.randomUUID(), "gone", "user"))
+        await<Unit> { done -> gone.download({ done(Unit) }, { done(Unit) }) }
+        assertFalse(gone.downloaded)
     }
 
     @Test
@@ -101,7 +108,11 @@ class ProfilesJobsTest {
     @Test
     fun `encode and decode keep rules, MBeans, switches and the blob hash`() {
         val p = Profile(File("stubs/profiles/shop-web.xml"))
+        // a getter is formatted by its return value, on exit
+        val getter = Rule.createFormattedRule("com.shop.web.Cart", "int size()", FormattedRule.STANDARD, FormattedRule.FLAG_INSTRUMENT_ON_EXIT.toInt())
+        p.addRule(getter)
         val back = Profile(p.encode())
+        assertTrue((back.instrumentationRules.first { it == getter } as FormattedRule).isInstrumentOnExit)
         assertEquals(p, back)
         assertEquals(p.mBeans.toSet(), back.mBeans.toSet())
         assertEquals(p.isCPUEnabled, back.isCPUEnabled)
