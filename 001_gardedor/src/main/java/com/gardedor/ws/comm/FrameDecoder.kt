@@ -21,7 +21,7 @@ class FrameDecoder : ByteToMessageDecoder() {
 
     private fun decodeHeader(bb: ByteBuf) {
         val magic = bb.readShort()
-        if (magic != 18004.toShort()) {
+        if (magic != Frame.NET_MAGIC) {
             throw IllegalStateException("message header corrupted!")
         }
 
@@ -31,7 +31,7 @@ class FrameDecoder : ByteToMessageDecoder() {
         }
 
         val payloadSize = bb.readInt()
-        if (payloadSize < 4 || payloadSize > 16777216) { // we do not allow messages larger than 16MB
+        if (payloadSize < Payload.MIN_SZ || payloadSize > Payload.MAX_SZ) { // we do not allow messages larger than 16MB
             throw IllegalStateException("incorrect payload size: $payloadSize")
         } else {
             fine("payload size $payloadSize")
@@ -49,7 +49,7 @@ class FrameDecoder : ByteToMessageDecoder() {
         finer("decoding ${bb?.readableBytes()}...")
         if (bb == null) return
         if (!isHeaderComplete) {
-            if (bb.readableBytes() < 12) return  // message header is 12 bytes long
+            if (bb.readableBytes() < Frame.HEADER_SZ) return  // message header is 12 bytes long
             runCatching {
                 decodeHeader(bb)
                 finer("Header decoded. Payload size: $dataToRead")

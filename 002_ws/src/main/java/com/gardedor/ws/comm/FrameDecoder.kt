@@ -20,7 +20,7 @@ class FrameDecoder : ByteToMessageDecoder() {
     @Throws(IllegalStateException::class)
     private fun decodeHeader(bb: ByteBuf) {
         val magic = bb.readShort()
-        if (magic.toInt() != 18004) {
+        if (magic != Frame.NET_MAGIC) {
             throw IllegalStateException("Message header corrupted!")
         }
         val protocolVersion = bb.readShort()
@@ -28,7 +28,7 @@ class FrameDecoder : ByteToMessageDecoder() {
             throw IllegalStateException("Incompatible protocol version!")
         }
         val payloadSize = bb.readInt()
-        if (payloadSize !in 4..16777216) {
+        if (payloadSize !in Payload.MIN_SZ..Payload.MAX_SZ) {
             throw IllegalStateException("Incorrect payload size: $payloadSize")
         }
         bb.readInt() // last header field, not used here
@@ -41,7 +41,7 @@ class FrameDecoder : ByteToMessageDecoder() {
         finer("decoding ${bb?.readableBytes()}...")
         bb ?: return
         if (!this.isHeaderComplete) {
-            if (bb.readableBytes() < 12) {
+            if (bb.readableBytes() < Frame.HEADER_SZ) {
                 return
             }
             runCatching {

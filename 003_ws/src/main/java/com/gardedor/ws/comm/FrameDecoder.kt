@@ -20,7 +20,7 @@ class FrameDecoder : ByteToMessageDecoder() {
 
     private fun decodeHeader(bb: ByteBuf) {
         val magic = bb.readShort()
-        if (magic != 0x4654.toShort()) {
+        if (magic != Frame.NET_MAGIC) {
             throw IllegalStateException("Message header corrupted!")
         }
 
@@ -30,7 +30,7 @@ class FrameDecoder : ByteToMessageDecoder() {
         }
 
         val payloadSize = bb.readInt()
-        if (payloadSize !in (4..16777216)) {
+        if (payloadSize !in (Payload.MIN_SZ..Payload.MAX_SZ)) {
             throw IllegalStateException("Incorrect payload size: $payloadSize")
         }
 
@@ -45,7 +45,7 @@ class FrameDecoder : ByteToMessageDecoder() {
         if (bb == null) return
 
         if (!isHeaderComplete) {
-            if (bb.readableBytes() < 12) return
+            if (bb.readableBytes() < Frame.HEADER_SZ) return
 
             runCatching {
                 decodeHeader(bb)
