@@ -110,7 +110,7 @@ constructor(private var host: String, private var port: Int, private val onConne
         //extract the trust manager
         val dtm: X509TrustManager = tmf.trustManagers[0] as X509TrustManager
 
-        val tm: X509TrustManager = if(trustAll) TrustAllManager() else SavingTrustManager(dtm) as X509TrustManager
+        val tm: X509TrustManager = if(trustAll) TrustAllManager() else SavingTrustManager(dtm)
 
         //inject the chosen trust manager
         sslContext.init(null, arrayOf(tm), null)  //An array, where you can put as many trust managers as you want

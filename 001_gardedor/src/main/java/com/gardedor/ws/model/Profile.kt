@@ -101,7 +101,7 @@ class Profile {
         }
 
         override fun getObjectNames(): MutableSet<ObjectName> {
-            return mBeans.toMutableSet() as MutableSet<ObjectName>
+            return mBeans.toMutableSet()
         }
 
         override fun getInstrumentationRules(): List<Rule> {

@@ -503,7 +503,7 @@ class UIAgentDetails(internal val currentAgent: WSAgent) : ViewController("Agent
         }, currentAgent.configurationUpdated))
 
         p1.valueLabel.textProperty().bind(Bindings.createStringBinding({
-            val activeConf = currentAgent.activeConfigurationProp.get() as SuperConfiguration?
+            val activeConf = currentAgent.activeConfigurationProp.get()
             if (!currentAgent.isConnectedToManager.get()) {
                 currentAgent.instrumentedMethods.clear()
                 currentAgent.freeMemory.clear()

@@ -1,7 +1,6 @@
 package com.gardedor.ws.ui.metrics
 
 import com.gardedor.ws.ui.common.UiMetricsTree
-import javafx.scene.Node
 import javafx.scene.control.ContentDisplay
 import javafx.scene.control.TreeCell
 
@@ -15,7 +14,7 @@ class MetricsViewInitializeClosure2x1(private val metricsView: MetricsView) : Tr
         contentDisplay = ContentDisplay.GRAPHIC_ONLY
 
         item?.run {
-            graphic = metricsView.treeCell(this, treeItem.parent.value as UiMetricsTree.SymbolItem) as Node
+            graphic = metricsView.treeCell(this, treeItem.parent.value as UiMetricsTree.SymbolItem)
         }
     }
 }

@@ -170,7 +170,7 @@ class ApplicationTileView(
             styleClass.add("bar-css")
 
             if (barColor is Color) {
-                style = "-fx-background-color: " + (barColor as Color).toRGBA(0.15)
+                style = "-fx-background-color: " + barColor.toRGBA(0.15)
             }
             minHeight = 170.0
             maxHeight = 170.0

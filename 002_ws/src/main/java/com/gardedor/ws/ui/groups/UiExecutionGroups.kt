@@ -99,7 +99,7 @@ class UiExecutionGroups(
             tooltip.text = NumberFormat.getIntegerInstance().format(item) + " ms"
         } }
         trangeCol.cellFactory = Callback { makeGenericTableCell {
-            val group = tableRow.item as? ExecutionGroup
+            val group = tableRow.item
 
             text = (item as Number).toLong().toElapsedTime()
             if(group != null) {

@@ -10,7 +10,7 @@ internal class FaultLogViewInitializeClosure4x1(private val view: FaultLogView) 
 	override fun invoke(cell: TableCell<FaultEvent, String>) {
 		cell.text = cell.item
 		cell.alignment = Pos.CENTER_LEFT
-		(cell.tableRow.item as FaultEvent?)?.also { ev ->
+		cell.tableRow.item?.also { ev ->
 			cell.graphic = when (ev.type) {
 				FaultEventType.LEVEL3    -> makeIcon("/img/streamline-icon-time-stopwatch-3-quarters@32x32.png")
 				FaultEventType.EXCEPTION -> makeIcon("/img/streamline-icon-flash-1@32x32.png")

@@ -89,7 +89,7 @@ class UIHotMethods(
         override fun equals(other: Any?): Boolean {
             if (other == null) return false
             if (this !== other) return false
-            return identifier == (other as HotMethod).identifier
+            return identifier == other.identifier
         }
 
         override fun hashCode(): Int {

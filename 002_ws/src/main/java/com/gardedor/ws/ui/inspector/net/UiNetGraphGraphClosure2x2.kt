@@ -2,7 +2,6 @@ package com.gardedor.ws.ui.inspector.net
 
 import com.gardedor.ws.extensions.toSize
 import com.gardedor.ws.extensions.toTimeDateString
-import com.gardedor.ws.server.Throughput
 import com.gardedor.ws.ui.common.GraphPoint
 import com.gardedor.ws.ui.common.Spot
 
@@ -10,7 +9,7 @@ import com.gardedor.ws.ui.common.Spot
 internal class UiNetGraphGraphClosure2x2(private val graph: UiNetGraph) : (GraphPoint, List<Spot>) -> Unit {
 
   override fun invoke(gPoint: GraphPoint, spots: List<Spot>) {
-    val indexSection = graph.dataList?.getOrNull(gPoint.dataIndex) as Throughput?
+    val indexSection = graph.dataList?.getOrNull(gPoint.dataIndex)
     val xOffset = 16
     var yOffset = 0.0
 
