@@ -7,14 +7,10 @@ internal class UIRootCallInitializeClosure12(private val rootCall: UIRootCall) :
     override fun run()
     {
         // Restore the stored divider position and keep it in sync with the split pane
-        AppConfiguration.layout?.let { layout->
-            layout.superInvocationStageLayout?.let {
-                it.splitPanePosition?.let { dp->
-                    rootCall.mainSplit
-                            .setDividerPositions(dp.get());
-                    dp.bind(rootCall.mainSplit.dividers[0].positionProperty())
-                }
-            }
+        AppConfiguration.layout?.let { layout ->
+            val dp = layout.superInvocationStageLayout.splitPanePosition
+            rootCall.mainSplit.setDividerPositions(dp.get())
+            dp.bind(rootCall.mainSplit.dividers[0].positionProperty())
         }
     }
 }
