@@ -20,6 +20,7 @@ import com.gardedor.ws.types.parameterCondition
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.util.UUID
@@ -202,7 +203,7 @@ class DataFaultEvent(val id: UUID, val appId: Long, val time: Long, val value: L
 
 private fun address(s: String): InetSocketAddress {
     val i = s.lastIndexOf(':')
-    return InetSocketAddress(java.net.InetAddress.getByName(s.substring(0, i)), s.substring(i + 1).toInt())
+    return InetSocketAddress(InetAddress.getByName(s.substring(0, i)), s.substring(i + 1).toInt())
 }
 
 class StandInData(file: DataFile, now: Long, private val source: File? = null) {
@@ -512,11 +513,11 @@ class StandInData(file: DataFile, now: Long, private val source: File? = null) {
                             val row = minOf(sections - 1, (e.root.duration / durWidth).toInt())
                             row == j && e.root.ts in t0..t1
                         }
-                        val nDur = cell.sumOf { it.root.duration }
+                        val totalDuration = cell.sumOf { it.root.duration }
                         val onCpu = cell.sumOf { it.root.cpu }
                         o.i64(cell.size.toLong()).i64(cell.count { it.root.exception != null }.toLong())
                             .i64(cell.sumOf { it.totalCalls.toLong() }).i64(cell.sumOf { e -> e.calls.count { it.exception != null }.toLong() })
-                            .i64(nDur).i64(onCpu).i64(if (cell.isEmpty()) 0L else (nDur - onCpu) * 100 / cell.size)
+                            .i64(totalDuration).i64(onCpu).i64(if (cell.isEmpty()) 0L else (totalDuration - onCpu) * 100 / cell.size)
                     }
                 }
             }

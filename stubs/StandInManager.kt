@@ -26,6 +26,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import java.io.File
 import java.io.FileInputStream
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.security.KeyStore
 import java.util.concurrent.ConcurrentHashMap
@@ -77,7 +78,7 @@ class StandInManager(val settings: StandInSettings, val data: StandInData) {
 
     /** Port actually listened on (the settings' port, or the one chosen when it is 0). */
     val port: Int
-        get() = (channel?.localAddress() as? java.net.InetSocketAddress)?.port ?: settings.port
+        get() = (channel?.localAddress() as? InetSocketAddress)?.port ?: settings.port
 
     fun start(): StandInManager {
         val sslContext = serverSslContext(settings)
@@ -220,14 +221,14 @@ private class StandInFrameDecoder : ByteToMessageDecoder() {
         }
         if (bb.readableBytes() < Frame.HEADER_SZ + payloadSize) return
         bb.skipBytes(Frame.HEADER_SZ)
-        val block = ByteArray(payloadSize - 4)
+        val block = ByteArray(payloadSize - Payload.MIN_SZ)
         bb.readBytes(block)
         val originalSize = bb.readInt()
         val payload = if (originalSize > block.size) {
-            val data = ByteArray(originalSize)
-            val n = Compression.getDefault().decompress(block, block.size, data, originalSize)
+            val decompressed = ByteArray(originalSize)
+            val n = Compression.getDefault().decompress(block, block.size, decompressed, originalSize)
             check(n == originalSize) { "frame decompression failed" }
-            data
+            decompressed
         } else {
             block
         }
@@ -251,8 +252,8 @@ private class StandInFrameDecoder : ByteToMessageDecoder() {
 internal fun frame(message: ByteBuffer): ByteBuf {
     val size = message.limit()
     val header = ByteBuffer.allocate(Frame.HEADER_SZ)
-    Frame.encode(header, size + 4)
-    return Unpooled.buffer(Frame.HEADER_SZ + size + 4)
+    Frame.encode(header, size + Payload.MIN_SZ)
+    return Unpooled.buffer(Frame.HEADER_SZ + size + Payload.MIN_SZ)
         .writeBytes(header)
         .writeBytes(message.array(), 0, size)
         .writeInt(size)

@@ -5,6 +5,7 @@ package com.gardedor.stubs
 
 import com.gardedor.api.AbstractLoggerLevel
 import com.gardedor.api.AgentId
+import com.gardedor.common.AgentState
 import com.gardedor.common.ClassLoaderInstrumentStatus
 import com.gardedor.common.Component
 import com.gardedor.common.GardedorInfo
@@ -17,6 +18,7 @@ import com.gardedor.common.protocol.AgentQuery
 import com.gardedor.common.protocol.MessageType
 import com.gardedor.common.protocol.Protocol
 import com.gardedor.common.protocol.QueryResponseStatus
+import com.gardedor.common.protocol.net.Payload
 import com.gardedor.ws.comm.ManagerQuery
 import com.gardedor.ws.extensions.getUUID
 import com.gardedor.ws.extensions.putString
@@ -130,7 +132,7 @@ internal class StandInState(private val manager: StandInManager) {
 
         val kept = synchronized(lock) { users[name] }
         val result = when {
-            component != Component.UI.id || target != com.gardedor.common.protocol.net.Payload.GARDEDOR_TARGET_ID_MGR -> 3
+            component != Component.UI.id || target != Payload.GARDEDOR_TARGET_ID_MGR -> 3
             kept == null -> 1
             kept.password != password -> 2
             adminMode && !kept.user.hasPermission(User.Permission.ADMIN) -> 3
@@ -398,7 +400,7 @@ internal class StandInState(private val manager: StandInManager) {
             when (AgentCommand.from(commandId)) {
                 AgentCommand.HOTMETHOD_ENABLE -> hotMethodsOn[agent.id.id] = true
                 AgentCommand.HOTMETHOD_DISABLE -> hotMethodsOn[agent.id.id] = false
-                AgentCommand.LOGGER_UPDATE -> loggerLevel[agent.id.id] = bb.int and 0xE0
+                AgentCommand.LOGGER_UPDATE -> loggerLevel[agent.id.id] = bb.int and AbstractLoggerLevel.CODE_MASK
                 else -> return QueryResponseStatus.ERROR
             }
         }
@@ -412,13 +414,12 @@ internal class StandInState(private val manager: StandInManager) {
             .maxByOrNull { it.updated }
         val calls = data.callsOf(agent).filter { it.ts <= now }
         val cpu = data.latestValue(agent, Protocol.CPU_SYMBOL_KEY, now)
-        val flags = (if (hotMethodsOn[agent.id.id] == true) 0x01 else 0) or
-                (if (r.cpuEnabled) 0x02 else 0) or 0x04 or
-                (if (r.netEnabled) 0x08 else 0) or
-                ((loggerLevel[agent.id.id] ?: 0) and 0xE0)
-        val source = Protocol.nUrl(agent.address)
+        val flags = (if (hotMethodsOn[agent.id.id] == true) AgentState.HOTMETHODS_ENABLED.toInt() else 0) or
+                (if (r.cpuEnabled) AgentState.CPU_ENABLED.toInt() else 0) or AgentState.DATABASE_ASSIGNED.toInt() or
+                (if (r.netEnabled) AgentState.NET_ACTIVITY_ENABLED.toInt() else 0) or
+                ((loggerLevel[agent.id.id] ?: 0) and AgentState.LOGGER_MASK.toInt())
         Out().i64(agent.id.id)
-            .raw(source.array())
+            .raw(Protocol.nUrl(agent.address).array())
             .u8(r.platform)
             .u8(r.jvmVersion)
             .i64(agent.startup)
