@@ -19,7 +19,7 @@ import java.util.UUID
  * database address, flags, total and free memory, logged warnings and errors.
  */
 class BaseAgentState(bb: ByteBuffer) {
-    val agentId: AgentId = AgentId(ByteArray(64).also { bb.get(it) })
+    val agentId: AgentId = AgentId(ByteArray(Protocol.GARDEDOR_ID_SIZE).also { bb.get(it) })
     val id: Long
         get() = agentId.id
     val version = Version(bb.short)

@@ -14,8 +14,7 @@ data class ParameterCondition(val pKey: String, val pValue: TextPattern) {
      * the encoded size.
      */
     fun encode(): ByteBuffer {
-        val bkey = pKey.toByteArray()
-        return ByteBuffer.allocate(2 + bkey.size + pValue.size).apply {
+        return ByteBuffer.allocate(2 + pKey.toByteArray().size + pValue.size).apply {
             putString(pKey)
             pValue.put(this)
             rewind()

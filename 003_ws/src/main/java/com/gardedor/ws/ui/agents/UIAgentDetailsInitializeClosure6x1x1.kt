@@ -6,11 +6,10 @@ import javafx.application.Platform
  * Stores the system properties pulled from the agent, sorted, one per line.
  */
 internal class UIAgentDetailsInitializeClosure6x1x1(private val parent: UIAgentDetailsInitializeClosure6x1): (String) -> Unit {
-    override fun invoke(s: String) {
-        val props = s.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        val sz = listOf(*props).sorted()
+    override fun invoke(properties: String) {
+        val sortedProperties = properties.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.sorted()
         val sb = StringBuffer()
-        for (element in sz) {
+        for (element in sortedProperties) {
             sb.append("$element\n")
         }
         Platform.runLater {

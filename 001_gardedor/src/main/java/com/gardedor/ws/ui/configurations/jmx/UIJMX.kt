@@ -55,8 +55,8 @@ class UIJMX(val configuration: SuperConfiguration, private val parentStackPane: 
     }
 
     // Names of the list equal to the given name or matched by it when it is a pattern
-    fun findSimilar(on: ObjectName, ons: List<ObjectName>): MutableList<ObjectName> {
-        return ons.filter { it.canonicalName == on.canonicalName || on.apply(it) }.toMutableList()
+    fun findSimilar(pattern: ObjectName, objectNames: List<ObjectName>): MutableList<ObjectName> {
+        return objectNames.filter { it.canonicalName == pattern.canonicalName || pattern.apply(it) }.toMutableList()
     }
 
     @FXML

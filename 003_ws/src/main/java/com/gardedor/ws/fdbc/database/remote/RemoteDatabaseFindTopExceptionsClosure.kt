@@ -23,9 +23,9 @@ internal class RemoteDatabaseFindTopExceptionsClosure(
         val ids = exceptions.values.flatMap { it.keys }.toSet()
         database.findSymbols(SymbolType.SYMBOL_CLASS, ids) { _, _ ->
             val out = exceptions.mapValues { (_, counts) ->
-                counts.entries.associate { (eid, cnt) ->
+                counts.entries.associate { (eid, occurrences) ->
                     val symbol: Symbol = database.symbolsCache.getSymbol(SymbolType.SYMBOL_CLASS, eid) ?: SymbolImpl(eid, SymbolType.SYMBOL_CLASS)
-                    symbol to cnt
+                    symbol to occurrences
                 }
             }
             callback(out, result)

@@ -15,23 +15,23 @@ import java.nio.ByteBuffer
  */
 internal class RemoteDatabaseGenerateCallsGridClosure(private val sectionsCnt: Int) : (ByteBuffer) -> Map<Long, List<GridSection>> {
 
-    override fun invoke(it: ByteBuffer): Map<Long, List<GridSection>> {
+    override fun invoke(buffer: ByteBuffer): Map<Long, List<GridSection>> {
         val out = LinkedHashMap<Long, List<GridSection>>()
 
-        val timeArray = Array(sectionsCnt) { _ -> TimeRange(it.long, it.long) }
-        val durationArray = Array(sectionsCnt) { _ -> DurationRange(it.int, it.int) }
+        val timeArray = Array(sectionsCnt) { TimeRange(buffer.long, buffer.long) }
+        val durationArray = Array(sectionsCnt) { DurationRange(buffer.int, buffer.int) }
 
-        while (it.hasRemaining()) {
-            val aid = it.long
+        while (buffer.hasRemaining()) {
+            val aid = buffer.long
             val sections = ArrayList<GridSection>(sectionsCnt * sectionsCnt)
             for (dr in durationArray) {
                 for (tr in timeArray) {
                     sections.add(GridSection(tr, dr,
-                        nCalls  = it.long,
-                        nErrors = it.long,
-                        nDur    = it.long,
-                        onCpu   = it.long,
-                        offAvg  = it.long / 100.0
+                        nCalls  = buffer.long,
+                        nErrors = buffer.long,
+                        nDur    = buffer.long,
+                        onCpu   = buffer.long,
+                        offAvg  = buffer.long / 100.0
                     ))
                 }
             }

@@ -9,14 +9,14 @@ import java.nio.ByteBuffer
 // Reads per agent its id, the nodes count and the serialized nodes, and rebuilds the agent's flame graph
 internal object RemoteDatabaseGenerateFlameGraphsClosure : (ByteBuffer) -> MutableMap<Long, FlameNode> {
 
-    override fun invoke(it: ByteBuffer): MutableMap<Long, FlameNode> {
+    override fun invoke(buffer: ByteBuffer): MutableMap<Long, FlameNode> {
         val out = HashMap<Long, FlameNode>()
-        while (it.hasRemaining()) {
-            val aid = it.long
-            val nodesCount = it.int
+        while (buffer.hasRemaining()) {
+            val aid = buffer.long
+            val nodesCount = buffer.int
             val nodes = ArrayList<FlameNode>(nodesCount)
             for (i in 0 until nodesCount) {
-                nodes.add(FlameNode(it))
+                nodes.add(FlameNode(buffer))
             }
 
             val root = Flames.buildFlame(nodes)

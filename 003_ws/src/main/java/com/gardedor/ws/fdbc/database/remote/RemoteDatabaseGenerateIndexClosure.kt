@@ -10,16 +10,16 @@ import java.nio.ByteBuffer
 // calls, errors, total duration, CPU time and average off-CPU share x 100
 internal object RemoteDatabaseGenerateIndexClosure : (ByteBuffer) -> List<GridSection> {
 
-    override fun invoke(it: ByteBuffer): List<GridSection> {
+    override fun invoke(buffer: ByteBuffer): List<GridSection> {
         val list = ArrayList<GridSection>()
-        while (it.hasRemaining()) {
-            val tr = TimeRange(it.long, it.long)
+        while (buffer.hasRemaining()) {
+            val tr = TimeRange(buffer.long, buffer.long)
             list.add(GridSection(tr, DurationRange.UNBOUNDED,
-                nCalls  = it.long,
-                nErrors = it.long,
-                nDur    = it.long,
-                onCpu   = it.long,
-                offAvg  = it.long / 100.0
+                nCalls  = buffer.long,
+                nErrors = buffer.long,
+                nDur    = buffer.long,
+                onCpu   = buffer.long,
+                offAvg  = buffer.long / 100.0
             ))
         }
 

@@ -5,8 +5,8 @@ import com.gardedor.ws.fdbc.database.RootCall
 import java.nio.ByteBuffer
 
 // Reads the calls of the root call's execution stack and builds its calls tree
-internal class RemoteDatabaseGetRootCallExecutionStackClosure(private val rc: RootCall) : (ByteBuffer) -> Any {
+internal class RemoteDatabaseGetRootCallExecutionStackClosure(private val rootCall: RootCall) : (ByteBuffer) -> Any {
 
-    override fun invoke(it: ByteBuffer): Any = rc.fill(it)
+    override fun invoke(buffer: ByteBuffer): Any = rootCall.fill(buffer)
 
 }

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer
 // The database acknowledges the push data switch
 internal class RemoteDatabaseSwitchPushDataClosure(private val requestId: Long) : (ByteBuffer) -> Boolean {
 
-    override fun invoke(it: ByteBuffer): Boolean {
+    override fun invoke(buffer: ByteBuffer): Boolean {
         fine("RID[${hexString(requestId)}] Push data switch acknowledged.")
         return true
     }

@@ -7,7 +7,7 @@ import javafx.util.Callback
 
 internal class UIRootCallInitialize9(internal val rootCall: UIRootCall) : Callback<TreeTableColumn<CallWrapper, String>, TreeTableCell<CallWrapper, String>>
 {
-    override fun call(p1: TreeTableColumn<CallWrapper, String>?): TreeTableCell<CallWrapper, String>
+    override fun call(column: TreeTableColumn<CallWrapper, String>?): TreeTableCell<CallWrapper, String>
     {
         return UIRootCallInitializeClosure9x1(this)
     }

@@ -4,13 +4,13 @@ import com.gardedor.ws.model.CallWrapper
 import javafx.scene.control.TreeItem
 
 internal class UIRootCallInitializeClosure3x1 internal constructor(
-        private val se: TreeItem<CallWrapper>)
+        private val selectedItem: TreeItem<CallWrapper>)
     : Function0<String>
 {
     // The selected call's class and method, as copied to the clipboard
     override fun invoke(): String
     {
-        val cw = se.value
+        val cw = selectedItem.value
         return "${cw.className}\n${cw.methodHumanReadable}"
     }
 }
