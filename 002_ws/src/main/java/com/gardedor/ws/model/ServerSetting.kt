@@ -11,5 +11,5 @@ enum class ServerSetting(val key: String, val description: String) {
     ArchivePolicy("archive.policy", "Archive policy"),
     ArchiveSched("archive.schedule", "Archive schedule"),
     ArchiveRetentionTime("archive.retention.time", "Retention time (days)"),
-    ArchiveRetentionSize("archive.retention.size", "Retention size (GB)");
+    ArchiveRetentionSize("archive.retention.size", "Retention size (GB)")
 }

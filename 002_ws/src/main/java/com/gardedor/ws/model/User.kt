@@ -37,7 +37,7 @@ class User(
         DeleteAlertEvents(1L shl 6, "Delete alert events",
             "Deletes recorded alert events."),
         ManageExceptionsMapping(1L shl 7, "Manage exceptions mapping",
-            "Adds, edits and removes aliases of exception classes.");
+            "Adds, edits and removes aliases of exception classes.")
     }
 
     val username: String = name
@@ -71,8 +71,7 @@ class User(
      * Banned applications are not part of it; [ByteBuffer.readUser] reads it back.
      */
     fun encode(): ByteBuffer {
-        val bname = username.toByteArray()
-        return ByteBuffer.allocate(2 + bname.size + 8 + 8 + 8).apply {
+        return ByteBuffer.allocate(2 + username.toByteArray().size + 8 + 8 + 8).apply {
             putString(username)
             putLong(permissions)
             putLong(createTime)
