@@ -81,14 +81,16 @@ class UiUserDetails(internal val user: User, internal val onUserDelete: (User) -
 
     internal fun updateUser(userToUpdate: User) {
         busy.startBusy(rootPane, rootVBox)
-        service.updateUser(userToUpdate) { _, _ ->
+        service.updateUser(userToUpdate) { _, success ->
             Platform.runLater {
-                user.clearAllPermissions()
-                user.bannedApplications.clear()
-                userToUpdate.allPermissions.forEach{ user.grantPermission(it) }
-                userToUpdate.bannedApplications.forEach{ user.bannedApplications.add(it) }
-                rebuildPermissionBox()
-                rebuildBannedApps()
+                if (success) {
+                    user.clearAllPermissions()
+                    user.bannedApplications.clear()
+                    userToUpdate.allPermissions.forEach{ user.grantPermission(it) }
+                    userToUpdate.bannedApplications.forEach{ user.bannedApplications.add(it) }
+                    rebuildPermissionBox()
+                    rebuildBannedApps()
+                }
                 busy.disable(rootPane)
             }
         }
