@@ -17,7 +17,7 @@ public class Payload {
     public static final short GARDEDOR_TARGET_ID_MGR = 17746;
     public static final short GARDEDOR_TARGET_ID_DB = 21317;
     
-    private static final int MAX_SZ = 16777216;
+    static final int MAX_SZ = 16777216;
     public  static final int MAX_DATA_SZ = MAX_SZ - 4;
     private static final int MESSAGE_HEADER_SIZE = 5;
 	

@@ -62,6 +62,9 @@ public abstract class TcpConnection {
         int csz = rcvbuf.remaining() - 4;
         rcvbuf.position(csz);
         int osz = rcvbuf.getInt();
+        if(osz < 0 || osz > Payload.MAX_SZ + Frame.HEADER_SZ) {
+            throw new Exception("Data corrupted. Incorrect uncompressed size: " + osz);
+        }
         
         ByteBuffer out = null;
         if(osz > csz) {
@@ -96,7 +99,7 @@ public abstract class TcpConnection {
             if(rread == frame.header.capacity()) {
                 rcvbufSize = frame.decode();
                 // payload must hold more than the trailing 4-byte original size
-                if(4 >= rcvbufSize) {
+                if(4 >= rcvbufSize || rcvbufSize > Payload.MAX_SZ + Frame.HEADER_SZ) {
                     throw new Exception("Data corrupted. Incorrect payload size: " + rcvbufSize);
                 }
                 
