@@ -35,6 +35,13 @@ class StorageRulesTest {
         RandomAccessFile(calls, "rw").use { it.setLength(96 + 20) }
         assertFalse(CallsVerifier.validateCallsStorage(db))
 
+        // a symbols section whose class record has a broken header
+        val section = File(s.db, "symbols/1").apply { mkdirs() }
+        File(s.db, "symbols").listFiles { f -> f.isFile }!!.forEach { it.copyTo(File(section, it.name)) }
+        assertTrue(SymbolsVerifier.validateSymbolsStorage(db))
+        RandomAccessFile(File(section, "cls"), "rw").use { it.seek(16); it.writeInt(0) }
+        assertFalse(SymbolsVerifier.validateSymbolsStorage(db))
+
         File(s.db, "symbols").deleteRecursively()
         assertFalse(SymbolsVerifier.validateSymbolsStorage(db))
         assertEquals(Version.INVALID, DatabaseStorage.getDatabaseVersion(File(tmp, "none").absolutePath))

@@ -67,16 +67,14 @@ class SymbolsStorage {
 				int magic = header.getInt();
 				int len = header.getShort() & 0xFFFF;
 				if(RECORD_MAGIC != magic ) {
-					Commons.getLog().severe("Corrupted symbol header found at: " + offset);
-					break;
+					throw new IOException("Corrupted symbol header found at: " + offset);
 				}
 				int record_sz = HEADER_SZ + len;
 				if(0 != record_sz % BLOCK_SZ) {
 					record_sz = (record_sz & 0xFFFFFFF0) + BLOCK_SZ; 
 				}
 				if(record_sz > RECORD_SZ_MAX) {
-					Commons.getLog().severe("Corrupted symbol found at: " + offset);
-					break;
+					throw new IOException("Corrupted symbol found at: " + offset);
 				}
 				if(0 >= bin.read(superBlock, 0, record_sz - HEADER_SZ)) {
 					break;

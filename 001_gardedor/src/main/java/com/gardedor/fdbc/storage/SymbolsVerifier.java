@@ -5,6 +5,7 @@ import com.gardedor.api.fdbc.Symbol;
 import com.gardedor.api.fdbc.SymbolType;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,7 +33,12 @@ public class SymbolsVerifier {
 			if(m.matches()) {
 				System.out.println("Checking symbols directory " + section.getAbsolutePath());
 				for(SymbolType st : SymbolType.values()) {
-					SymbolsStorage.loadSymbols(st, section.getAbsolutePath());
+					try {
+						SymbolsStorage.loadSymbols(st, section.getAbsolutePath());
+					} catch(IOException e) {
+						System.err.println(e.getMessage());
+						return false;
+					}
 				}
 			}			
 		}
