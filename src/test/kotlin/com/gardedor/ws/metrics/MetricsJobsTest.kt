@@ -86,6 +86,8 @@ class MetricsJobsTest {
         val count = { m: Map<*, List<com.gardedor.ws.model.MethodExecution>> -> m.values.flatten().sumOf { it.totalCount } }
         assertEquals(2L, count(matching))
         assertTrue(count(all) > count(matching))
+        // each instance's sections lie in the queried range
+        assertTrue(all.size >= 2 && all.values.all { l -> l.first().range.from <= range.from && l.last().range.from <= range.to })
     }
 
     @Test

@@ -13,9 +13,9 @@ internal class ServerConnectionFindMethodExecutionsClosure (private val t0InSeco
         val result = LinkedHashMap<ApplicationInstance, List<MethodExecution>>()
         val sectionWidth = buffer.int.toLong() and 0xffffffffL
         val sectionsCount = buffer.short.toInt() and 0xffff
-        var n = 0
         while (buffer.hasRemaining()) {
             val agent = buffer.getApplicationInstance()
+            var n = 0
             val executions = ArrayList<MethodExecution>()
             for (i in 0 until sectionsCount) {
                 val totalCount = buffer.int.toLong()
