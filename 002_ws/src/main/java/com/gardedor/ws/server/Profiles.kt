@@ -52,7 +52,7 @@ object Profiles {
             draftBB.order(ByteOrder.BIG_ENDIAN)
             val draftC = Profile(draftBB)
 
-            val activeSize = it.int
+            val activeSize = if (it.hasRemaining()) it.int else 0
             val activeC = if (it.hasRemaining()) {
                 val active = ByteArray(checkedSize(it, activeSize))
                 it.get(active)
