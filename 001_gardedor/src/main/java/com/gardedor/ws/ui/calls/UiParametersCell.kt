@@ -37,6 +37,7 @@ class UiParametersCell(val key: String, val value: String?, private val onSearch
         val menu = PopupMenu(230.0)
         menu.addMenuItem("Copy", "streamline-icon-copy-paste@32x32.png") { valueLabel.text?.apply { this.copyToClipboard() } }
         menu.addMenuItem("Search Similar...", "streamline-icon-database-search@32x32.png") { onSearchSimilar() }
+        groupBy?.let { onGroupBy -> menu.addMenuItem("Group by...", "streamline-icon-hierarchy-4@64x64.png") { onGroupBy() } }
         menu.addMenuItem("Executions Graph...", "streamline-icon-analytics-board-graph-line@32x32.png") { graphExecutions() }
 
         menu.show(icon, PopupMenu.HPosition.LEFT)
