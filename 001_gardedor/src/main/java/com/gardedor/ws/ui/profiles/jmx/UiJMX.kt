@@ -126,6 +126,7 @@ class UiJMX(val profile: SuperProfile, private val parentStackPane: StackPane) :
         }
 
         importMBeansController.set(totalONSet)
+        importMBeansController.reset()
         importMBeansController.show()
     }
 
