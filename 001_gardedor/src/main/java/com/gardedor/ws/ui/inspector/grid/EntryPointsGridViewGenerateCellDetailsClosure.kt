@@ -23,7 +23,7 @@ internal class EntryPointsGridViewGenerateCellDetailsClosure(
                 )
             }
 
-            dialog.body = owner.buildCellDetailsView(newMap)
+            dialog.setBody(owner.buildCellDetailsView(newMap))
         }
     }
 }
