@@ -127,7 +127,7 @@ class RemoteManager(username: String, password: String, host: String, port: Int,
         return pullRecentLog(link, generateRequestId(), agentId, callback)
     }
 
-    override fun pullClassBytes(agentId: Long, classname: String, callback: (ByteArray?, ResponseResult) -> (Unit)) {
+    override fun pullClassBytes(agentId: Long, classname: String, callback: (ByteArray, ResponseResult) -> (Unit)) {
         return pullClassBytes(link, generateRequestId(), agentId, classname, callback)
     }
 
