@@ -52,6 +52,7 @@ class ArrowPopup(title: String, actions: List<PopupAction>) : Popup()
                 maxWidth = Double.POSITIVE_INFINITY
                 maxHeight = Double.POSITIVE_INFINITY
                 isDefaultButton = false
+                setOnAction { list.selectionModel.selectedItem?.also { action -> this@ArrowPopup.hide(); action.onAction() } }
             }
             val no = JFXButton("NO").apply {
                 style = "-fx-background-color: #d6f2ff;"

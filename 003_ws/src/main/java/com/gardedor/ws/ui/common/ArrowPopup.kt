@@ -48,6 +48,7 @@ class ArrowPopup(title: String, actions: List<PopupAction>): Popup() {
                 maxWidth = Double.POSITIVE_INFINITY
                 maxHeight = Double.POSITIVE_INFINITY
                 isDefaultButton = false
+                setOnAction { list.selectionModel.selectedItem?.also { action -> hide(); action.onAction() } }
             }
 
             val no = JFXButton("NO").apply {
